@@ -490,7 +490,7 @@ protected void onPause() {
 				try {
 			        DataConnection conn = new LomentHttpConnection();
 			        String url = AppConfiguration.STHITHIAPI+"/user/"+primaryEmail+"/authenticate";
-			        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(Arrays.asList(
+			        ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(Arrays.asList(
 						new BasicNameValuePair("password", password)
 					));
 			        response = conn.sendPost(url, nameValuePairs);

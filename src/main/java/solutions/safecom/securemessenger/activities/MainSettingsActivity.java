@@ -588,7 +588,7 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
             try {
                 DataConnection conn = new LomentHttpConnection();
                 String url = AppConfiguration.STHITHIAPI + "/user/" + primaryEmail + "/password/change";
-                List<NameValuePair> nvps = new ArrayList<NameValuePair>(
+                ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>(
                         Arrays.asList(
                                 new BasicNameValuePair("password", newpass))
                 );

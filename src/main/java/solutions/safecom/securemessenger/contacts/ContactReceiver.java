@@ -138,6 +138,7 @@ public class ContactReceiver implements ReceiveServerRespListener{
 						cModel.setIndividualStatus(1);
 						PhoneNumberMapper.getInstance().update(cModel);
 						String contactId = cModel.getRequestId();
+						cModel.setContactId(contactId);
 						cModel.setAcceptanceStatus(1);
 						ContactSuggestionsMapper.getInstance().update(cModel,contactId);
 					}
@@ -149,6 +150,7 @@ public class ContactReceiver implements ReceiveServerRespListener{
 						cModel.setIndividualStatus(1);
 						EmailIdMapper.getInstance().update(cModel);
 						String contactId = cModel.getRequestId();
+						cModel.setContactId(contactId);
 						cModel.setAcceptanceStatus(1);
 						ContactSuggestionsMapper.getInstance().update(cModel,contactId);
 					}
@@ -228,7 +230,7 @@ public class ContactReceiver implements ReceiveServerRespListener{
 				}
 				String phoneNumber = contactMessageModel.getPhoneNumber();
 				if(phoneNumber != null){
-					Vector<ContactSuggestionsModel> phone = PhoneNumberMapper.getInstance().getContactFromPhoneId(phoneNumber);
+					Vector<ContactSuggestionsModel> phone = PhoneNumberMapper.getInstance().getContactFromPhoneNumber(phoneNumber);
 					if(phone.size()>0){
 						for(int i=0;i<phone.size();i++){
 							ContactSuggestionsModel cModel = phone.get(i);

@@ -129,6 +129,7 @@ public class FlagsContactStatusReceiver implements ReceiveServerRespListener{
 									cModel.setIndividualStatus(1);
 									PhoneNumberMapper.getInstance().update(cModel);
 									String contactId = cModel.getRequestId();
+									cModel.setContactId(contactId);
 									cModel.setAcceptanceStatus(1);
 									ContactSuggestionsMapper.getInstance().update(cModel, contactId);
 								}
@@ -142,6 +143,7 @@ public class FlagsContactStatusReceiver implements ReceiveServerRespListener{
 									cModel.setIndividualStatus(1);
 									EmailIdMapper.getInstance().update(cModel);
 									String contactId = cModel.getRequestId();
+									cModel.setContactId(contactId);
 									cModel.setAcceptanceStatus(1);
 									ContactSuggestionsMapper.getInstance().update(cModel, contactId);
 								}

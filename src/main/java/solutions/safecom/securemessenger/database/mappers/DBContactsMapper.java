@@ -80,7 +80,7 @@ public class DBContactsMapper extends SQLiteAssetHelper
 		values.put("email",email);
 
 		try {
-			lastRowId=wdb.update("contacts", values, "contact_id = ?",
+			lastRowId=wdb.update("contacts", values, "cashewnut_id = ?",
 					new String[]{cashewnutID});
 		}catch(Exception e){
 			Log.e("Update ContactsMapper", "Error while updating data");

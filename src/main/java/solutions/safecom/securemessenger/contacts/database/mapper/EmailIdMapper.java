@@ -70,7 +70,8 @@ public class EmailIdMapper extends SQLiteAssetHelper {
 		values.put("individual_status", contactsModel.getIndividualStatus());
 
 		try {
-			update = wdb.update("table_email_id", values, null, null);
+			update = wdb.update("table_email_id", values, "email_id = ? AND cashew_id = ?",
+					new String[] { String.valueOf(contactsModel.getEmailId()), String.valueOf(contactsModel.getCashewId()) });
 		} catch (Exception e) {
 			Log.e("ContactsMapper", "Error while updating data");
 		}

@@ -103,11 +103,12 @@ public class PhoneNumberMapper extends SQLiteAssetHelper {
         values.put(ContactsHandler.KEY_INDIVIDUAL_STATUS,
                 contactsModel.getIndividualStatus());
         try {
-            // With no selection, every row in table_phone_number receives these values. status is
-            // the number of rows changed.
+            // Only the row of this phone number and cashew id receives these values. status is the
+            // number of rows changed.
             status = wdb.update(
-                    ContactsHandler.TABLE_PHONE_NUMBER, values, null,
-                    null);
+                    ContactsHandler.TABLE_PHONE_NUMBER, values, ContactsHandler.KEY_PHONE_NUMBER + " = ? AND "
+                    + ContactsHandler.KEY_CASHEW_ID + " = ?", new String[]{String.valueOf(contactsModel.getPhoneNumber()),
+                    String.valueOf(contactsModel.getCashewId())});
         } catch (Exception e) {
             Log.e("ContactsMapper",
                     "Error while updating data");
