@@ -115,6 +115,7 @@ public class AccountServer implements HttpHandler {
         }
         String rest = path.substring(seg[0].length() + seg[1].length() + 2);
         String password = p.get("password");
+        String identifier = identifier(p);
         boolean post = method.equals("POST");
 
         if (post && rest.equals("authenticate")) {
@@ -139,10 +140,10 @@ public class AccountServer implements HttpHandler {
             return status(OK).put("name", o.name).put("phone", o.mobile).put("email", o.email);
         }
         if (post && rest.equals("device/new")) {
-            if (u.devices.containsKey(p.get("device_identifier"))) {
+            if (u.devices.containsKey(identifier)) {
                 return status(DEVICE_EXISTS);
             }
-            String[] device = addDevice(u, p.get("device_identifier"));
+            String[] device = addDevice(u, identifier);
             return status(OK).put("device_id", device[0]).put("device_name", device[1]);
         }
         if (!post && rest.matches("device/[^/]+")) {
@@ -240,10 +241,18 @@ public class AccountServer implements HttpHandler {
         if (!safecom) {
             return status(OK);
         }
-        String[] device = addDevice(u, p.get("device_identifier"));
+        String[] device = addDevice(u, identifier(p));
         owners.put(id, email.toLowerCase());
-        u.ids.put(id, p.get("device_identifier"));
+        u.ids.put(id, identifier(p));
         return status(OK).put("device_data", new JSONObject().put("device_id", device[0]).put("device_name", device[1]));
+    }
+
+    /**
+     * A device without an identifier sends it empty in a form, and as "null" in a path.
+     */
+    private static String identifier(Map<String, String> p) {
+        String identifier = p.get("device_identifier");
+        return identifier == null || identifier.length() == 0 ? "null" : identifier;
     }
 
     private String[] addDevice(User u, String identifier) {

@@ -6,8 +6,10 @@
 package solutions.safecom.securemessenger.stubs;
 
 import java.io.IOException;
+import java.util.UUID;
 
 import solutions.safecom.securemessenger.AppConfiguration;
+import solutions.safecom.securemessenger.connection.amqp.CashewHeartBeat;
 
 public class LocalServers {
 
@@ -26,7 +28,20 @@ public class LocalServers {
         AppConfiguration.UPLOADDOWNLOADAPI = accounts.getUrl();
         AppConfiguration.AMQPREQAPI = AppConfiguration.AMQPRESPAPI = AppConfiguration.AMQPMSGAPI = "127.0.0.1";
         if (messages == null) {
-            messages = new MessageServer().start(AppConfiguration.AMQPREQAPI);
+            // Queues of their own, so servers started by other runs on the broker take none of them.
+            CashewHeartBeat.QUEUE_PREFIX = "cashewnut." + UUID.randomUUID() + ".";
+            messages = new MessageServer(CashewHeartBeat.QUEUE_PREFIX).start(AppConfiguration.AMQPREQAPI);
+            final MessageServer server = messages;
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        server.stop();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
         }
     }
 }

@@ -4,14 +4,17 @@
  * (amqp-client) that keeps in memory what the accounts send and serves the app's engine
  * (sender.SenderHandler, receiver.ReceiverHandler, contacts.ContactSender,
  * contacts.FlagsContactStatusReceiver):
- * - it consumes the request queue "cashewnut.req"; each request is {"cmd":"<n>","data":{...}}
+ * - its queues start with a prefix, the app's CashewHeartBeat.QUEUE_PREFIX ("cashewnut." unless
+ *   a run gives each server its own);
+ * - it consumes the request queue "<prefix>req"; each request is {"cmd":"<n>","data":{...}}
  *   from the account named in the "cashewnut_id" header, and its reply goes to the reply-to queue
  *   under the request's correlation id;
- * - it pushes to the account's queue "cashewnut.msg.<id>", with the token as the message type:
+ * - it pushes to the account's queue "<prefix>msg.<id>", with the token as the message type:
  *   "cashew_header" (a message), "cashew_flags" (read or acknowledged), "cashew_group" (a group
  *   change) and "contact_header" (a contact request, or the bare status of one).
  * Commands: 1 message, 2 contact request, 3 contact flag, 4 group operation, 5 sync, 6 single
- * message, 7 delete, 8 read or acknowledge flag. Run alone: java ... MessageServer [broker host].
+ * message, 7 delete, 8 read or acknowledge flag.
+ * Run alone: java ... MessageServer [broker host [queue prefix]].
  */
 package solutions.safecom.securemessenger.stubs;
 
@@ -38,7 +41,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MessageServer {
-    static final String REQUEST_QUEUE = "cashewnut.req", MESSAGE_QUEUE = "cashewnut.msg.";
     static final int OK = 0, FORBIDDEN = 403, NOT_FOUND = 404;
 
     /** A stored message: what is pushed, its sender and recipients, and who deleted it ("id:box"). */
@@ -62,12 +64,19 @@ public class MessageServer {
     private final List<Message> messages = new ArrayList<Message>();
     private final Map<String, JSONObject> contacts = new HashMap<String, JSONObject>();
     private final Map<String, Group> groups = new HashMap<String, Group>();
+    private final Set<String> accounts = new HashSet<String>();
+    private final String prefix;
     private Connection connection;
     private Channel channel;
 
+    public MessageServer(String prefix) {
+        this.prefix = prefix;
+    }
+
     public static void main(String[] args) throws Exception {
-        new MessageServer().start(args.length > 0 ? args[0] : "127.0.0.1");
-        System.out.println("message server on the broker at " + (args.length > 0 ? args[0] : "127.0.0.1"));
+        String host = args.length > 0 ? args[0] : "127.0.0.1";
+        new MessageServer(args.length > 1 ? args[1] : "cashewnut.").start(host);
+        System.out.println("message server on the broker at " + host);
     }
 
     public synchronized MessageServer start(String host) throws IOException {
@@ -79,14 +88,15 @@ public class MessageServer {
             throw new IOException(e);
         }
         channel = connection.createChannel();
-        channel.queueDeclare(REQUEST_QUEUE, true, false, false, null);
-        channel.basicConsume(REQUEST_QUEUE, true, new DefaultConsumer(channel) {
+        channel.queueDeclare(prefix + "req", true, false, false, null);
+        channel.basicConsume(prefix + "req", true, new DefaultConsumer(channel) {
             @Override
             public void handleDelivery(String tag, Envelope envelope, AMQP.BasicProperties properties, byte[] body)
                     throws IOException {
                 String reply;
                 try {
                     Object account = properties.getHeaders() == null ? null : properties.getHeaders().get("cashewnut_id");
+                    accounts.add(String.valueOf(account));
                     JSONObject request = new JSONObject(new String(body, "UTF-8"));
                     reply = handle(String.valueOf(account), request.getString("cmd"), request.getJSONObject("data")).toString();
                 } catch (Exception e) {
@@ -102,8 +112,17 @@ public class MessageServer {
         return this;
     }
 
+    /**
+     * Deletes the queues of the accounts it served and stops.
+     */
     public synchronized void stop() throws Exception {
         if (connection != null && connection.isOpen()) {
+            Channel cleaner = connection.createChannel();
+            for (String account : accounts) {
+                cleaner.queueDelete(prefix + "msg." + account);
+                cleaner.queueDelete(prefix + "resp." + account);
+            }
+            cleaner.queueDelete(prefix + "req");
             connection.close();
         }
     }
@@ -119,8 +138,9 @@ public class MessageServer {
     }
 
     private void push(String account, String token, JSONObject item) throws IOException {
-        channel.queueDeclare(MESSAGE_QUEUE + account, true, false, false, null);
-        channel.basicPublish("", MESSAGE_QUEUE + account, new AMQP.BasicProperties.Builder().type(token)
+        accounts.add(account);
+        channel.queueDeclare(prefix + "msg." + account, true, false, false, null);
+        channel.basicPublish("", prefix + "msg." + account, new AMQP.BasicProperties.Builder().type(token)
                 .deliveryMode(2).contentType("application/json").build(), item.toString().getBytes("UTF-8"));
     }
 

@@ -462,7 +462,7 @@ public class CashewnutApplication extends Application {
     		  ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 			  List< ActivityManager.RunningTaskInfo > taskInfo = am.getRunningTasks(1);
 			  ComponentName componentInfo = taskInfo.get(0).topActivity;
-			  if(componentInfo.getPackageName().equals(app.getPackageName()) && !componentInfo.getClassName().equals("com.loment.cashewnut.activities.LoginActivity"))
+			  if(componentInfo.getPackageName().equals(app.getPackageName()) && !componentInfo.getClassName().equals("solutions.safecom.securemessenger.activities.LoginActivity"))
 			  {
 				issecureMsg=false;  
 			  }

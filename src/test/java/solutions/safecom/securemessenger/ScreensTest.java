@@ -100,6 +100,7 @@ public class ScreensTest {
 
     @Test
     public void findFriendsOpensOnTheRequestsTabWhenAsked() {
+        DeviceContactsProvider.register();
         Intent intent = new Intent(CashewnutApplication.app, FindFriendsTabs.class).putExtra("selectedTab", 1);
         FindFriendsTabs tabs = Robolectric.buildActivity(FindFriendsTabs.class, intent).setup().get();
         assertEquals(1, ((ViewPager) tabs.findViewById(R.id.pager)).getCurrentItem());

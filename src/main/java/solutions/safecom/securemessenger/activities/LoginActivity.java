@@ -335,6 +335,7 @@ public class LoginActivity extends CashewnutActivity implements View.OnClickList
                     ControlMessageOptions.getInstance().stopIdleTimer();
                     Intent MyIntent = new Intent(Intent.ACTION_MAIN);
                     MyIntent.addCategory(Intent.CATEGORY_HOME);
+                    MyIntent.setClass(this, ConversationListActivity.class);
                     MyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     MyIntent.putExtra("EXIT", true);

@@ -261,6 +261,7 @@ public class ContactReceiver implements ReceiveServerRespListener{
 					}
 					if(cashewnutId.equals(contactMessageModel.getTo())){
 						updateCount(contactMessageModel);
+						CashewnutApplication.createContactNotification(contactMessageModel);
 					}
 
 				}

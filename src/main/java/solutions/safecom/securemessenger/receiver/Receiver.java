@@ -16,19 +16,21 @@ import solutions.safecom.securemessenger.sender.SendServerRespListener;
 import solutions.safecom.securemessenger.sender.Sender;
 
 /**
- * Consumes the account's two queues: replies to its requests on the broker at AMQPRESPAPI
+ * Consumes the account's two queues (CashewHeartBeat.QUEUE_PREFIX + "resp.<id>" and +
+ * "msg.<id>"): replies to its requests on the broker at AMQPRESPAPI
  * (the token is the correlation id) and items the server pushes on the broker at AMQPMSGAPI
  * (the token is the message type, for example "contact_header"). Each item goes to every
  * Receiver and Sender listener, one item at a time; each listener filters by token.
  */
 public class Receiver {
-    public static final String RESPONSE_QUEUE = "cashewnut.resp.";
-    public static final String MESSAGE_QUEUE = "cashewnut.msg.";
+    public static final String RESPONSE_QUEUE = "resp.";
+    public static final String MESSAGE_QUEUE = "msg.";
 
     private static Receiver instance = null;
 
     private final Vector<ReceiveServerRespListener> listeners = new Vector<ReceiveServerRespListener>();
     private final AtomicLong tokens = new AtomicLong(System.currentTimeMillis());
+    private final Object dispatchLock = new Object();
     private String cashewnutId = null;
     private Connection responseConnection = null;
     private Connection messageConnection = null;
@@ -61,10 +63,10 @@ public class Receiver {
         stop();
         this.cashewnutId = cashewnutId;
         responseConnection = CashewHeartBeat.newConnection(AppConfiguration.AMQPRESPAPI);
-        consume(responseConnection, RESPONSE_QUEUE + cashewnutId, true);
+        consume(responseConnection, CashewHeartBeat.QUEUE_PREFIX + RESPONSE_QUEUE + cashewnutId, true);
         messageConnection = AppConfiguration.AMQPMSGAPI.equals(AppConfiguration.AMQPRESPAPI) ? responseConnection
                 : CashewHeartBeat.newConnection(AppConfiguration.AMQPMSGAPI);
-        consume(messageConnection, MESSAGE_QUEUE + cashewnutId, false);
+        consume(messageConnection, CashewHeartBeat.QUEUE_PREFIX + MESSAGE_QUEUE + cashewnutId, false);
     }
 
     private void consume(Connection connection, String queue, final boolean isResponse) throws IOException {
@@ -101,7 +103,7 @@ public class Receiver {
      * listener that throws does not keep the item from the others.
      */
     public void dispatch(String token, String response) {
-        synchronized (listeners) {
+        synchronized (dispatchLock) {
             for (ReceiveServerRespListener listener : new Vector<ReceiveServerRespListener>(listeners)) {
                 try {
                     listener.listenForResponse(token, response);

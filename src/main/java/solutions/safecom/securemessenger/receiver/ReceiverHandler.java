@@ -136,6 +136,8 @@ public class ReceiverHandler implements ReceiveServerRespListener {
                 saveFlag(new JSONObject(response));
             } else if (token.equals(RECEIVED_GROUP_TOKEN_AMQP)) {
                 saveGroup(new JSONObject(response), -1);
+            } else if (token.equals(ContactReceiver.RECEIVED_CONTACT_HEADER_TOKEN_AMQP)) {
+                // ContactReceiver, told first, stored it; only the progress shown for it ends here.
             } else if (requestTokens.remove(token) == null) {
                 return;
             } else if (!"-1".equals(response)) {

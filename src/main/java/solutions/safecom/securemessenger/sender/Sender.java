@@ -17,13 +17,13 @@ import solutions.safecom.securemessenger.database.mappers.DBAccountsMapper;
 import solutions.safecom.securemessenger.receiver.Receiver;
 
 /**
- * Publishes requests to the message server's request queue on the broker at AMQPREQAPI. Each
+ * Publishes requests to the message server's request queue (CashewHeartBeat.QUEUE_PREFIX +
+ * "req") on the broker at AMQPREQAPI. Each
  * request carries its token as the correlation id, the account's response queue as reply-to and
  * the account id in the "cashewnut_id" header; the Receiver hands the reply to the listeners
  * under that token. Requests are published in order from one background thread.
  */
 public class Sender {
-    public static final String REQUEST_QUEUE = "cashewnut.req";
     public static final String ACCOUNT_HEADER = "cashewnut_id";
 
     private static Sender instance = null;
@@ -89,11 +89,11 @@ public class Sender {
             stop();
             connection = CashewHeartBeat.newConnection(AppConfiguration.AMQPREQAPI);
             channel = connection.createChannel();
-            channel.queueDeclare(REQUEST_QUEUE, true, false, false, null);
+            channel.queueDeclare(CashewHeartBeat.QUEUE_PREFIX + "req", true, false, false, null);
         }
         // The response queue is declared before the request goes out, so the reply is kept even
         // while the Receiver is not consuming yet.
-        String replyTo = Receiver.RESPONSE_QUEUE + cashewnutId;
+        String replyTo = CashewHeartBeat.QUEUE_PREFIX + Receiver.RESPONSE_QUEUE + cashewnutId;
         channel.queueDeclare(replyTo, true, false, false, null);
 
         Map<String, Object> properties = new HashMap<String, Object>();
@@ -103,7 +103,7 @@ public class Sender {
         properties.put(ACCOUNT_HEADER, cashewnutId);
         AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().correlationId(token).replyTo(replyTo)
                 .priority(priority).headers(properties).deliveryMode(2).contentType("application/json").build();
-        channel.basicPublish("", REQUEST_QUEUE, props, data.getBytes("UTF-8"));
+        channel.basicPublish("", CashewHeartBeat.QUEUE_PREFIX + "req", props, data.getBytes("UTF-8"));
     }
 
     /**

@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.apache.http.NameValuePair;
@@ -111,8 +113,11 @@ class Devices {
         become(id, false);
     }
 
-    /** Stops the engine and forgets every open database and singleton. */
+    /** Stops the engine, once it has sent what it has queued, and forgets every open database and singleton. */
     void stop() throws Exception {
+        Field sendQueue = Sender.class.getDeclaredField("sendQueue");
+        sendQueue.setAccessible(true);
+        ((ExecutorService) sendQueue.get(Sender.getInstance())).submit(() -> { }).get(20, TimeUnit.SECONDS);
         if (service != null) {
             service.destroy();
             service = null;

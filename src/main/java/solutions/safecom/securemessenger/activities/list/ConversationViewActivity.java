@@ -58,7 +58,6 @@ import solutions.safecom.securemessenger.database.mappers.DBHeaderMapper;
 import solutions.safecom.securemessenger.database.mappers.DBRecipientMapper;
 import solutions.safecom.securemessenger.enc.Key;
 import solutions.safecom.securemessenger.model.AttachmentModel;
-import solutions.safecom.securemessenger.model.ContactsModel;
 import solutions.safecom.securemessenger.model.GroupModel;
 import solutions.safecom.securemessenger.model.HeaderModel;
 import solutions.safecom.securemessenger.model.MessageControlParameters;

@@ -19,6 +19,11 @@ import solutions.safecom.securemessenger.sender.SenderHandler;
  * or refused connection is opened again. Starting the service again changes nothing.
  */
 public class CashewHeartBeat extends Service {
+    /**
+     * The start of the message server's queue names: QUEUE_PREFIX + "req" for requests,
+     * + "resp.<id>" and + "msg.<id>" for each account's replies and pushed items.
+     */
+    public static String QUEUE_PREFIX = "cashewnut.";
     private static final int HEARTBEAT_SECONDS = 30;
     private static final long HEARTBEAT_INTERVAL = 10000;
 
@@ -68,18 +73,24 @@ public class CashewHeartBeat extends Service {
 
     /**
      * The listeners are created before the consumers start, so nothing pushed is delivered to
-     * no one. Without a stored account nothing is opened.
+     * no one. Without a stored account nothing is opened. A heart beat the service no longer
+     * runs opens nothing: onDestroy waits for one that is connecting.
      */
     private static void connect() {
-        try {
-            String cashewnutId = DBAccountsMapper.getInstance().getAccount().getCashewnutId();
-            if (cashewnutId != null && cashewnutId.trim().length() > 0) {
-                SenderHandler.getInstance();
-                ReceiverHandler.getInstance();
-                Receiver.getInstance().start(cashewnutId.trim());
+        synchronized (CashewHeartBeat.class) {
+            if (heartBeat != Thread.currentThread()) {
+                return;
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+            try {
+                String cashewnutId = DBAccountsMapper.getInstance().getAccount().getCashewnutId();
+                if (cashewnutId != null && cashewnutId.trim().length() > 0) {
+                    SenderHandler.getInstance();
+                    ReceiverHandler.getInstance();
+                    Receiver.getInstance().start(cashewnutId.trim());
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -90,9 +101,9 @@ public class CashewHeartBeat extends Service {
                 heartBeat.interrupt();
                 heartBeat = null;
             }
+            Receiver.getInstance().stop();
+            Sender.getInstance().stop();
         }
-        Receiver.getInstance().stop();
-        Sender.getInstance().stop();
         super.onDestroy();
     }
 }

@@ -1,0 +1,209 @@
+package solutions.safecom.securemessenger.sender;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+import solutions.safecom.securemessenger.R;
+import solutions.safecom.securemessenger.activities.ThreadIdGenerator;
+import solutions.safecom.securemessenger.activities.compose.Compose;
+import solutions.safecom.securemessenger.activities.list.ConversationViewActivity;
+import solutions.safecom.securemessenger.attachments.ViewVideo;
+import solutions.safecom.securemessenger.database.SettingsStore;
+import solutions.safecom.securemessenger.database.mappers.DBHeaderMapper;
+import solutions.safecom.securemessenger.model.HeaderModel;
+import solutions.safecom.securemessenger.model.MessageControlParameters;
+import solutions.safecom.securemessenger.model.SettingsModel;
+
+/**
+ * Two accounts on the broker, through Compose and the chat screen: a message with a file is
+ * composed, arrives decrypted and its file opens; a reply comes back; an acknowledgement asked
+ * for is given and seen; an unknown id is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChatTest.ShadowToastWithView.class)
+public class ChatTest {
+
+	/**
+	 * Robolectric's toast has no view, where the app's (target SDK 22) has the text view that
+	 * CashewnutApplication.showShortToast sizes.
+	 */
+	@Implements(Toast.class)
+	public static class ShadowToastWithView extends ShadowToast {
+		@Implementation
+		protected static Toast makeText(Context context, CharSequence text, int duration) {
+			Toast toast = new Toast(context);
+			LinearLayout layout = new LinearLayout(context);
+			layout.addView(new TextView(context));
+			toast.setView(layout);
+			toast.setText(text);
+			toast.setDuration(duration);
+			return toast;
+		}
+	}
+
+	private Devices devices;
+
+	@Before
+	public void setUp() throws Exception {
+		devices = new Devices();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		devices.close();
+	}
+
+	/** Devices.waitFor, running meanwhile what the app posts to the main thread. */
+	private static <T> T waitFor(String what, Callable<T> condition) throws Exception {
+		return Devices.waitFor(what, () -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return condition.call();
+		});
+	}
+
+	/** Waits until the thread's newest message has its server id. */
+	private static void sent(String threadId) throws Exception {
+		waitFor("server id", () -> {
+			List<HeaderModel> newest = DBHeaderMapper.getInstance().getConversationViewLoadMoreHeaders(threadId, 0, 1);
+			return newest.size() > 0 && newest.get(0).getServerMessageId() > 0;
+		});
+	}
+
+	private static Activity chat(String from, String to, String threadId) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationViewActivity.class);
+		intent.putExtra("from", from);
+		intent.putExtra("to", new ArrayList<String>(Arrays.asList(to)));
+		intent.putExtra("threadId", threadId);
+		intent.putExtra("groupId", "");
+		return Robolectric.buildActivity(ConversationViewActivity.class, intent).setup().get();
+	}
+
+	/** Waits for the row showing text, and returns it with its position as its tag. */
+	private static View row(Activity chat, String text) throws Exception {
+		ListView list = (ListView) chat.findViewById(R.id.list);
+		return waitFor(text, () -> {
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View view = list.getAdapter().getView(i, null, list);
+				if (text.equals(((TextView) view.findViewById(R.id.message)).getText().toString())) {
+					view.setTag(R.id.list, i);
+					return view;
+				}
+			}
+			return null;
+		});
+	}
+
+	private static void tap(Activity chat, View row) {
+		((ListView) chat.findViewById(R.id.list)).performItemClick(row, (Integer) row.getTag(R.id.list), 0);
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void composedMessageWithFileArrivesDecryptedOpensAndIsAnswered() throws Exception {
+		String ann = devices.account("ann1"), bob = devices.account("bob1");
+		devices.become(ann);
+		File clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4");
+		byte[] content = "not really a video".getBytes("UTF-8");
+		Files.write(clip.toPath(), content);
+		Intent share = new Intent(RuntimeEnvironment.getApplication(), Compose.class);
+		share.putExtra("filePath", clip.getPath());
+		share.putExtra("mimeType", "video/mp4");
+		Compose compose = Robolectric.buildActivity(Compose.class, share).setup().get();
+		type(compose, R.id.add_contact, bob);
+		compose.findViewById(R.id.add_recipient).performClick();
+		waitFor("recipient", () -> ((ListView) compose.findViewById(R.id.list)).getCount() == 1);
+		type(compose, R.id.body, "hello bob");
+		compose.findViewById(R.id.send).performClick();
+		Intent opened = shadowOf(compose).getNextStartedActivity();
+		String threadId = opened.getStringExtra("threadId");
+		sent(threadId);
+
+		devices.become(bob);
+		Activity chat = Robolectric.buildActivity(ConversationViewActivity.class, opened).setup().get();
+		tap(chat, row(chat, "hello bob"));
+		Intent video = shadowOf(chat).getNextStartedActivity();
+		assertEquals(ViewVideo.class.getName(), video.getComponent().getClassName());
+		assertArrayEquals(content, Files.readAllBytes(new File(video.getStringExtra("videoFilePath")).toPath()));
+		type(chat, R.id.message_text, "hi ann");
+		chat.findViewById(R.id.send).performClick();
+		sent(threadId);
+
+		devices.become(ann);
+		row(chat(ann, bob, threadId), "hi ann");
+	}
+
+	@Test
+	public void acknowledgementAskedForIsGivenAndSeenBySender() throws Exception {
+		String ann = devices.account("ann2"), bob = devices.account("bob2");
+		String threadId = ThreadIdGenerator.getThreadId(ann, new Vector<String>(Arrays.asList(bob)));
+		devices.become(ann);
+		SettingsModel settings = new SettingsModel();
+		settings.setAcknowledge(1);
+		new SettingsStore().saveSettingsData(settings);
+		Activity chat = chat(ann, bob, threadId);
+		type(chat, R.id.message_text, "read me");
+		chat.findViewById(R.id.send).performClick();
+		sent(threadId);
+
+		devices.become(bob);
+		chat = chat(ann, bob, threadId);
+		tap(chat, row(chat, MessageControlParameters.ACK_MESSAGE));
+		row(chat, "read me");
+
+		devices.become(ann);
+		Activity annChat = chat(ann, bob, threadId);
+		waitFor("unlock", () -> shadowOf(((ImageView) row(annChat, "read me").findViewById(R.id.acknowledge))
+				.getDrawable()).getCreatedFromResId() == R.drawable.unlock);
+	}
+
+	@Test
+	public void unknownIdIsRefusedAndNothingIsSentWithoutRecipient() throws Exception {
+		String ann = devices.account("ann3");
+		devices.become(ann);
+		Compose compose = Robolectric.buildActivity(Compose.class).setup().get();
+		type(compose, R.id.add_contact, "nobody" + ann);
+		compose.findViewById(R.id.add_recipient).performClick();
+		String notExist = compose.getString(R.string.message_compose_not_exist);
+		waitFor("refusal", () -> notExist.equals(ShadowToast.getTextOfLatestToast()));
+		type(compose, R.id.body, "to no one");
+		compose.findViewById(R.id.send).performClick();
+		assertEquals(compose.getString(R.string.compose_no_recipient), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, DBHeaderMapper.getInstance().getMessageHeaderList().size());
+	}
+}
