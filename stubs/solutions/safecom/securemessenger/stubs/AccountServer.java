@@ -289,14 +289,8 @@ public class AccountServer implements HttpHandler {
                 }
             }
         }
-        JSONObject found = new JSONObject();
-        if (phones.length() > 0) {
-            found.put("phone", phones);
-        }
-        if (emails.length() > 0) {
-            found.put("email", emails);
-        }
-        return found;
+        // Both keys even when empty: InviteEmailFragment offers no address when "email" is absent.
+        return new JSONObject().put("phone", phones).put("email", emails);
     }
 
     private static JSONObject status(int status) {

@@ -194,7 +194,7 @@ public class CashewnutApplication extends Application {
 		case 3:
 			try {
 				Process p1 = Runtime.getRuntime().exec(
-						"ping -c 1 " + AppConfiguration.STHITHIAPI);
+						"ping -c 1 " + new URL(AppConfiguration.STHITHIAPI).getHost());
 				boolean resolvable = nonBlockingWaitFor(p1, 1000 * 2); // 2 seconds
 				return resolvable;
 			}catch(Exception e) {}

@@ -179,8 +179,6 @@ public class ContactsFragment extends SherlockFragment implements AdapterView.On
             if (getSherlockActivity().getCurrentFocus() instanceof EditText) {
                 editsearch.setText("");
                 getSherlockActivity().getCurrentFocus().clearFocus();
-
-                addToList();
             }
         } catch (Exception e)
         {

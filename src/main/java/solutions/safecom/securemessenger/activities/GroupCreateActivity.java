@@ -205,7 +205,7 @@ public class GroupCreateActivity extends CashewnutActivity implements
 		case R.id.add_member:
 			try {
 				ArrayList<ContactsModel> list = GetSelectedPositions();
-				if (list == null || list.size() < 0)
+				if (list == null || list.size() < 1)
 					result = false;
 				else {
 					if (groupId != null && !groupId.trim().equalsIgnoreCase("")) {

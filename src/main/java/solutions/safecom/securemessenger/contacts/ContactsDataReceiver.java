@@ -45,7 +45,7 @@ public class ContactsDataReceiver{
 					while (phoneCursor.moveToNext()) {
 						// Digits only: "+1 (555) 123-4567" becomes "15551234567".
 						String phone = phoneCursor.getString(phoneCursor.getColumnIndex(CommonDataKinds.Phone.NUMBER)).replaceAll("[^0-9]+", "").trim();
-						for(int k = 0; k< phoneNumbersSize; k ++, phoneNumbersSize -- ){ 
+						for(int k = 0; k< phoneNumbersSize; k ++){ 
 							// Numbers already stored or already collected are skipped, so the
 							// first contact id for a number is kept.
 							if (!phoneContains(phone,phoneList) && !phoneNumbers.containsKey(phone)) {
@@ -78,7 +78,7 @@ public class ContactsDataReceiver{
 					int emailsize = emailCur.getCount();
 					while (emailCur.moveToNext()) {
 						String email = emailCur.getString(emailCur.getColumnIndex(CommonDataKinds.Email.DATA)).trim();
-						for(int j=0;j<emailsize;j++,emailsize--){
+						for(int j=0;j<emailsize;j++){
 							if(!emailIds.containsKey(email)){
 								if (!emailList.contains(email)) {
 									emailIds.put(email, id);

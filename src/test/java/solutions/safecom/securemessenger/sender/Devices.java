@@ -34,6 +34,7 @@ import solutions.safecom.securemessenger.database.ProfileStore;
 import solutions.safecom.securemessenger.database.mappers.DBAccountsMapper;
 import solutions.safecom.securemessenger.model.AccountsModel;
 import solutions.safecom.securemessenger.model.LomentDataModel;
+import solutions.safecom.securemessenger.receiver.Receiver;
 import solutions.safecom.securemessenger.sthithi.connection.LomentHttpConnection;
 import solutions.safecom.securemessenger.stubs.LocalServers;
 
@@ -113,6 +114,12 @@ class Devices {
         become(id, false);
     }
 
+    /** Puts the current phone away for good, so the account's phone left before is taken up next. */
+    void drop() throws Exception {
+        stop();
+        current = null;
+    }
+
     /** Stops the engine, once it has sent what it has queued, and forgets every open database and singleton. */
     void stop() throws Exception {
         Field sendQueue = Sender.class.getDeclaredField("sendQueue");
@@ -122,7 +129,12 @@ class Devices {
             service.destroy();
             service = null;
         }
-        forget();
+        // An item the engine was handing on as its connection closed is done with the old phone's databases.
+        Field dispatchLock = Receiver.class.getDeclaredField("dispatchLock");
+        dispatchLock.setAccessible(true);
+        synchronized (dispatchLock.get(Receiver.getInstance())) {
+            forget();
+        }
     }
 
     void close() throws Exception {

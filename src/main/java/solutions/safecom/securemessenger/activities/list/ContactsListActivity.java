@@ -208,7 +208,6 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 			if (getCurrentFocus() instanceof EditText) {
 				editsearch.setText("");
 				getCurrentFocus().clearFocus();
-				addToList();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

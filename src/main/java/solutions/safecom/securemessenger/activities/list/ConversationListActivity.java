@@ -1794,7 +1794,9 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 				gModel.setOperation(3);
 
-				runOnUiThread(new Runnable() {
+				// The send and the wait run on a worker thread; the toast is posted to the UI
+				// thread.
+				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -1839,10 +1841,12 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 									if (isChanged) {
 
+										runOnUiThread(new Runnable() { @Override public void run() {
 										CashewnutApplication
 												.showShortToast(
 														getApplicationContext(),
 														getString(R.string.member_deleted_successfully));
+										}});
 
 										break;
 									}
@@ -1873,7 +1877,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 					}
 
-				});
+				}).start();
 
 			}
 
@@ -3462,8 +3466,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 		/**
 		 * Collects the server id and box type of every header marked deleted, then sends them to
-		 * the server. The send sits inside the loop, so each call carries every id gathered so
-		 * far.
+		 * the server in one call.
 		 */
 		public void deleteHeadersSendtoServer() {
 			try {
@@ -3493,12 +3496,12 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 									deleteStatusIdsVector.put(serverMsgidId, boxType);
 								}
-								if (deleteStatusIdsVector.size() > 0) {
-
-									ControlMessageOptions.deleteMultipleMessageOnServer(deleteStatusIdsVector);
-								}
 
 							} while (cursor.moveToNext());
+							if (deleteStatusIdsVector.size() > 0) {
+
+								ControlMessageOptions.deleteMultipleMessageOnServer(deleteStatusIdsVector);
+							}
 
 						}
 

@@ -357,9 +357,9 @@ public class GroupProfileActivity extends CashewnutActivity {
 						gModel.setServerGroupId(groupId);
 						gModel.setMembers(members);
 						gModel.setOperation(3);
-						// The send, the wait and the refresh all run on the UI thread, so
-						// setGroupData can update views directly.
-						runOnUiThread(new Runnable() {
+						// The send and the wait run on a worker thread; the toast and the refresh
+						// are posted to the UI thread.
+						new Thread(new Runnable() {
 							public void run() {
 
 								try {
@@ -384,7 +384,6 @@ public class GroupProfileActivity extends CashewnutActivity {
 												isChanged = false;
 											}
 											if(isChanged) {
-												CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.member_deleted_successfully));
 												break;
 											}
 										}
@@ -396,7 +395,8 @@ public class GroupProfileActivity extends CashewnutActivity {
 											break;
 										}
 									}
-									if(isChanged) {
+									if(isChanged) runOnUiThread(new Runnable() { public void run() {
+										CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.member_deleted_successfully));
 										GroupModel groupModel = Helper.getGroupDetails(groupId);
 										if(groupModel != null) {
 											setGroupData(groupModel);
@@ -406,12 +406,12 @@ public class GroupProfileActivity extends CashewnutActivity {
 										// Makes Up navigation report GROUP_OPERATION to the
 										// caller.
 										isChange = true;
-									}
+									}});
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 							}
-						});
+						}).start();
 					}
 				}
 			}
@@ -441,7 +441,7 @@ public class GroupProfileActivity extends CashewnutActivity {
 							gModel.setOwner(contactList.get(i).getCashewnutId());
                         }
                         gModel.setOperation(4);
-                        runOnUiThread(new Runnable() {
+                        new Thread(new Runnable() {
                             public void run() {
 
                                 try {
@@ -463,7 +463,6 @@ public class GroupProfileActivity extends CashewnutActivity {
                                                 isChanged = false;
                                             }
                                             if(isChanged) {
-                                                CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.admin_changed));
                                                 break;
                                             }
                                         }
@@ -473,8 +472,8 @@ public class GroupProfileActivity extends CashewnutActivity {
                                             break;
                                         }
                                     }
-                                    if(isChanged) {
-
+                                    if(isChanged) runOnUiThread(new Runnable() { public void run() {
+                                        CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.admin_changed));
                                     	// After handing off ownership this account is no longer
                                     	// admin, so adding members is hidden. menu is assigned
                                     	// only when onCreateOptionsMenu ran as admin.
@@ -486,12 +485,12 @@ public class GroupProfileActivity extends CashewnutActivity {
                                             setData();
                                         }
                                         isChange = true;
-                                    }
+                                    }});
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
-                        });
+                        }).start();
                     }
                 }
             }
@@ -520,7 +519,7 @@ public class GroupProfileActivity extends CashewnutActivity {
 						gModel.setServerGroupId(groupId);
 						gModel.setGroupName(groupName);
 						gModel.setOperation(5);
-						runOnUiThread(new Runnable() {
+						new Thread(new Runnable() {
 							public void run() {
 
 								try {
@@ -542,7 +541,6 @@ public class GroupProfileActivity extends CashewnutActivity {
 												isChanged = false;
 											}
 											if(isChanged) {
-												CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.groupname_changed));
 												break;
 											}
 										}
@@ -552,8 +550,8 @@ public class GroupProfileActivity extends CashewnutActivity {
 											break;
 										}
 									}
-									if(isChanged) {
-
+									if(isChanged) runOnUiThread(new Runnable() { public void run() {
+										CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.groupname_changed));
 										GroupModel groupModel = Helper.getGroupDetails(groupId);
 										if(groupModel != null) {
 											setGroupData(groupModel);
@@ -561,12 +559,12 @@ public class GroupProfileActivity extends CashewnutActivity {
 											setData();
 										}
 										isChange = true;
-									}
+									}});
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 							}
-						});
+						}).start();
 					}
 				}
 			}

@@ -124,7 +124,6 @@ public class GroupsListActivity extends CashewnutActivity implements AdapterView
 			if (getCurrentFocus() instanceof EditText) {
 				editsearch.setText("");
 				getCurrentFocus().clearFocus();
-				addToList();
 			}
 		}catch (Exception e) {
 			e.printStackTrace();

@@ -146,7 +146,7 @@ public class InviteEmailFragment extends SherlockFragment {
 					continue;
 				String name = emailList.getString( emailList.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
 				int type = emailList.getInt( emailList.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
-				String lable = CashewnutApplication.app.getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(type));
+				String lable = CashewnutApplication.app.getString(ContactsContract.CommonDataKinds.Email.getTypeLabelResource(type));
 				inviteEmail.setLabel(lable);
 				inviteEmail.setName(name);
 				inviteEmail.setEmail(email);
@@ -224,7 +224,7 @@ public class InviteEmailFragment extends SherlockFragment {
 										continue;
 									String name = emailList.getString( emailList.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
 									int type = emailList.getInt( emailList.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
-									String lable = CashewnutApplication.app.getString(ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(type));
+									String lable = CashewnutApplication.app.getString(ContactsContract.CommonDataKinds.Email.getTypeLabelResource(type));
 									inviteEmail.setLabel(lable);
 									inviteEmail.setName(name);
 									inviteEmail.setEmail(email);

@@ -122,10 +122,10 @@ public class SingleContactSearch extends CashewnutActivity {
 
 			@Override
 			public void onClick(View v) {
-				// Only the displayed names are cleared. The map keeps entries from earlier
-				// searches, and addToList adds a name to the list only when the map has no entry
-				// for it yet.
+				// The names and their suggestions are cleared, as addToList adds a name to the
+				// list only when the map has no entry for it yet.
 				contactsList.clear();
+				map.clear();
 				contactsAdapter.notifyDataSetChanged();
 				String valueString = receipientText.getText().toString().trim()
 						.toLowerCase();
