@@ -1,20 +1,18 @@
 package solutions.safecom.securemessenger.sender;
 
+import static solutions.safecom.securemessenger.sender.Devices.waitFor;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import solutions.safecom.securemessenger.R;
@@ -46,6 +41,7 @@ import solutions.safecom.securemessenger.database.mappers.DBHeaderMapper;
 import solutions.safecom.securemessenger.model.HeaderModel;
 import solutions.safecom.securemessenger.model.MessageControlParameters;
 import solutions.safecom.securemessenger.model.SettingsModel;
+import solutions.safecom.securemessenger.stubs.ShadowToastWithView;
 
 /**
  * Two accounts on the broker, through Compose and the chat screen: a message with a file is
@@ -53,26 +49,8 @@ import solutions.safecom.securemessenger.model.SettingsModel;
  * for is given and seen; an unknown id is refused.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ChatTest.ShadowToastWithView.class)
+@Config(shadows = ShadowToastWithView.class)
 public class ChatTest {
-
-	/**
-	 * Robolectric's toast has no view, where the app's (target SDK 22) has the text view that
-	 * CashewnutApplication.showShortToast sizes.
-	 */
-	@Implements(Toast.class)
-	public static class ShadowToastWithView extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration) {
-			Toast toast = new Toast(context);
-			LinearLayout layout = new LinearLayout(context);
-			layout.addView(new TextView(context));
-			toast.setView(layout);
-			toast.setText(text);
-			toast.setDuration(duration);
-			return toast;
-		}
-	}
 
 	private Devices devices;
 
@@ -86,13 +64,6 @@ public class ChatTest {
 		devices.close();
 	}
 
-	/** Devices.waitFor, running meanwhile what the app posts to the main thread. */
-	private static <T> T waitFor(String what, Callable<T> condition) throws Exception {
-		return Devices.waitFor(what, () -> {
-			shadowOf(Looper.getMainLooper()).idle();
-			return condition.call();
-		});
-	}
 
 	/** Waits until the thread's newest message has its server id. */
 	private static void sent(String threadId) throws Exception {

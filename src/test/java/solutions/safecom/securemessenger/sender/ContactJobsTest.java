@@ -1,5 +1,7 @@
 package solutions.safecom.securemessenger.sender;
 
+import static solutions.safecom.securemessenger.sender.Devices.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +24,6 @@ import com.actionbarsherlock.view.ActionMode;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,13 +76,6 @@ public class ContactJobsTest {
 		devices.close();
 	}
 
-	/** Devices.waitFor, running meanwhile what the app posts to the main thread. */
-	private static <T> T waitFor(String what, Callable<T> condition) throws Exception {
-		return Devices.waitFor(what, () -> {
-			shadowOf(Looper.getMainLooper()).idle();
-			return condition.call();
-		});
-	}
 
 	@SuppressWarnings("unchecked")
 	private static <T extends Fragment> T fragment(SherlockFragmentActivity tabs, Class<T> type) {

@@ -1,5 +1,7 @@
 package solutions.safecom.securemessenger.sender;
 
+import static solutions.safecom.securemessenger.sender.Devices.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +28,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -65,13 +66,6 @@ public class ConversationListJobsTest {
         }
     }
 
-    /** Devices.waitFor, running meanwhile what the app posts to the main thread. */
-    static <T> T waitFor(String what, Callable<T> condition) throws Exception {
-        return Devices.waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return condition.call();
-        });
-    }
 
     /** Lays the screen out at the device's size, so a list has its row views. */
     static void layout(Activity activity) {

@@ -1,8 +1,10 @@
 package solutions.safecom.securemessenger.sender;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.File;
@@ -185,6 +187,7 @@ class Devices {
     /** Waits up to 20 s for a non-null, non-false result, as the engine works in the background. */
     static <T> T waitFor(String what, Callable<T> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            shadowOf(Looper.getMainLooper()).idle();
             T result = condition.call();
             if (result != null && !Boolean.FALSE.equals(result)) {
                 return result;

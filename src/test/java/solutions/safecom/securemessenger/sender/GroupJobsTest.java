@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static solutions.safecom.securemessenger.sender.ConversationListJobsTest.contextItem;
 import static solutions.safecom.securemessenger.sender.ConversationListJobsTest.menu;
-import static solutions.safecom.securemessenger.sender.ConversationListJobsTest.waitFor;
+import static solutions.safecom.securemessenger.sender.Devices.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
