@@ -65,10 +65,6 @@ public class AccountServer implements HttpHandler {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public synchronized void addPromoCode(String code) {
         promoCodes.add(code);
     }

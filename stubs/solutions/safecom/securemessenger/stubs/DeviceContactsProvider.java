@@ -38,8 +38,8 @@ public class DeviceContactsProvider extends ContentProvider {
         return true;
     }
 
-    /** Adds one contact with its mobile numbers and home addresses; returns its contact id. */
-    public long addContact(String name, String[] phones, String[] emails) {
+    /** Adds one contact with its mobile numbers and home addresses. */
+    public void addContact(String name, String[] phones, String[] emails) {
         ContentValues contact = new ContentValues();
         contact.put("display_name", name);
         contact.put("has_phone_number", phones.length > 0 ? 1 : 0);
@@ -50,7 +50,6 @@ public class DeviceContactsProvider extends ContentProvider {
         for (String email : emails) {
             addData("emails", id, name, email, Email.TYPE_HOME);
         }
-        return id;
     }
 
     private void addData(String table, long id, String name, String value, int type) {

@@ -19,6 +19,7 @@ import solutions.safecom.securemessenger.database.mappers.DBAccountsMapper;
 import solutions.safecom.securemessenger.model.AccountsModel;
 import solutions.safecom.securemessenger.model.LomentDataModel;
 import solutions.safecom.securemessenger.model.SettingsModel;
+import solutions.safecom.securemessenger.util.Helper;
 
 /**
  * The launcher, also opened by a notification tap while the app is not in front. It shows nothing:
@@ -75,8 +76,7 @@ public class CashewnutMainActivity extends CashewnutActivity {
 		String filePath = stream.getPath();
 		if (!"file".equals(stream.getScheme())) {
 			try {
-				File file = new File(getFilesDir(), "SAFECOMMessenger/shared/" + stream.getLastPathSegment());
-				file.getParentFile().mkdirs();
+				File file = new File(Helper.getCashewnutFolderPath("shared") + stream.getLastPathSegment());
 				InputStream in = getContentResolver().openInputStream(stream);
 				OutputStream out = new FileOutputStream(file);
 				byte[] buffer = new byte[8192];

@@ -83,11 +83,10 @@ public class GroupFragment extends SherlockFragment implements AdapterView.OnIte
 	}
 
 	/**
-	 * Refills resultItems with the member groups, sorted by name, one row per server group id.
+	 * Fills resultItems with the member groups, sorted by name, one row per server group id.
 	 */
 	void addToList() {
 		ArrayList<GroupModel> listitems = new ArrayList<GroupModel>();
-		resultItems.clear();
 		try {
 			ArrayList<GroupModel> groupsList = DBGroupsMapper.getInstance().getGroupsList();
 			if (groupsList != null) {
@@ -155,8 +154,6 @@ public class GroupFragment extends SherlockFragment implements AdapterView.OnIte
 				if (getSherlockActivity().getCurrentFocus() instanceof EditText) {
 					editsearch.setText("");
 					getSherlockActivity().getCurrentFocus().clearFocus();
-					addToList();
-					listAdapter.notifyDataSetChanged();
 				}
 				return true;
 			}

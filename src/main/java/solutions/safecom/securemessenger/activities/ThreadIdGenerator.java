@@ -1,5 +1,7 @@
 package solutions.safecom.securemessenger.activities;
 
+import android.text.TextUtils;
+
 import java.util.TreeSet;
 import java.util.Vector;
 
@@ -19,13 +21,6 @@ public class ThreadIdGenerator {
                 ids.add(to.get(i).trim());
             }
         }
-        StringBuilder threadId = new StringBuilder();
-        for (String id : ids) {
-            if (threadId.length() > 0) {
-                threadId.append(',');
-            }
-            threadId.append(id);
-        }
-        return threadId.toString();
+        return TextUtils.join(",", ids);
     }
 }

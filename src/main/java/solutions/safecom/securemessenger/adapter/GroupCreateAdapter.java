@@ -80,8 +80,6 @@ public class GroupCreateAdapter extends BaseAdapter {
 		tv_cashewnutID.setText(contactModel.getCashewnutId() + "");
 
 		CheckBox chkbox = (CheckBox) view.findViewById(R.id.cbBox);
-		// Not focusable, so a tap on the row still reaches the list's item click.
-		chkbox.setFocusable(false);
 		// The tag is set before setChecked, which calls the listener that finds the model by it.
 		chkbox.setOnCheckedChangeListener(myCheckChangList);
 		chkbox.setTag(position);

@@ -37,10 +37,6 @@ public class MessageModel {
         return headerModel;
     }
 
-    public void setHeaderModel(HeaderModel headerModel) {
-        this.headerModel = headerModel;
-    }
-
     public BodyModel getBodyModel() {
         return bodyModel;
     }
@@ -51,9 +47,5 @@ public class MessageModel {
 
     public Vector<RecipientModel> getReceipient() {
         return receipient;
-    }
-
-    public void setReceipient(Vector<RecipientModel> receipient) {
-        this.receipient = receipient;
     }
 }

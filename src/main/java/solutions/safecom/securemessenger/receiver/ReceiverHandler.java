@@ -124,7 +124,7 @@ public class ReceiverHandler implements ReceiveServerRespListener {
     private void send(String command, JSONObject data, int id) throws JSONException {
         String token = "sync-" + Sender.getInstance().getToken();
         requestTokens.put(token, id);
-        Sender.getInstance().sendAmqp(new JSONObject().put("cmd", command).put("data", data).toString(), token, 0, null);
+        Sender.getInstance().sendAmqp(SenderHandler.request(command, data), token, 0, null);
     }
 
     @Override

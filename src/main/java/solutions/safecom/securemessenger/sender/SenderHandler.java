@@ -252,7 +252,7 @@ public class SenderHandler implements SendServerRespListener {
         }
     }
 
-    private static String request(String command, JSONObject data) throws JSONException {
+    public static String request(String command, JSONObject data) throws JSONException {
         return new JSONObject().put("cmd", command).put("data", data).toString();
     }
 

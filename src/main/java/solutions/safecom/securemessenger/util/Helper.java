@@ -44,7 +44,7 @@ public class Helper {
      */
     public static GroupModel getGroupDetails(String serverGroupId) {
         GroupModel groupModel = DBGroupsMapper.getInstance().getGroup(serverGroupId, true);
-        if (groupModel == null || groupModel.getGroupId() < 0) {
+        if (groupModel.getGroupId() < 0) {
             return null;
         }
         if (groupModel.getMembers() == null) {

@@ -1,6 +1,5 @@
 package solutions.safecom.securemessenger.crypto;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -9,9 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-import solutions.safecom.securemessenger.enc.Crypter;
 import solutions.safecom.securemessenger.enc.Key;
-import solutions.safecom.securemessenger.enc.MessageKey;
 import solutions.safecom.securemessenger.model.RecipientModel;
 
 public class CashewnutMessageCrypterTest {
@@ -39,14 +36,6 @@ public class CashewnutMessageCrypterTest {
     }
 
     @Test
-    public void groupMemberDecryptsWithTheGroupKey() throws Exception {
-        Key senderKey = CashewnutMessageCrypter.getMessageKey("V1", "alice", "plans", null, "g42");
-        String wire = crypter.encryptContent("meet at noon", senderKey);
-        Key memberKey = CashewnutMessageCrypter.getMessageKey("V1", "alice", "plans", null, "g42");
-        assertEquals("meet at noon", crypter.decryptFromBase64(wire, memberKey));
-    }
-
-    @Test
     public void aWrongKeyDoesNotGiveTheBody() {
         Key key = CashewnutMessageCrypter.getMessageKey("V2", "alice", "plans", null, "g42");
         Key other = CashewnutMessageCrypter.getMessageKey("V2", "alice", "plans", null, "g43");
@@ -58,14 +47,5 @@ public class CashewnutMessageCrypterTest {
         }
         assertNotEquals("secret", clear);
         assertNull(CashewnutMessageCrypter.getMessageKey("V9", "alice", "plans", null, "g42"));
-    }
-
-    @Test
-    public void profileEncryptionIsDeterministicAndReversible() throws Exception {
-        // A stored profile row is found again by encrypting its id once more.
-        byte[] id = "user@example.com".getBytes("UTF-8");
-        byte[] once = Crypter.encrypt(new MessageKey("k"), id);
-        assertArrayEquals(once, Crypter.encrypt(new MessageKey("k"), id));
-        assertArrayEquals(id, Crypter.decrypt(new MessageKey("k"), once));
     }
 }

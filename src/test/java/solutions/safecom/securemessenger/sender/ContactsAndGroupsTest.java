@@ -130,8 +130,8 @@ public class ContactsAndGroupsTest {
         assertFalse(ReceipientConnection.getInstance().get("nobody" + bob));
     }
 
-    private static GroupModel sendGroup(int localId, String serverId, int operation, String name, String owner,
-                                        JSONArray members) {
+    private static void sendGroup(int localId, String serverId, int operation, String name, String owner,
+                                  JSONArray members) {
         GroupModel group = new GroupModel();
         group.setGroupId(localId);
         group.setServerGroupId(serverId);
@@ -140,7 +140,6 @@ public class ContactsAndGroupsTest {
         group.setMembers(members);
         group.setOperation(operation);
         SenderHandler.getInstance().sendGroup(group);
-        return group;
     }
 
     private static GroupModel stored(int localId) {
@@ -152,14 +151,8 @@ public class ContactsAndGroupsTest {
         devices = new Devices();
         String alice = devices.account("alice"), bob = devices.account("bob"), carol = devices.account("carol");
         devices.become(alice);
-        // As GroupCreateActivity: stored first, then created on the server.
-        GroupModel group = new GroupModel();
-        group.setGroupName("team");
-        group.setOwner(alice);
-        group.setMembers(new JSONArray().put(alice).put(bob));
-        int localId = (int) DBGroupsMapper.getInstance().insert(group);
-        sendGroup(localId, null, 0, "team", alice, group.getMembers());
-        String id = Devices.waitFor("server group id", () -> stored(localId).getServerGroupId());
+        String id = ConversationListJobsTest.group("team", alice, bob);
+        int localId = DBGroupsMapper.getInstance().getGroup(id, true).getGroupId();
         sendGroup(localId, id, 2, null, null, new JSONArray().put(carol));
         sendGroup(localId, id, 5, "crew", null, null);
         sendGroup(localId, id, 4, null, bob, null);

@@ -87,11 +87,8 @@ public class MessagingTest {
 
     /** Decrypts a stored body as the conversation list does. */
     static String body(HeaderModel header) throws Exception {
-        boolean isGroup = header.getGroupId().length() > 0;
         return new CashewnutMessageCrypter().decryptFromBase64(new BodyStore().getBody(header.getLocalHeaderId()),
-                CashewnutMessageCrypter.getMessageKey(header.getHeaderVersion(), header.getMessageFrom(), header.getSubject(),
-                        isGroup ? null : DBRecipientMapper.getInstance().getReceipientsModelByHeaderId(header.getLocalHeaderId()),
-                        header.getGroupId()));
+                SenderHandler.getMessageKey(header, DBRecipientMapper.getInstance().getReceipientsModelByHeaderId(header.getLocalHeaderId())));
     }
 
     @Test

@@ -17,15 +17,9 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 import java.util.regex.Pattern;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import solutions.safecom.securemessenger.AppConfiguration;
 import solutions.safecom.securemessenger.CashewnutActivity;
@@ -47,8 +41,7 @@ import solutions.safecom.securemessenger.model.MessageControlParameters;
 import solutions.safecom.securemessenger.model.MessageModel;
 import solutions.safecom.securemessenger.model.SettingsModel;
 import solutions.safecom.securemessenger.sender.SenderHandler;
-import solutions.safecom.securemessenger.sthithi.connection.DataConnection;
-import solutions.safecom.securemessenger.sthithi.connection.LomentHttpConnection;
+import solutions.safecom.securemessenger.sthithi.connection.AccountHandler;
 
 /**
  * A new message: recipients added by Messenger ID or picked from the device contacts through
@@ -222,7 +215,7 @@ public class Compose extends CashewnutActivity implements View.OnClickListener {
 	 * contacts list adds a contact.
 	 */
 	public void addRecipient(String id) {
-		if (!Pattern.matches("^([A-Z]|[a-z]|[0-9])+(\\.|_|-)?([A-Z]|[a-z]|[0-9])+$", id)
+		if (!Pattern.matches(AppConfiguration.ID_PATTERN, id)
 				|| id.length() < 5) {
 			CashewnutApplication.showShortToast(getApplicationContext(),
 					getString(R.string.valid_cashewnut_id));
@@ -344,7 +337,7 @@ public class Compose extends CashewnutActivity implements View.OnClickListener {
 	}
 
 	/** Looks the id up on the server and, when it exists, stores the contact and adds it. */
-	private class CheckIdOnServer extends AsyncTask<String, Void, String> {
+	private class CheckIdOnServer extends AsyncTask<String, Void, Boolean> {
 		protected ProgressDialog _pd;
 		String cashewnutID = "";
 
@@ -355,39 +348,20 @@ public class Compose extends CashewnutActivity implements View.OnClickListener {
 		}
 
 		@Override
-		protected String doInBackground(String... params) {
+		protected Boolean doInBackground(String... params) {
 			cashewnutID = params[2];
-			String responseText = "";
-			try {
-				String url = AppConfiguration.STHITHIAPI + "/user/" + params[0]
-						+ "/otheruser/cashewnut/" + cashewnutID + "/getprofile/";
-				DataConnection conn = new LomentHttpConnection();
-				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
-						Arrays.asList(new BasicNameValuePair("password", params[1])));
-				responseText = conn.sendPost(url, nameValuePairs);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			return responseText;
+			return AccountHandler.getInstance().getNameFromSthithi(params[0],
+					params[1], cashewnutID);
 		}
 
 		@Override
-		protected void onPostExecute(String responseText) {
-			try {
-				JSONObject responseJSON = new JSONObject(responseText);
-				int status = responseJSON.getInt("status");
-				if (status == 0) {
-					String fullname = responseJSON.getString("name");
-					DBContactsMapper.getInstance().insert(cashewnutID, fullname,
-							responseJSON.getString("phone"),
-							responseJSON.getString("email"));
-					addToRecipients(cashewnutID, fullname);
-				} else if (status == 30002) {
-					CashewnutApplication.showShortToast(getApplicationContext(),
-							getString(R.string.message_compose_not_exist));
-				}
-			} catch (JSONException e) {
-				e.printStackTrace();
+		protected void onPostExecute(Boolean found) {
+			if (found) {
+				addToRecipients(cashewnutID, DBContactsMapper.getInstance()
+						.getContact(cashewnutID).getFirstName());
+			} else {
+				CashewnutApplication.showShortToast(getApplicationContext(),
+						getString(R.string.message_compose_not_exist));
 			}
 			_pd.dismiss();
 		}

@@ -18,11 +18,8 @@ import android.widget.TextView;
  */
 public class BadgeView extends TextView {
 
-	private View target;
-
 	public BadgeView(Context context, View target) {
 		super(context);
-		this.target = target;
 		setTypeface(Typeface.DEFAULT_BOLD);
 		setTextColor(Color.WHITE);
 		setTextSize(11);
@@ -31,8 +28,6 @@ public class BadgeView extends TextView {
 		ShapeDrawable background = new ShapeDrawable(new OvalShape());
 		background.getPaint().setColor(Color.RED);
 		setBackgroundDrawable(background);
-		setVisibility(View.GONE);
-		setBadgePosition(2);
 
 		ViewGroup parent = (ViewGroup) target.getParent();
 		if (parent != null) {
@@ -72,8 +67,7 @@ public class BadgeView extends TextView {
 	@Override
 	public void setText(CharSequence text, BufferType type) {
 		super.setText(text, type);
-		// The constructor of TextView sets an empty text before target is assigned.
-		if (target != null && text != null && text.length() > 0) {
+		if (text != null && text.length() > 0) {
 			setVisibility(View.VISIBLE);
 		}
 	}

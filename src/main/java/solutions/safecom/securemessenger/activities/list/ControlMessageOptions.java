@@ -173,6 +173,6 @@ public class ControlMessageOptions {
      * MESSAGE_FOLDER_TYPE_SENTBOX. Sending the same ids again is harmless.
      */
     public static void deleteMultipleMessageOnServer(HashMap<Integer, String> serverIds) {
-        SenderHandler.getInstance().deleteOnServer(new HashMap<Integer, String>(serverIds));
+        SenderHandler.getInstance().deleteOnServer(serverIds);
     }
 }

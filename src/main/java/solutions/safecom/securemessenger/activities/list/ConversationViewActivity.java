@@ -217,16 +217,20 @@ public class ConversationViewActivity extends CashewnutActivity implements
 				canSend = canSend && getMembers(gModel).contains(cashewnutId);
 			}
 		} else {
-			DBContactsMapper profileMapper = DBContactsMapper.getInstance();
 			ArrayList<String> names = new ArrayList<String>();
 			for (String id : getRecipients()) {
-				String name = profileMapper.getContact(id).getFirstName();
-				names.add(name != null && !name.trim().equals("") ? name.trim() : id);
+				names.add(getName(id));
 			}
 			title = TextUtils.join(", ", names);
 		}
 		getSupportActionBar().setTitle(title);
 		sendLayout.setVisibility(canSend ? View.VISIBLE : View.GONE);
+	}
+
+	/** The contact's first name, or the id when it has none. */
+	private static String getName(String id) {
+		String name = DBContactsMapper.getInstance().getContact(id).getFirstName();
+		return name != null && !name.trim().equals("") ? name.trim() : id;
 	}
 
 	private static ArrayList<String> getMembers(GroupModel gModel) {
@@ -368,24 +372,13 @@ public class ConversationViewActivity extends CashewnutActivity implements
 	}
 
 	/**
-	 * Decrypts the whole body, with the key built from the header as the list's decryptBody does.
+	 * Decrypts the whole body, with the key that the body was stored under.
 	 */
 	public String decryptBody(HeaderModel model) {
 		String body = "";
 		try {
-			Key key;
-			if (model.getGroupId() != null && !model.getGroupId().trim().equals("")) {
-				key = CashewnutMessageCrypter.getMessageKey(
-						model.getHeaderVersion(), model.getMessageFrom(),
-						model.getSubject(), null, model.getGroupId().trim());
-			} else {
-				Vector<RecipientModel> recipientList = DBRecipientMapper
-						.getInstance().getReceipientsModelByHeaderId(
-								model.getLocalHeaderId());
-				key = CashewnutMessageCrypter.getMessageKey(
-						model.getHeaderVersion(), model.getMessageFrom(),
-						model.getSubject(), recipientList, "");
-			}
+			Key key = SenderHandler.getMessageKey(model, DBRecipientMapper.getInstance()
+					.getReceipientsModelByHeaderId(model.getLocalHeaderId()));
 			String beforeBodyDecrypt = new BodyStore().getBody(model
 					.getLocalHeaderId());
 			try {
@@ -830,11 +823,6 @@ public class ConversationViewActivity extends CashewnutActivity implements
 				setMessageView(model, holder);
 			}
 			return convertView;
-		}
-
-		private String getName(String id) {
-			String name = profileMapper.getContact(id).getFirstName();
-			return name != null && !name.trim().equals("") ? name.trim() : id;
 		}
 
 		/** Date rows show the day; group event rows the event, told by the code in priority. */
