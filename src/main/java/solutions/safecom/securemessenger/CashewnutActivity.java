@@ -560,7 +560,7 @@ protected void onPause() {
 					return;
 			}else{
 				settingsModel = new SettingsModel();
-				int priority_status = -1,expiry_status = -1, ack_status = -1, autores_status = -1, restricted_status= -1, playsound_status = -1, expiry_mins=-1, hibernation_status=-1, login_status=1;
+				int priority_status = -1,expiry_status = -1, ack_status = -1, autores_status = -1, restricted_status= -1, playsound_status = -1, expiry_mins=-1, hibernation_status=-1, login_status=-1;
 				String autores_message="" , language = "";
 				settingsModel.setPriority(priority_status);
 				settingsModel.setExpiryStatus(expiry_status);

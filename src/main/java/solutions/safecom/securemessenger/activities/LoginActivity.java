@@ -332,6 +332,7 @@ public class LoginActivity extends CashewnutActivity implements View.OnClickList
                 if (getIntent() != null
                         && getIntent().hasExtra(Intent.EXTRA_INTENT)) {
                     et_password.setText("");
+                    isHibernate = false;
                     ControlMessageOptions.getInstance().stopIdleTimer();
                     Intent MyIntent = new Intent(Intent.ACTION_MAIN);
                     MyIntent.addCategory(Intent.CATEGORY_HOME);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -31,11 +32,9 @@ import solutions.safecom.securemessenger.CashewnutMainActivity;
 import solutions.safecom.securemessenger.R;
 import solutions.safecom.securemessenger.activities.list.ConversationListActivity;
 import solutions.safecom.securemessenger.database.ProfileStore;
-import solutions.safecom.securemessenger.database.SettingsStore;
 import solutions.safecom.securemessenger.database.mappers.DBAccountsMapper;
 import solutions.safecom.securemessenger.model.AccountsModel;
 import solutions.safecom.securemessenger.model.LomentDataModel;
-import solutions.safecom.securemessenger.model.SettingsModel;
 import solutions.safecom.securemessenger.sthithi.connection.LomentHttpConnection;
 import solutions.safecom.securemessenger.stubs.LocalServers;
 import solutions.safecom.securemessenger.stubs.ShadowToastWithView;
@@ -174,31 +173,52 @@ public class AccountJobsTest {
 
     @Test
     public void lockScreenRefusesAWrongPasswordRemembersTheUserUntilSignOut() throws Exception {
-        account(email, "ann" + run, true);
-        SettingsModel settings = new SettingsModel();
-        settings.setRememberStatus(0);
-        new SettingsStore().saveSettingsData(settings);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                next(Robolectric.buildActivity(CashewnutMainActivity.class).setup().get())).setup().get();
-        type(login, R.id.et_password, "wrong1");
-        login.findViewById(R.id.btn_login).performClick();
-        waitForToast(login.getString(R.string.login_incorrect_password));
-        assertEquals("", ((EditText) login.findViewById(R.id.et_password)).getText().toString());
-        login.findViewById(R.id.forgot_password).performClick();
-        waitForToast(login.getString(R.string.login_link_sent_to) + " " + email);
+        // A new user signs up with the new form, which saves no settings, and opens the list.
+        LocalServers.accounts.addPromoCode("promo-" + run);
+        SignUpActivityNew signUp = Robolectric.setupActivity(SignUpActivityNew.class);
+        type(signUp, R.id.et_email_register, email);
+        type(signUp, R.id.et_confirm_email_register, email);
+        type(signUp, R.id.et_password_register, "secret1");
+        type(signUp, R.id.et_password_confirm_register, "secret1");
+        type(signUp, R.id.et_username_register, "ann" + run);
+        type(signUp, R.id.reg_mobile, "5550100");
+        type(signUp, R.id.et_promo_code, "promo-" + run);
+        signUp.findViewById(R.id.btn_register).performClick();
+        CongratulationsActivity done = Robolectric.buildActivity(CongratulationsActivity.class, next(signUp)).setup().get();
+        done.findViewById(R.id.btn_ok).performClick();
+        Intent list = next(done);
 
-        type(login, R.id.et_password, "secret1");
-        login.findViewById(R.id.remember_password).performClick();
-        login.findViewById(R.id.btn_login).performClick();
-        Intent list = next(login);
-        assertEquals(ConversationListActivity.class.getName(), list.getComponent().getClassName());
-        assertEquals(ConversationListActivity.class.getName(), launch());
+        // Signed out, then Back on the lock screen; each start asks for the password again. The
+        // first time the user ticks "remember me", so the second sign-out starts from it being on.
+        for (int remembered = 0; remembered < 2; remembered++) {
+            ConversationListActivity conversations = Robolectric.buildActivity(ConversationListActivity.class, list).setup().get();
+            shadowOf(conversations).clickMenuItem(R.id.signout);
+            Intent locked = next(conversations);
+            assertEquals(LoginActivity.class.getName(), locked.getComponent().getClassName());
+            assertTrue(locked.hasExtra(Intent.EXTRA_INTENT));
+            LoginActivity lock = Robolectric.buildActivity(LoginActivity.class, locked).setup().get();
+            lock.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(next(lock).getBooleanExtra("EXIT", false));
 
-        ConversationListActivity conversations = Robolectric.buildActivity(ConversationListActivity.class, list).setup().get();
-        shadowOf(conversations).clickMenuItem(R.id.signout);
-        Intent locked = next(conversations);
-        assertEquals(LoginActivity.class.getName(), locked.getComponent().getClassName());
-        assertTrue(locked.hasExtra(Intent.EXTRA_INTENT));
-        assertEquals(LoginActivity.class.getName(), launch());
+            Intent started = next(Robolectric.buildActivity(CashewnutMainActivity.class).setup().get());
+            assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+            type(login, R.id.et_password, "wrong1");
+            login.findViewById(R.id.btn_login).performClick();
+            waitForToast(login.getString(R.string.login_incorrect_password));
+            assertEquals("", ((EditText) login.findViewById(R.id.et_password)).getText().toString());
+            if (remembered == 0) {
+                login.findViewById(R.id.forgot_password).performClick();
+                waitForToast(login.getString(R.string.login_link_sent_to) + " " + email);
+                login.findViewById(R.id.remember_password).performClick();
+            }
+            type(login, R.id.et_password, "secret1");
+            login.findViewById(R.id.btn_login).performClick();
+            list = next(login);
+            assertEquals(ConversationListActivity.class.getName(), list.getComponent().getClassName());
+            if (remembered == 0) {
+                assertEquals(ConversationListActivity.class.getName(), launch());
+            }
+        }
     }
 }

@@ -1336,7 +1336,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 				int expiry_mins = -1;
 				String autores_message = "";
 				int hibernation_status = -1;
-				int login_status = 1;
+				int login_status = -1;
 				String language = "";
 
 				settingsModel.setPriority(priority_status);
