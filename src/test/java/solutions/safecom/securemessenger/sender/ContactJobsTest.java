@@ -214,10 +214,14 @@ public class ContactJobsTest {
 		toast(list, R.string.valid_cashewnut_id);
 		add(list, "nobody" + eve);
 		toast(list, R.string.message_compose_not_exist);
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		assertEquals(0, rows.getCount());
 		add(list, eve);
 		toast(list, R.string.added_contact);
 		add(list, fay);
 		toast(list, R.string.added_contact);
+		// The added contacts are the list's rows at once.
+		assertEquals(2, rows.getCount());
 
 		list = Robolectric.buildActivity(ContactsListActivity.class).setup().get();
 		search(list, (ListView) list.findViewById(R.id.list), "fay");

@@ -615,6 +615,7 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 						contactsModel.setEmailId(email);
 						contactsModel.setCashewnutId(cashewnutID);
 						resultItems.add(contactsModel);
+						listAdapter.notifyDataSetChanged();
 						CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.added_contact));
 					} else if (status == 30002) {
 						CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.message_compose_not_exist));
