@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,10 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import solutions.safecom.securemessenger.CashewnutActivity;
+import solutions.safecom.securemessenger.R;
 import solutions.safecom.securemessenger.activities.AboutUs;
 import solutions.safecom.securemessenger.activities.LoginActivity;
 import solutions.safecom.securemessenger.activities.ThreadIdGenerator;
 import solutions.safecom.securemessenger.activities.list.ControlMessageOptions;
+import solutions.safecom.securemessenger.activities.list.ConversationListActivity;
 import solutions.safecom.securemessenger.crypto.CashewnutMessageCrypter;
 import solutions.safecom.securemessenger.database.AttachmentStore;
 import solutions.safecom.securemessenger.database.BodyStore;
@@ -179,16 +182,22 @@ public class MessagingTest {
         devices = new Devices();
         String alice = devices.account("alice"), bob = devices.account("bob");
         devices.become(alice);
-        int expiring = send(alice, bob, "gone at once", "0");
         int lasting = send(alice, bob, "gone in five minutes", "5");
+        Thread.sleep(1000); // the server stamps a message to the second
+        int expiring = send(alice, bob, "gone at once", "0");
 
         devices.become(bob);
-        stored(expiring);
         stored(lasting);
+        stored(expiring);
+        // The open list previews the newest message, then, once it expires, the one left.
+        ListView list = (ListView) Robolectric.buildActivity(ConversationListActivity.class).setup().get()
+                .findViewById(R.id.chat_list_view);
+        Devices.waitFor("row", () -> ConversationListJobsTest.rows(list).equals(Arrays.asList("gone at once")) ? true : null);
         ControlMessageOptions.getInstance().startMessageExpiraryTimer();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(DBHeaderMapper.getInstance().getMessageHeaderById(expiring, false));
         assertNotNull(DBHeaderMapper.getInstance().getMessageHeaderById(lasting, false));
+        assertEquals(Arrays.asList("gone in five minutes"), ConversationListJobsTest.rows(list));
     }
 
     @Test

@@ -107,7 +107,8 @@ public class ControlMessageOptions {
     }
 
     /**
-     * Deletes an expired message here and, as this account's inbox copy, on the server.
+     * Deletes an expired message here and, as this account's inbox copy, on the server. The open
+     * screen then gets the thread's newest remaining header, the one the list's reload shows.
      */
     private void expire(int localHeaderId) {
         HeaderModel headerModel = DBHeaderMapper.getInstance().getMessageHeaderById(localHeaderId, true);
@@ -121,6 +122,11 @@ public class ControlMessageOptions {
             deleteMultipleMessageOnServer(serverIds);
         }
         ReceiverHandler.notifyActivity(headerModel, MessageModel.ACTION_DELETED);
+        List<HeaderModel> newest = DBHeaderMapper.getInstance()
+                .getConversationViewLoadMoreHeaders(headerModel.getThreadId(), 0, 1);
+        if (!newest.isEmpty() && newest.get(0).getDeleteStatus() < 1) {
+            ReceiverHandler.notifyActivity(newest.get(0), ReceiverHandler.ACTION_UPDATED);
+        }
         ReceiverHandler.notifyActivity(headerModel, MessageModel.ACTION_INPROGRESS);
     }
 
