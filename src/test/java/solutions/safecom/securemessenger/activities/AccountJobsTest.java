@@ -35,6 +35,7 @@ import solutions.safecom.securemessenger.database.ProfileStore;
 import solutions.safecom.securemessenger.database.mappers.DBAccountsMapper;
 import solutions.safecom.securemessenger.model.AccountsModel;
 import solutions.safecom.securemessenger.model.LomentDataModel;
+import solutions.safecom.securemessenger.sthithi.connection.AccountServiceTest;
 import solutions.safecom.securemessenger.sthithi.connection.LomentHttpConnection;
 import solutions.safecom.securemessenger.stubs.LocalServers;
 import solutions.safecom.securemessenger.stubs.ShadowToastWithView;
@@ -174,16 +175,7 @@ public class AccountJobsTest {
     @Test
     public void lockScreenRefusesAWrongPasswordRemembersTheUserUntilSignOut() throws Exception {
         // A new user signs up with the new form, which saves no settings, and opens the list.
-        LocalServers.accounts.addPromoCode("promo-" + run);
-        SignUpActivityNew signUp = Robolectric.setupActivity(SignUpActivityNew.class);
-        type(signUp, R.id.et_email_register, email);
-        type(signUp, R.id.et_confirm_email_register, email);
-        type(signUp, R.id.et_password_register, "secret1");
-        type(signUp, R.id.et_password_confirm_register, "secret1");
-        type(signUp, R.id.et_username_register, "ann" + run);
-        type(signUp, R.id.reg_mobile, "5550100");
-        type(signUp, R.id.et_promo_code, "promo-" + run);
-        signUp.findViewById(R.id.btn_register).performClick();
+        SignUpActivityNew signUp = AccountServiceTest.signUp(email, "ann" + run);
         CongratulationsActivity done = Robolectric.buildActivity(CongratulationsActivity.class, next(signUp)).setup().get();
         done.findViewById(R.id.btn_ok).performClick();
         Intent list = next(done);

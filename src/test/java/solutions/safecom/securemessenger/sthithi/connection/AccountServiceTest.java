@@ -103,9 +103,9 @@ public class AccountServiceTest {
         return new JSONObject(new LomentHttpConnection().sendPost(AppConfiguration.STHITHIAPI + path, list));
     }
 
-    @Test
-    public void signUpThenSignInStoresProfileAndMessengerId() throws Exception {
-        LocalServers.accounts.addPromoCode("promo-" + run);
+    /** Sends the new sign-up form filled in, with a promo code the account service takes. */
+    public static SignUpActivityNew signUp(String email, String id) {
+        LocalServers.accounts.addPromoCode("promo-" + id);
         SignUpActivityNew signUp = Robolectric.setupActivity(SignUpActivityNew.class);
         type(signUp, R.id.et_email_register, email);
         type(signUp, R.id.et_confirm_email_register, email);
@@ -113,8 +113,14 @@ public class AccountServiceTest {
         type(signUp, R.id.et_password_confirm_register, "secret1");
         type(signUp, R.id.et_username_register, id);
         type(signUp, R.id.reg_mobile, "5550100");
-        type(signUp, R.id.et_promo_code, "promo-" + run);
+        type(signUp, R.id.et_promo_code, "promo-" + id);
         signUp.findViewById(R.id.btn_register).performClick();
+        return signUp;
+    }
+
+    @Test
+    public void signUpThenSignInStoresProfileAndMessengerId() throws Exception {
+        SignUpActivityNew signUp = signUp(email, id);
         assertEquals(CongratulationsActivity.class.getName(), next(signUp).getComponent().getClassName());
 
         // A new phone: nothing stored. A wrong password first, then the right one.
