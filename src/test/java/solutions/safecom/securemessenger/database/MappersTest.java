@@ -1,14 +1,17 @@
 package solutions.safecom.securemessenger.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.List;
 import java.util.Vector;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import solutions.safecom.securemessenger.CashewnutApplication;
 import solutions.safecom.securemessenger.database.mappers.DBAccountsMapper;
 import solutions.safecom.securemessenger.database.mappers.DBContactsMapper;
 import solutions.safecom.securemessenger.database.mappers.DBHeaderMapper;
@@ -108,6 +111,21 @@ public class MappersTest {
         read.setDeleteStatus(MessageModel.RECIPIENT_DELETED_STATUS);
         new HeaderStore().updateHeaderById(read, localId);
         assertEquals(false, DBHeaderMapper.getInstance().isGroupExists("thread-headers"));
+    }
+
+    @Test
+    public void aFailedRecipientsInsertEndsItsTransaction() throws Exception {
+        DBRecipientMapper mapper = new DBRecipientMapper(CashewnutApplication.context);
+        Vector<RecipientModel> noId = new Vector<RecipientModel>();
+        noId.add(new RecipientModel());
+        try {
+            mapper.bulkInsertFromRecipientStore(noId, 1);
+        } catch (IllegalArgumentException expected) {
+        }
+        assertFalse(mapper.getWritableDatabase().inTransaction());
+        mapper.bulkInsertFromHeaderSender(new JSONArray().put("bob").put((Object) null), 2);
+        assertFalse(mapper.getWritableDatabase().inTransaction());
+        mapper.close();
     }
 
     @Test

@@ -51,21 +51,25 @@ public class DBRecipientMapper extends SQLiteAssetHelper {
 
         wdb.beginTransaction();
 
-        for (int i = 0; i < receipientModelVector.size(); i++){
-            RecipientModel recipientModel = (RecipientModel) receipientModelVector.elementAt(i);
-            statement.clearBindings();
+        try{
+            for (int i = 0; i < receipientModelVector.size(); i++){
+                RecipientModel recipientModel = (RecipientModel) receipientModelVector.elementAt(i);
+                statement.clearBindings();
 
-            statement.bindLong(2, localHeaderId);
-            statement.bindString(3, recipientModel.getRecepientCashewnutId());
-            statement.bindLong(4, recipientModel.getReceipientReadStatus());
-            statement.bindLong(5, recipientModel.getReceipientAck());
-            statement.bindLong(6, recipientModel.getReceipientDeleteStatus());
+                statement.bindLong(2, localHeaderId);
+                statement.bindString(3, recipientModel.getRecepientCashewnutId());
+                statement.bindLong(4, recipientModel.getReceipientReadStatus());
+                statement.bindLong(5, recipientModel.getReceipientAck());
+                statement.bindLong(6, recipientModel.getReceipientDeleteStatus());
 
-            statement.execute();
+                statement.execute();
+            }
+
+            wdb.setTransactionSuccessful();
+        }finally{
+            wdb.endTransaction();
+            statement.close();
         }
-
-        wdb.setTransactionSuccessful();
-        wdb.endTransaction();
     }
 
     public void bulkInsertFromHeaderSender(JSONArray receipientModelVector, Integer localHeaderId){
@@ -90,9 +94,11 @@ public class DBRecipientMapper extends SQLiteAssetHelper {
             }
 
             wdb.setTransactionSuccessful();
-            wdb.endTransaction();
         }catch (JSONException jsonException){
             jsonException.printStackTrace();
+        }finally{
+            wdb.endTransaction();
+            statement.close();
         }
     }
 
