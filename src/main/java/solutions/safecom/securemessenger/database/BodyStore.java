@@ -69,11 +69,11 @@ public class BodyStore {
                     String msg = bodyModel.getBodyContent();
 
                     try {
+                        msg = Helper.replace(msg, "\\r", "");
+                        msg = Helper.replace(msg, "\\n", "");
                         msg = Helper.replace(msg, "\\", "");
                         msg = Helper.replace(msg, "\r", "");
                         msg = Helper.replace(msg, "\n", "");
-                        msg = Helper.replace(msg, "\\r", "");
-                        msg = Helper.replace(msg, "\\n", "");
                     } catch (Exception eInner) {
                         eInner.printStackTrace();
                     }

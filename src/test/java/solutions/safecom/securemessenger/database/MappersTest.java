@@ -18,6 +18,7 @@ import solutions.safecom.securemessenger.database.mappers.DBHeaderMapper;
 import solutions.safecom.securemessenger.database.mappers.DBRecipientMapper;
 import solutions.safecom.securemessenger.database.mappers.DBSettingsMapper;
 import solutions.safecom.securemessenger.model.AccountsModel;
+import solutions.safecom.securemessenger.model.BodyModel;
 import solutions.safecom.securemessenger.model.ContactsModel;
 import solutions.safecom.securemessenger.model.HeaderModel;
 import solutions.safecom.securemessenger.model.MessageModel;
@@ -126,6 +127,16 @@ public class MappersTest {
         mapper.bulkInsertFromHeaderSender(new JSONArray().put("bob").put((Object) null), 2);
         assertFalse(mapper.getWritableDatabase().inTransaction());
         mapper.close();
+    }
+
+    @Test
+    public void receivedBodyDropsEscapedLineBreaksWhole() {
+        MessageModel message = new MessageModel();
+        BodyModel body = new BodyModel();
+        body.setBodyContent("SGkg\\r\\nQm9i\\n");
+        message.setBodyModel(body);
+        new BodyStore().saveBody(message, 9001, true);
+        assertEquals("SGkgQm9i", new BodyStore().getBody(9001));
     }
 
     @Test
