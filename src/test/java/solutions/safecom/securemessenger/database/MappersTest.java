@@ -14,12 +14,14 @@ import org.robolectric.RobolectricTestRunner;
 import solutions.safecom.securemessenger.CashewnutApplication;
 import solutions.safecom.securemessenger.database.mappers.DBAccountsMapper;
 import solutions.safecom.securemessenger.database.mappers.DBContactsMapper;
+import solutions.safecom.securemessenger.database.mappers.DBGroupsMapper;
 import solutions.safecom.securemessenger.database.mappers.DBHeaderMapper;
 import solutions.safecom.securemessenger.database.mappers.DBRecipientMapper;
 import solutions.safecom.securemessenger.database.mappers.DBSettingsMapper;
 import solutions.safecom.securemessenger.model.AccountsModel;
 import solutions.safecom.securemessenger.model.BodyModel;
 import solutions.safecom.securemessenger.model.ContactsModel;
+import solutions.safecom.securemessenger.model.GroupModel;
 import solutions.safecom.securemessenger.model.HeaderModel;
 import solutions.safecom.securemessenger.model.MessageModel;
 import solutions.safecom.securemessenger.model.RecipientModel;
@@ -137,6 +139,16 @@ public class MappersTest {
         message.setBodyModel(body);
         new BodyStore().saveBody(message, 9001, true);
         assertEquals("SGkgQm9i", new BodyStore().getBody(9001));
+    }
+
+    @Test
+    public void groupWithoutMembersIsUpdated() {
+        GroupModel group = new GroupModel();
+        group.setServerGroupId("g-empty");
+        group.setGroupId((int) DBGroupsMapper.getInstance().insert(group));
+        group.setGroupName("Team");
+        assertEquals(1, DBGroupsMapper.getInstance().updateGroup(group, false));
+        assertEquals("Team", DBGroupsMapper.getInstance().getGroup("g-empty", true).getGroupName());
     }
 
     @Test

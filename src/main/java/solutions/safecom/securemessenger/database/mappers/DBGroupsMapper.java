@@ -162,7 +162,7 @@ public class DBGroupsMapper extends SQLiteAssetHelper {
         values.put("server_group_id", groupModel.getServerGroupId());
         values.put("group_name", groupModel.getGroupName());
         values.put("group_created_by", groupModel.getOwner());
-        values.put("group_members", groupModel.getMembers().toString());
+        values.put("group_members", groupModel.getMembers() == null ? new JSONArray().toString() : groupModel.getMembers().toString());
         int status = 0;
         try {
             if (isServerId) {
