@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.ContentResolver;
 import android.provider.ContactsContract;
 
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import solutions.safecom.securemessenger.contacts.ContactsDataReceiver;
 import solutions.safecom.securemessenger.database.mappers.DBContactsMapper;
+import solutions.safecom.securemessenger.message.filter.LineWrapOutputStream;
 import solutions.safecom.securemessenger.stubs.DeviceContactsProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,5 +34,17 @@ public class SlipsTest {
                 cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null));
         assertEquals(3, phones.size());
         assertEquals(3, emails.size());
+    }
+
+    /** A line flushed just as it fills is sent once, then broken before the next byte. */
+    @Test
+    public void aLineFlushedWhenFullIsSentOnce() throws Exception {
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        LineWrapOutputStream wrap = new LineWrapOutputStream(sent, 6);
+        wrap.write("abcd".getBytes());
+        wrap.flush();
+        wrap.write("e".getBytes());
+        wrap.flush();
+        assertEquals("abcd\r\ne", sent.toString());
     }
 }

@@ -76,7 +76,7 @@ public class LineWrapOutputStream extends FilterOutputStream {
             out.write(buffer, bufferStart, lineLength - bufferStart);
             // bufferStart marks how much of the buffer was already sent, so a later write does not
             // send it again.
-            bufferStart = (lineLength == buffer.length) ? 0 : lineLength;
+            bufferStart = lineLength;
             endOfLastWord = 0;
         }
         out.flush();
