@@ -109,6 +109,7 @@ protected void onResume() {
 	if(log)
 		System.out.println("Activity 32");
 	super.onResume();
+	currentActivity = CashewnutActivity.this;
 	CashewnutApplication.activityResumed();
 	onPauseHibernate();
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import solutions.safecom.securemessenger.CashewnutActivity;
 import solutions.safecom.securemessenger.R;
@@ -217,6 +219,27 @@ public class MessagingTest {
         CashewnutActivity.idleTime = System.currentTimeMillis() - 61000;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        ControlMessageOptions.getInstance().stopIdleTimer();
+    }
+
+    @Test
+    public void idleLockReturnsToTheScreenTheUserWentBackTo() {
+        SettingsModel settings = new SettingsModel();
+        settings.setHibernationTime(1);
+        new SettingsStore().saveSettingsData(settings);
+        Intent first = new Intent().putExtra("screen", "first");
+        ActivityController<AboutUs> back = Robolectric.buildActivity(AboutUs.class, first).setup().pause().stop();
+        ActivityController<AboutUs> left = Robolectric.buildActivity(AboutUs.class, new Intent().putExtra("screen", "second")).setup();
+        left.pause();
+        back.restart().resume();
+        left.stop().destroy();
+        CashewnutActivity.isHibernate = false;
+        ControlMessageOptions.getInstance().startIdleTimer();
+
+        CashewnutActivity.idleTime = System.currentTimeMillis() - 61000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent lock = shadowOf(back.get()).getNextStartedActivity();
+        assertEquals("first", ((Intent) lock.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra("screen"));
         ControlMessageOptions.getInstance().stopIdleTimer();
     }
 }
