@@ -396,7 +396,7 @@ protected void onPause() {
 		idleTime = System.currentTimeMillis();
 		if(log)
 	        System.out.println("Activity 19");
-		super.setProgress(progress);
+		super.setSupportProgress(progress);
 	}
 	
 	@Override
@@ -404,7 +404,7 @@ protected void onPause() {
 		idleTime = System.currentTimeMillis();
 		if(log)
 	        System.out.println("Activity 20");
-		super.setProgressBarIndeterminate(indeterminate);
+		super.setSupportProgressBarIndeterminate(indeterminate);
 	}
 	
 	@Override
@@ -412,7 +412,7 @@ protected void onPause() {
 		idleTime = System.currentTimeMillis();
 		if(log)
 	        System.out.println("Activity 21");
-		super.setProgressBarIndeterminateVisibility(visible);
+		super.setSupportProgressBarIndeterminateVisibility(visible);
 	}
 	
 	@Override
@@ -420,7 +420,7 @@ protected void onPause() {
 		idleTime = System.currentTimeMillis();
 		if(log)
 	        System.out.println("Activity 22");
-		super.setProgressBarVisibility(visible);
+		super.setSupportProgressBarVisibility(visible);
 	}
 	
 	@Override
@@ -428,7 +428,7 @@ protected void onPause() {
 		idleTime = System.currentTimeMillis();
 		if(log)
 	        System.out.println("Activity 23");
-		super.setSecondaryProgress(secondaryProgress);
+		super.setSupportSecondaryProgress(secondaryProgress);
 	}
 
 	public void registerDataSetObserver(DataSetObserver arg0) {
