@@ -9,7 +9,7 @@ public class AppConfiguration {
 	
 	public static String AMQPRESPAPI="imamqpresp.messenger.example";
 	
-	public static String UPLOADDOWNLOADAPI="http://improcess.messenger.example";
+	public static String UPLOADDOWNLOADAPI="https://improcess.messenger.example";
 	public static String STHITHIAPI="https://api-sthithi.messenger.example";
 	public static String PAYMENT_URL="https://payment.messenger.example";
 	
