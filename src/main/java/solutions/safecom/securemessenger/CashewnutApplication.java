@@ -627,7 +627,8 @@ public class CashewnutApplication extends Application {
     			controlParameters.setMessageAck(String.valueOf(settingsData.getAcknowledge()));
     			controlParameters.setRestricted(String.valueOf(settingsData.getRestricted()));
     			controlParameters.setExpiry(String.valueOf(settingsData.getExpiryStatus()));
-    			controlParameters.setExpiry(String.valueOf(settingsData.getExpiryMinuts()));
+    			if(settingsData.getExpiryStatus() > -1)
+    				controlParameters.setExpiry(String.valueOf(settingsData.getExpiryMinuts()));
     			
     			// The subject is two spaces. The body is the configured text with a fixed prefix.
     			MessageModel messageModel=SenderHandler.getInstance().constructMessage(from, to, "  ", "Auto Response Message: "+settingsData.getAutoResponseMessage().toString(), attachmentsMap, controlParameters);
