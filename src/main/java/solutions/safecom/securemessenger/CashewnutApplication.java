@@ -273,7 +273,7 @@ public class CashewnutApplication extends Application {
     /*DialogBox*/
     
     public void dialog(String title,String Comment){
-	final Dialog dialog = new Dialog(getApplicationContext());
+	final Dialog dialog = new Dialog(CashewnutActivity.getCurrentRunningActivity());
 	dialog.setContentView(R.layout.customdialog);
         dialog.setTitle(title);
  
