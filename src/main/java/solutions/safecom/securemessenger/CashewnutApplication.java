@@ -196,6 +196,7 @@ public class CashewnutApplication extends Application {
 				Process p1 = Runtime.getRuntime().exec(
 						"ping -c 1 " + new URL(AppConfiguration.STHITHIAPI).getHost());
 				boolean resolvable = nonBlockingWaitFor(p1, 1000 * 2); // 2 seconds
+				p1.destroy();
 				return resolvable;
 			}catch(Exception e) {}
 			
