@@ -69,8 +69,8 @@ public class SettingsStore {
 
             if (result.getCount() < 1) {
                 insertNeeded = true;
-                result.close();
             }
+            result.close();
         }
         catch(Exception e){
             // Any failure while checking for a row falls back to an insert.

@@ -286,6 +286,7 @@ public class DBContactsMapper extends SQLiteAssetHelper
 			cursor.close();
 		}catch(Exception e){
 			e.printStackTrace();
+			cursor.close();
 		}
 		return phoneList;
 	}
@@ -305,6 +306,7 @@ public class DBContactsMapper extends SQLiteAssetHelper
 			cursor.close();
 		}catch(Exception e){
 			e.printStackTrace();
+			cursor.close();
 		}
 		return emailList;
 	}
@@ -324,6 +326,7 @@ public class DBContactsMapper extends SQLiteAssetHelper
 			cursor.close();
 		}catch(Exception e){
 			e.printStackTrace();
+			cursor.close();
 		}
 		return cashewIdList;
 	}
@@ -359,7 +362,7 @@ public class DBContactsMapper extends SQLiteAssetHelper
 				model.setNotes(cursor.getString(11));
 				model.setLastUpdateDate(cursor.getString(12));
 
-
+				cursor.close();
 				return model;
 			}
 

@@ -422,7 +422,9 @@ public class DBHeaderMapper extends SQLiteAssetHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return false;
