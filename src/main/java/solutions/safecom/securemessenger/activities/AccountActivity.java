@@ -83,9 +83,9 @@ public class AccountActivity extends CashewnutActivity implements android.widget
 					cashewnutId = (String)s.getSelectedItem();
 					isSelectedId = true;
 				}
-				// Ids shorter than 5 characters after trimming are dropped here without a message;
-				// the dialog path shows a toast instead.
-				if (cashewnutId.trim().equals("") || cashewnutId.trim().length() < 5) {
+				// No id yet (none picked or typed), or one shorter than 5 characters after trimming,
+				// is dropped here without a message; the dialog path shows a toast instead.
+				if (cashewnutId == null || cashewnutId.trim().equals("") || cashewnutId.trim().length() < 5) {
 					return;
 				}
 				else if (!isSelectedId && !validate(cashewnutId)) {

@@ -155,6 +155,8 @@ public class AccountJobsTest {
         type(signIn, R.id.et_password, "secret1");
         signIn.findViewById(R.id.btn_login).performClick();
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class, next(signIn)).setup().get();
+        // No id to pick: OK before a new id is typed does nothing.
+        account.findViewById(R.id.btnAddAcc).performClick();
         account.findViewById(R.id.create_new_id).performClick();
         String[] tried = {"ab", taken, "ann" + run};
         String[] refusal = {account.getString(R.string.valid_cashewnut_id), account.getString(R.string.msg_cashewnut_id_exist)};
