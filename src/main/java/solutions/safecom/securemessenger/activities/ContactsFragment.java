@@ -401,6 +401,7 @@ public class ContactsFragment extends SherlockFragment implements AdapterView.On
                     intent.putExtra("filePath", filePath);
                     intent.putExtra("mimeType", mimeType);
                     intent.putExtra("forwarded_message",msg);
+                    intent.putExtra("forwarded_attchment",forwarded_attchment);
 
                     getSherlockActivity().startActivity(intent);
                     // close this screen once the conversation is opened
@@ -615,6 +616,7 @@ public class ContactsFragment extends SherlockFragment implements AdapterView.On
                     intent.putExtra("filePath", filePath);
                     intent.putExtra("mimeType", mimeType);
                     intent.putExtra("forwarded_message",msg);
+                    intent.putExtra("forwarded_attchment",forwarded_attchment);
 
                     return intent;
 

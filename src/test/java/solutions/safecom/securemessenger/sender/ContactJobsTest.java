@@ -242,7 +242,8 @@ public class ContactJobsTest {
 
 		// Shared text, once a contact is picked, waits in that chat's message box.
 		Intent share = new Intent(RuntimeEnvironment.getApplication(), ContactTabsActivity.class)
-				.putExtra("filePath", "").putExtra("mimeType", "").putExtra("forwarded_message", "look");
+				.putExtra("filePath", "").putExtra("mimeType", "").putExtra("forwarded_message", "look")
+				.putExtra("forwarded_attchment", "note.txt");
 		ContactTabsActivity picker = Robolectric.buildActivity(ContactTabsActivity.class, share).setup().get();
 		ListView contacts = (ListView) fragment(picker, ContactsFragment.class).getView().findViewById(R.id.list);
 		search(picker, contacts, "eve");
@@ -251,6 +252,15 @@ public class ContactJobsTest {
 		assertEquals(Arrays.asList(fay), chat.getSerializableExtra("to"));
 		ConversationViewActivity conversation = Robolectric.buildActivity(ConversationViewActivity.class, chat).setup().get();
 		assertEquals("look", ((EditText) conversation.findViewById(R.id.message_text)).getText().toString());
+		// Picked by a long press and done, the share keeps its attachment too.
+		picker = Robolectric.buildActivity(ContactTabsActivity.class, share).setup().get();
+		ContactsFragment fragment = fragment(picker, ContactsFragment.class);
+		contacts = (ListView) fragment.getView().findViewById(R.id.list);
+		contacts.getOnItemLongClickListener().onItemLongClick(contacts, null, 0, 0);
+		Field mode = ContactsFragment.class.getDeclaredField("mActionMode");
+		mode.setAccessible(true);
+		((ActionMode) mode.get(fragment)).getMenu().performIdentifierAction(R.id.done, 0);
+		assertEquals("note.txt", shadowOf(picker).getNextStartedActivity().getStringExtra("forwarded_attchment"));
 	}
 
 	@Test
