@@ -193,8 +193,8 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
 	}
 
 	/**
-	 * Sends the new number, then writes it to the local profile. The params are number, country
-	 * abbreviation and country code, in that order.
+	 * Sends the new number, then, once the server has taken it, writes it to the local profile.
+	 * The params are number, country abbreviation and country code, in that order.
 	 */
 	private class EditUserDetails extends AsyncTask<String, Void, String> {
 
@@ -216,8 +216,9 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
 				// "447700900123".
 				boolean flag = sh.editPhoneNumber(lomentData.getLomentId(),countryCode+phoneNumber,countryAbbrev);
 
-				if (flag) {
-					
+				// A change the server did not take is not stored, and the screen stays open.
+				if (!flag) {
+					return null;
 				}
 
 				// A fresh model carries only the id and the changed fields into updateProfileData.
@@ -239,8 +240,7 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
 				
 			} catch (Exception e) {
 				e.printStackTrace();
-				// On any exception the task yields null. onPostExecute only dismisses the dialog
-				// in either case.
+				// On any exception the task yields null, and onPostExecute says the change failed.
 				return null;
 			}
 
@@ -259,6 +259,8 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
 		@Override
 		protected void onPostExecute(String param) {
 			_pd.dismiss();
+			if (param == null)
+				CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.edit_not_updated_on_server));
 
 		}
 	}

@@ -108,8 +108,9 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
 				// The change is tied to the id held in the stored profile.
 				boolean flag = sh.editUserName(lomentData.getLomentId(),userName);
 
-				if (flag) {
-					
+				// A name the server did not take is not stored, and the screen stays open.
+				if (!flag) {
+					return null;
 				}
 
 				// A fresh model carries only the id and the new username into updateProfileData.
@@ -130,7 +131,8 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
 				
 			} catch (Exception e) {
 				e.printStackTrace();
-				// On any exception the task yields null, and the activity stays open.
+				// On any exception the task yields null, the activity stays open, and onPostExecute
+				// says the change failed.
 				return null;
 			}
 
@@ -148,6 +150,8 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
 		@Override
 		protected void onPostExecute(String param) {
 			_pd.dismiss();
+			if (param == null)
+				CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.edit_not_updated_on_server));
 
 		}
 	}

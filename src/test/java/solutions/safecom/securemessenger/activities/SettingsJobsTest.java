@@ -187,6 +187,13 @@ public class SettingsJobsTest {
         assertEquals(phone.getString(R.string.signup_mobile_number_7char),
                 ((EditText) phone.findViewById(R.id.reg_mobile)).getError().toString());
         type(phone, R.id.reg_mobile, "7700900123");
+        // With the account service out of reach the number stays, and so does the screen.
+        AppConfiguration.STHITHIAPI = "http://127.0.0.1:1";
+        click(phone, R.id.btn_ok);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(!phone.isFinishing());
+        assertEquals("15550100", ProfileStore.getInstance().getLomentData().getMobileNumber());
+        LocalServers.start();
         click(phone, R.id.btn_ok);
         waitFor(() -> phone.isFinishing());
         result(report, phone);
