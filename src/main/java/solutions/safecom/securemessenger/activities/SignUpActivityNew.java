@@ -185,7 +185,7 @@ public class SignUpActivityNew extends CashewnutActivity implements View.OnClick
             password2 = etPassword2.getText().toString().trim();
             // The picker's extras may carry a leading plus; it is stripped here so the code can
             // later be joined to the digits, e.g. "+44" becomes "44".
-            if(country_code.startsWith("+")){
+            if(country_code != null && country_code.startsWith("+")){
                 country_code = country_code.substring(1);
             }
             mobileNumber = etMobileNumber.getText().toString().trim();
@@ -249,6 +249,11 @@ public class SignUpActivityNew extends CashewnutActivity implements View.OnClick
             } else if (messengerId.length() < 5 || !(validate(messengerId))) {
                 etMessengerId.setError(getString(R.string.valid_user_id));
                 etMessengerId.requestFocus();
+                isValidData = false;
+            }
+            if (isValidData && TextUtils.isEmpty(country_code)) {
+                et_country_code.setError(getString(R.string.error_field_required));
+                et_country_code.requestFocus();
                 isValidData = false;
             }
             if (isValidData && TextUtils.isEmpty(mobileNumber.trim())) {
@@ -410,6 +415,8 @@ public class SignUpActivityNew extends CashewnutActivity implements View.OnClick
                 status = AccountHandler.getInstance().registerNew( params[ 0 ], params[ 1 ], params[ 2 ], params[ 3 ], params[ 4 ], params[ 5 ], params[ 6 ], params[ 7 ], params[ 8 ] );
             } catch ( Exception ex ) {
                 ex.printStackTrace();
+                // A failed call is no account: -1, as registerNew gives for a reply it cannot read.
+                status = -1;
             }
             return status;
         }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,6 +121,15 @@ public class AccountServiceTest {
 
     @Test
     public void signUpThenSignInStoresProfileAndMessengerId() throws Exception {
+        // A build with no preset country asks for one first.
+        AppConfiguration.APPLICATION_TYPE = AppConfiguration.CASHEW;
+        try {
+            SignUpActivityNew noCountry = signUp(email, id);
+            assertEquals(noCountry.getString(R.string.error_field_required),
+                    ((TextView) noCountry.findViewById(R.id.country_code)).getError().toString());
+        } finally {
+            AppConfiguration.APPLICATION_TYPE = AppConfiguration.SAFECOM_MESSENGER;
+        }
         SignUpActivityNew signUp = signUp(email, id);
         assertEquals(CongratulationsActivity.class.getName(), next(signUp).getComponent().getClassName());
 
