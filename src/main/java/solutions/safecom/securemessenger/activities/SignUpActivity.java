@@ -347,9 +347,9 @@ public class SignUpActivity extends CashewnutActivity implements View.OnClickLis
           }
 		        
         /**
-         * Runs the sign-up steps off the UI thread and returns how far they got: 0 when
-         * registration failed, 1 when registered and stored locally, 2 when the device was also
-         * added, 3 when the account was also added.
+         * Runs the sign-up steps off the UI thread and returns how far they got: -1 when the
+         * registration call threw, 0 when registration failed, 1 when registered and stored
+         * locally, 2 when the device was also added, 3 when the account was also added.
          */
         private class RegisterTask extends AsyncTask<String, Void, Integer>{
             protected ProgressDialog progressDialog;
@@ -385,6 +385,9 @@ public class SignUpActivity extends CashewnutActivity implements View.OnClickLis
                 } catch (Exception ex) {
 
                     ex.printStackTrace();
+                    // A call that threw says nothing of the address, so it is not reported as taken.
+                    if (c == 0)
+                        c = -1;
                 }
                 return c;
             }
