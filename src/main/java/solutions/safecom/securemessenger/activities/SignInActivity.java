@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -348,7 +349,7 @@ public class SignInActivity extends CashewnutActivity implements View.OnClickLis
 			if (status == 2) {
 				Intent intent = new Intent(SignInActivity.this, AccountActivity.class);
 
-				intent.putExtra("email", username);
+				intent.putExtra("email", _userId);
 				// The account lists are attached only when the fetch returned non-blank text;
 				// otherwise AccountActivity gets no "self" or "other" extras.
 				if(!response.trim().equals("")){
@@ -391,8 +392,8 @@ public class SignInActivity extends CashewnutActivity implements View.OnClickLis
 			try {
 				lomentHttpConnection = new LomentHttpConnection();
 				
-				// The entered text is placed unescaped as a path segment of the recovery URL.
-				String url = AppConfiguration.STHITHIAPI + "/user/" + primaryEmail + "/account/recovery";
+				// The entered text is encoded as one path segment of the recovery URL.
+				String url = AppConfiguration.STHITHIAPI + "/user/" + URLEncoder.encode(primaryEmail, "UTF-8").replace("+", "%20") + "/account/recovery";
 				response = lomentHttpConnection.sendGetRequest(url);
 				
 

@@ -156,6 +156,7 @@ public class AccountServiceTest {
 
         signIn.findViewById(R.id.btn_login).performClick();
         Intent chooseId = next(signIn);
+        assertEquals(email, chooseId.getStringExtra("email"));
         assertEquals(Arrays.asList(id), chooseId.getStringArrayListExtra("self"));
         assertEquals(email, ProfileStore.getInstance().getLomentData().getEmail());
         assertEquals("secret1", ProfileStore.getInstance().getLomentData().getPassword());
