@@ -340,6 +340,7 @@ public class SignInActivity extends CashewnutActivity implements View.OnClickLis
 		 */
 		@Override
 		protected void onPostExecute(Integer status) {
+			attempting = false;
 			if (status == 1)
 				CashewnutApplication.showLongToast(getApplicationContext(),  getString(R.string.signin_your_loment_id) + " " + _userId);
 
@@ -374,6 +375,7 @@ public class SignInActivity extends CashewnutActivity implements View.OnClickLis
 		@Override
 		protected void onPreExecute() {
 
+			attempting = true;
 			Resources res = getResources();
 			_pd = ProgressDialog.show(SignInActivity.this, "",
 					res.getString(R.string.btn_sign_in), true, false);

@@ -394,6 +394,7 @@ public class SignUpActivity extends CashewnutActivity implements View.OnClickLis
 
             @Override
             protected void onPostExecute(Integer status) {
+                attempting = false;
                 try {
                     if (status > 0){
                         CashewnutApplication.showLongToast(getApplicationContext(),  getString(R.string.signin_your_loment_id) + " " + email);
@@ -432,6 +433,7 @@ public class SignUpActivity extends CashewnutActivity implements View.OnClickLis
 
             @Override
             protected void onPreExecute() {
+                attempting = true;
                 Resources res = getResources();
                 // Indeterminate and not cancelable, so the user cannot dismiss it while the
                 // request runs.

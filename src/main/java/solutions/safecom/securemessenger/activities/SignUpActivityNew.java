@@ -423,6 +423,7 @@ public class SignUpActivityNew extends CashewnutActivity implements View.OnClick
 
         @Override
         protected void onPostExecute( Integer result ) {
+            attempting = false;
             try {
                 if ( result == 0 ) {
                     Intent intent = new Intent(SignUpActivityNew.this, CongratulationsActivity.class);
@@ -459,6 +460,7 @@ public class SignUpActivityNew extends CashewnutActivity implements View.OnClick
 
         @Override
         protected void onPreExecute() {
+            attempting = true;
             Resources res = SignUpActivityNew.this.getResources();
             // Not cancelable, so the user stays blocked until registerNew returns.
             _pd = ProgressDialog.show(SignUpActivityNew.this, "", res.getString(R.string.dlg_reg), true, false);
