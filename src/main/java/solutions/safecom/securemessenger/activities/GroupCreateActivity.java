@@ -483,7 +483,7 @@ public class GroupCreateActivity extends CashewnutActivity implements
 					e.printStackTrace();
 					return false;
 				}
-				return true;
+				return isCountChanged;
 			}
 
 		} catch (Exception e) {
@@ -508,11 +508,11 @@ public class GroupCreateActivity extends CashewnutActivity implements
 	}
 
 	/**
-	 * Rebuilds and returns the shared contactList field. Each call overwrites the list an earlier
-	 * caller received.
+	 * Returns a new list of the checked contacts on each call, so a later call, e.g. from the menu
+	 * while the task runs, leaves an earlier caller's list as it was.
 	 */
 	public ArrayList<ContactsModel> GetSelectedPositions() {
-		contactList.clear();
+		ArrayList<ContactsModel> contactList = new ArrayList<ContactsModel>();
 
 		for (ContactsModel pos : listAdapter.getcheckedposition()) {
 			if (pos.ischeckedflag) {
