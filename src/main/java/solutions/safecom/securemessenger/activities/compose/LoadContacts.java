@@ -94,6 +94,7 @@ public class LoadContacts extends CashewnutActivity {
 					cursor.close();
 				} catch (Exception e) {
 					Log.e(DEBUG_TAG, "Failed to get number data", e);
+					finish();
 				} finally {
 					if (cursor != null) {
 						cursor.close();
@@ -149,6 +150,10 @@ public class LoadContacts extends CashewnutActivity {
 				intent.putExtra(LoadContacts.this.getString(R.string.contacts_receipient), receipients.toString());
 				((CashewnutActivity) LoadContacts.context).setResult(RESULT_OK, intent);
 
+				LoadContacts.this.finish();
+			}
+		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
 				LoadContacts.this.finish();
 			}
 		});
