@@ -78,6 +78,7 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
 			while ((nextLine = reader.readNext()) != null) {
 				countriesInfo.add(nextLine);
 			}
+			reader.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();

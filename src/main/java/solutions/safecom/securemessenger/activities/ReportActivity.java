@@ -199,6 +199,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 			while ((nextLine = reader.readNext()) != null) {
 				countriesInfo.add(nextLine);
 			}
+			reader.close();
 		} catch (IOException e) {
 			// If the asset cannot be read, the rows read so far are still searched, and an empty
 			// list gives "".
