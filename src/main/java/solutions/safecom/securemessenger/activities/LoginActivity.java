@@ -338,7 +338,7 @@ public class LoginActivity extends CashewnutActivity implements View.OnClickList
                     MyIntent.addCategory(Intent.CATEGORY_HOME);
                     MyIntent.setClass(this, ConversationListActivity.class);
                     MyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    MyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    MyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     MyIntent.putExtra("EXIT", true);
                     startActivity(MyIntent);
                     break;
