@@ -632,7 +632,9 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            }
+            } else
+                CashewnutApplication.showShortToast(getApplicationContext(),
+                        getString(R.string.edit_password_not_updated_on_server));
             _pd.dismiss();
         }
 
