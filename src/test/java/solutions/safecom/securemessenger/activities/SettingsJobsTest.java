@@ -88,6 +88,15 @@ public class SettingsJobsTest {
         return Robolectric.buildActivity(type, asked.intent).setup().get();
     }
 
+    /** With the account service out of reach, OK on an edit screen changes nothing and leaves it open. */
+    private static void refused(Activity edit) throws Exception {
+        AppConfiguration.STHITHIAPI = "http://127.0.0.1:1";
+        click(edit, R.id.btn_ok);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(!edit.isFinishing());
+        LocalServers.start();
+    }
+
     private static void result(Activity to, Activity from) {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
@@ -169,6 +178,8 @@ public class SettingsJobsTest {
         click(report, R.id.edit_displayname);
         EditUserNameActivity name = open(report, EditUserNameActivity.class);
         type(name, R.id.reg_mobile, "Ann Other");
+        refused(name);
+        assertEquals("Ann", ProfileStore.getInstance().getLomentData().getUsername());
         click(name, R.id.btn_ok);
         waitFor(() -> name.isFinishing());
         result(report, name);
@@ -187,13 +198,8 @@ public class SettingsJobsTest {
         assertEquals(phone.getString(R.string.signup_mobile_number_7char),
                 ((EditText) phone.findViewById(R.id.reg_mobile)).getError().toString());
         type(phone, R.id.reg_mobile, "7700900123");
-        // With the account service out of reach the number stays, and so does the screen.
-        AppConfiguration.STHITHIAPI = "http://127.0.0.1:1";
-        click(phone, R.id.btn_ok);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(!phone.isFinishing());
+        refused(phone);
         assertEquals("15550100", ProfileStore.getInstance().getLomentData().getMobileNumber());
-        LocalServers.start();
         click(phone, R.id.btn_ok);
         waitFor(() -> phone.isFinishing());
         result(report, phone);

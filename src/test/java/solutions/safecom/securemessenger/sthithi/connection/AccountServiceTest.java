@@ -174,13 +174,6 @@ public class AccountServiceTest {
         account(id, email, "Ann", true);
         final EditUserNameActivity edit = Robolectric.setupActivity(EditUserNameActivity.class);
         type(edit, R.id.reg_mobile, "Ann Other");
-        // With the account service out of reach the name stays, and so does the screen.
-        AppConfiguration.STHITHIAPI = "http://127.0.0.1:1";
-        edit.findViewById(R.id.btn_ok).performClick();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(!edit.isFinishing());
-        assertEquals("Ann", ProfileStore.getInstance().getLomentData().getUsername());
-        LocalServers.start();
         edit.findViewById(R.id.btn_ok).performClick();
         waitFor(() -> edit.isFinishing());
         assertEquals("Ann Other", ProfileStore.getInstance().getLomentData().getUsername());
