@@ -192,6 +192,27 @@ public class ConversationListJobsTest {
     }
 
     @Test
+    public void aGroupWithNoStoredNameHoldsUpNoOtherRowAndAContactWithNoPhoneIsDrawn() throws Exception {
+        devices = new Devices();
+        String ann = devices.account("eva"), bob = devices.account("eli"), carol = devices.account("ian");
+        devices.become(bob);
+        int hello = MessagingTest.send(bob, ann, "hi eva", "-1", new HashMap<String, String>(), null);
+        devices.become(carol);
+        String club = group("club", carol, ann);
+        devices.become(ann);
+        MessagingTest.stored(hello);
+        // The group's notice is the newest row, so its details are looked up first; the group has no stored name.
+        GroupModel unnamed = waitFor("club", () -> DBGroupsMapper.getInstance().getGroup(club, true).getGroupId() > -1
+                ? DBGroupsMapper.getInstance().getGroup(club, true) : null);
+        unnamed.setGroupName(null);
+        DBGroupsMapper.getInstance().updateGroup(unnamed, false);
+        ListView list = open();
+        waitFor("eli's name", () -> "eli".equals(DBContactsMapper.getInstance().getContact(bob).getFirstName()));
+        DBContactsMapper.getInstance().update(bob, "eli", null, null);
+        assertTrue(rows(list).contains("hi eva"));
+    }
+
+    @Test
     public void groupAndContactRowsOpenInfoLeaveAndDeleteTheGroup() throws Exception {
         devices = new Devices();
         String ann = devices.account("mia"), bob = devices.account("max");

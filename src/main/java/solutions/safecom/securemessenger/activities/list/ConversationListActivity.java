@@ -2526,7 +2526,8 @@ public class ConversationListActivity extends CashewnutActivity implements
 				contactsModel = profileMapper.getContact(from);
 
 				if (contactsModel != null) {
-					String phoneNumber = contactsModel.getPhone().trim();
+					String phoneNumber = contactsModel.getPhone() == null ? null
+							: contactsModel.getPhone().trim();
 
 					if (phoneNumber != null && !phoneNumber.equals("")) {
 
@@ -3207,6 +3208,8 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 						} catch (Exception e) {
 
+							// A header whose lookup fails is dropped too, so the queue still drains.
+							vector.removeElementAt(0);
 						}
 
 					} else {
