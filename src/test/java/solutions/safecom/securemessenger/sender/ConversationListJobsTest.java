@@ -4,6 +4,7 @@ import static solutions.safecom.securemessenger.sender.Devices.waitFor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Menu;
@@ -134,6 +136,11 @@ public class ConversationListJobsTest {
         }
         ListView list = open();
         ConversationListActivity activity = (ConversationListActivity) list.getContext();
+        // Contact photos count by their bytes in the list's cache: two that pass its budget leave the newer.
+        Bitmap photo = Bitmap.createBitmap(512, ConversationListActivity.mListMemoryCache.maxSize() / 4096 + 1, Bitmap.Config.ARGB_8888);
+        ConversationListActivity.mListMemoryCache.put("1", photo);
+        ConversationListActivity.mListMemoryCache.put("2", photo);
+        assertNull(ConversationListActivity.mListMemoryCache.get("1"));
         // A page is 20 conversations; the next comes once the last row shows and the scroll stops.
         waitFor("first page", () -> list.getAdapter().getCount() == 20);
         list.setSelection(19);

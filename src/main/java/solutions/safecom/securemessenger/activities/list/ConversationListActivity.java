@@ -315,7 +315,13 @@ public class ConversationListActivity extends CashewnutActivity implements
 		// Use 1/8th of the available memory for this memory cache.
 		final int cacheSize = 1024 * 1024 * memClass / 8;
 
-		mListMemoryCache = new LruCache<String, Bitmap>(cacheSize);
+		mListMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
+			@Override
+			protected int sizeOf(String key, Bitmap bitmap) {
+				// Counted in bytes, as cacheSize is.
+				return bitmap.getRowBytes() * bitmap.getHeight();
+			}
+		};
 
 		mMemoryCacheFiles = new LruCache<String, Bitmap>(1024 * 1024);
 		getDefaultBitmap();
