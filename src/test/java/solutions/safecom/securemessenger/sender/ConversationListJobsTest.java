@@ -204,17 +204,19 @@ public class ConversationListJobsTest {
         String ann = devices.account("eva"), bob = devices.account("eli"), carol = devices.account("ian");
         devices.become(bob);
         int hello = MessagingTest.send(bob, ann, "hi eva", "-1", new HashMap<String, String>(), null);
+        Thread.sleep(1000); // rows' times are kept to the second
         devices.become(carol);
         String club = group("club", carol, ann);
         devices.become(ann);
         MessagingTest.stored(hello);
         // The group's notice is the newest row, so its details are looked up first; the group has no stored name.
-        GroupModel unnamed = waitFor("club", () -> DBGroupsMapper.getInstance().getGroup(club, true).getGroupId() > -1
-                ? DBGroupsMapper.getInstance().getGroup(club, true) : null);
+        waitFor("club's notice", () -> DBHeaderMapper.getInstance().getConversationViewHeaders(club).size() > 0);
+        GroupModel unnamed = DBGroupsMapper.getInstance().getGroup(club, true);
         unnamed.setGroupName(null);
         DBGroupsMapper.getInstance().updateGroup(unnamed, false);
         ListView list = open();
         waitFor("eli's name", () -> "eli".equals(DBContactsMapper.getInstance().getContact(bob).getFirstName()));
+        // Eli's phone is not known: his row still draws.
         DBContactsMapper.getInstance().update(bob, "eli", null, null);
         assertTrue(rows(list).contains("hi eva"));
     }
