@@ -4,6 +4,7 @@ import static solutions.safecom.securemessenger.sender.Devices.waitFor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Menu;
@@ -134,6 +136,11 @@ public class ConversationListJobsTest {
         }
         ListView list = open();
         ConversationListActivity activity = (ConversationListActivity) list.getContext();
+        // Contact photos count by their bytes in the list's cache: two that pass its budget leave the newer.
+        Bitmap photo = Bitmap.createBitmap(512, ConversationListActivity.mListMemoryCache.maxSize() / 4096 + 1, Bitmap.Config.ARGB_8888);
+        ConversationListActivity.mListMemoryCache.put("1", photo);
+        ConversationListActivity.mListMemoryCache.put("2", photo);
+        assertNull(ConversationListActivity.mListMemoryCache.get("1"));
         // A page is 20 conversations; the next comes once the last row shows and the scroll stops.
         waitFor("first page", () -> list.getAdapter().getCount() == 20);
         list.setSelection(19);
@@ -189,6 +196,29 @@ public class ConversationListJobsTest {
         group.setOperation(0);
         SenderHandler.getInstance().sendGroup(group);
         return Devices.waitFor("server group id", () -> DBGroupsMapper.getInstance().getGroup("" + localId, false).getServerGroupId());
+    }
+
+    @Test
+    public void aGroupWithNoStoredNameHoldsUpNoOtherRowAndAContactWithNoPhoneIsDrawn() throws Exception {
+        devices = new Devices();
+        String ann = devices.account("eva"), bob = devices.account("eli"), carol = devices.account("ian");
+        devices.become(bob);
+        int hello = MessagingTest.send(bob, ann, "hi eva", "-1", new HashMap<String, String>(), null);
+        Thread.sleep(1000); // rows' times are kept to the second
+        devices.become(carol);
+        String club = group("club", carol, ann);
+        devices.become(ann);
+        MessagingTest.stored(hello);
+        // The group's notice is the newest row, so its details are looked up first; the group has no stored name.
+        waitFor("club's notice", () -> DBHeaderMapper.getInstance().getConversationViewHeaders(club).size() > 0);
+        GroupModel unnamed = DBGroupsMapper.getInstance().getGroup(club, true);
+        unnamed.setGroupName(null);
+        DBGroupsMapper.getInstance().updateGroup(unnamed, false);
+        ListView list = open();
+        waitFor("eli's name", () -> "eli".equals(DBContactsMapper.getInstance().getContact(bob).getFirstName()));
+        // Eli's phone is not known: his row still draws.
+        DBContactsMapper.getInstance().update(bob, "eli", null, null);
+        assertTrue(rows(list).contains("hi eva"));
     }
 
     @Test

@@ -315,7 +315,13 @@ public class ConversationListActivity extends CashewnutActivity implements
 		// Use 1/8th of the available memory for this memory cache.
 		final int cacheSize = 1024 * 1024 * memClass / 8;
 
-		mListMemoryCache = new LruCache<String, Bitmap>(cacheSize);
+		mListMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
+			@Override
+			protected int sizeOf(String key, Bitmap bitmap) {
+				// Counted in bytes, as cacheSize is.
+				return bitmap.getRowBytes() * bitmap.getHeight();
+			}
+		};
 
 		mMemoryCacheFiles = new LruCache<String, Bitmap>(1024 * 1024);
 		getDefaultBitmap();
@@ -2526,7 +2532,8 @@ public class ConversationListActivity extends CashewnutActivity implements
 				contactsModel = profileMapper.getContact(from);
 
 				if (contactsModel != null) {
-					String phoneNumber = contactsModel.getPhone().trim();
+					String phoneNumber = contactsModel.getPhone() == null ? null
+							: contactsModel.getPhone().trim();
 
 					if (phoneNumber != null && !phoneNumber.equals("")) {
 
@@ -3207,6 +3214,8 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 						} catch (Exception e) {
 
+							// A header whose lookup fails is dropped too, so the queue still drains.
+							vector.removeElementAt(0);
 						}
 
 					} else {
