@@ -222,6 +222,10 @@ public class ContactJobsTest {
 		toast(list, R.string.added_contact);
 		// The added contacts are the list's rows at once.
 		assertEquals(2, rows.getCount());
+		// Adding a listed contact again keeps one row for it.
+		add(list, eve);
+		toast(list, R.string.added_contact);
+		assertEquals(2, rows.getCount());
 
 		list = Robolectric.buildActivity(ContactsListActivity.class).setup().get();
 		search(list, (ListView) list.findViewById(R.id.list), "fay");

@@ -614,6 +614,12 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 						contactsModel.setPhone(phone);
 						contactsModel.setEmailId(email);
 						contactsModel.setCashewnutId(cashewnutID);
+						// A row already shown for this id gives way to the updated one.
+						for (int i = resultItems.size() - 1; i >= 0; i--) {
+							if (cashewnutID.equals(resultItems.get(i).getCashewnutId())) {
+								resultItems.remove(i);
+							}
+						}
 						resultItems.add(contactsModel);
 						listAdapter.notifyDataSetChanged();
 						CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.added_contact));
