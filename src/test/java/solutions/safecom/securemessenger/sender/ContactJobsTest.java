@@ -192,9 +192,11 @@ public class ContactJobsTest {
 		ShadowToast.reset();
 	}
 
-	/** Long-presses the rows and picks the item from the selection's action mode. */
+	/** Long-presses the rows, with a file being forwarded, and picks the item from the selection's action mode. */
 	private static Intent select(int item, int... rows) throws Exception {
-		ContactsListActivity list = Robolectric.buildActivity(ContactsListActivity.class).setup().get();
+		Intent forward = new Intent(RuntimeEnvironment.getApplication(), ContactsListActivity.class)
+				.putExtra("filePath", "/f/1.jpg").putExtra("mimeType", "image/jpeg").putExtra("forwarded_attchment", "cat.jpg");
+		ContactsListActivity list = Robolectric.buildActivity(ContactsListActivity.class, forward).setup().get();
 		ListView view = (ListView) list.findViewById(R.id.list);
 		for (int row : rows) {
 			view.getOnItemLongClickListener().onItemLongClick(view, null, row, row);
@@ -238,11 +240,13 @@ public class ContactJobsTest {
 		chat = select(R.id.done, 0, 1);
 		assertEquals(Arrays.asList(fay, eve), chat.getSerializableExtra("to"));
 		assertEquals(ThreadIdGenerator.getThreadId(dan, new Vector<String>(Arrays.asList(eve, fay))), chat.getStringExtra("threadId"));
+		assertEquals("cat.jpg", chat.getStringExtra("forwarded_attchment"));
 		// The ad-hoc group opens once the server has made it.
 		chat = select(R.id.createpGroup, 0, 1);
 		assertEquals(Arrays.asList(dan, fay, eve), chat.getSerializableExtra("to"));
 		assertTrue(chat.getStringExtra("groupId").length() > 0);
 		assertEquals(chat.getStringExtra("groupId"), chat.getStringExtra("threadId"));
+		assertEquals("cat.jpg", chat.getStringExtra("forwarded_attchment"));
 
 		// Shared text, once a contact is picked, waits in that chat's message box.
 		Intent share = new Intent(RuntimeEnvironment.getApplication(), ContactTabsActivity.class)

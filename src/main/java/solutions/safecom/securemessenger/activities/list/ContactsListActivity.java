@@ -457,6 +457,7 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 				intent.putExtra("filePath", filePath);
 				intent.putExtra("mimeType", mimeType);
 				intent.putExtra("forwarded_message", msg);
+				intent.putExtra("forwarded_attchment", forwarded_attchment);
 				startActivity(intent);
 				finish();
 				mode.finish();
@@ -812,6 +813,7 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 				intent.putExtra("filePath", filePath);
 				intent.putExtra("mimeType", mimeType);
 				intent.putExtra("forwarded_message", msg);
+				intent.putExtra("forwarded_attchment", forwarded_attchment);
 				return intent;
 
 			} catch (Exception e) {
