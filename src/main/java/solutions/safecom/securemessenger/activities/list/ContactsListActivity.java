@@ -457,6 +457,7 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 				intent.putExtra("filePath", filePath);
 				intent.putExtra("mimeType", mimeType);
 				intent.putExtra("forwarded_message", msg);
+				intent.putExtra("forwarded_attchment", forwarded_attchment);
 				startActivity(intent);
 				finish();
 				mode.finish();
@@ -614,6 +615,12 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 						contactsModel.setPhone(phone);
 						contactsModel.setEmailId(email);
 						contactsModel.setCashewnutId(cashewnutID);
+						// A row already shown for this id gives way to the updated one.
+						for (int i = resultItems.size() - 1; i >= 0; i--) {
+							if (cashewnutID.equals(resultItems.get(i).getCashewnutId())) {
+								resultItems.remove(i);
+							}
+						}
 						resultItems.add(contactsModel);
 						listAdapter.notifyDataSetChanged();
 						CashewnutApplication.showShortToast(getApplicationContext(), getString(R.string.added_contact));
@@ -806,6 +813,7 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 				intent.putExtra("filePath", filePath);
 				intent.putExtra("mimeType", mimeType);
 				intent.putExtra("forwarded_message", msg);
+				intent.putExtra("forwarded_attchment", forwarded_attchment);
 				return intent;
 
 			} catch (Exception e) {
