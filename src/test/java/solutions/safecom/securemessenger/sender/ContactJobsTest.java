@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import solutions.safecom.securemessenger.R;
@@ -148,7 +151,15 @@ public class ContactJobsTest {
 		assertEquals("cat4", text(onlyRow(found), R.id.name));
 		found.getAdapter().getView(0, null, found).findViewById(R.id.inviteButton).performClick();
 
-		// Bob is suggested from the device's contacts, under the name the device knows him by.
+		// Bob is suggested from the device's contacts, under the name the device knows him by, also
+		// where find friends was left while its server search ran.
+		PausedExecutorService server = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(server);
+		Robolectric.buildActivity(FindFriendsTabs.class, new Intent(RuntimeEnvironment.getApplication(), FindFriendsTabs.class)
+				.putExtra("selectedTab", 0)).setup().pause().stop().destroy();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		server.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
 		ListView suggested = (ListView) fragment(findFriends(0), SuggestionsFragment.class).getView().findViewById(R.id.list);
 		View bobby = onlyRow(suggested);
 		assertEquals("Bobby", text(bobby, R.id.contact_names));

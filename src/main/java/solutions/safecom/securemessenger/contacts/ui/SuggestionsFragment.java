@@ -546,13 +546,16 @@ public class SuggestionsFragment extends SherlockFragment {
 																.getCashewName());
 									}
 								});
-						getActivity().runOnUiThread(new Runnable() {
+						// Once the screen is left the fragment has no activity, and nothing is shown.
+						if (getActivity() != null) {
+							getActivity().runOnUiThread(new Runnable() {
 
-							@Override
-							public void run() {
-								contactsAdapter.notifyDataSetChanged();
-							}
-						});
+								@Override
+								public void run() {
+									contactsAdapter.notifyDataSetChanged();
+								}
+							});
+						}
 					}
 					// Runs for any parsed response, whatever the status, so stored statuses are
 					// refreshed even when nothing new was added.
@@ -562,7 +565,10 @@ public class SuggestionsFragment extends SherlockFragment {
 				}
 			}
 
-			_pd.dismiss();
+			// A screen left meanwhile took its dialog's window along, so there is nothing to dismiss.
+			if (getActivity() != null) {
+				_pd.dismiss();
+			}
 		}
 	}
 }
