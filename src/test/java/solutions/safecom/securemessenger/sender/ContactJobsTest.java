@@ -3,6 +3,7 @@ package solutions.safecom.securemessenger.sender;
 import static solutions.safecom.securemessenger.sender.Devices.waitFor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +165,8 @@ public class ContactJobsTest {
 		View bobby = onlyRow(suggested);
 		assertEquals("Bobby", text(bobby, R.id.contact_names));
 		bobby.findViewById(R.id.inviteButton).performClick();
+		// The row, shown again, says the request is sent.
+		assertFalse(suggested.getAdapter().getView(0, null, suggested).findViewById(R.id.inviteButton).isEnabled());
 		waitFor("requests sent", () -> requests(0, true) == 2);
 
 		devices.become(bob);

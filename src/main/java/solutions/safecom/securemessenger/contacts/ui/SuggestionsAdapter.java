@@ -112,8 +112,8 @@ public class SuggestionsAdapter extends ArrayAdapter<ContactsRecord> {
 
 		}
 		final Button inviteButton = holder.inviteButton;
-		// The sent state is shown before any send. One request is then sent per phone match and
-		// per email match of this contact.
+		// The sent state is shown, and kept on the record for the row's next showing, before any
+		// send. One request is then sent per phone match and per email match of this contact.
 		inviteButton.setOnClickListener(new Button.OnClickListener() {
 
 			@Override
@@ -123,6 +123,7 @@ public class SuggestionsAdapter extends ArrayAdapter<ContactsRecord> {
 					inviteButton.setText(context
 							.getString(R.string.req_sent));
 					inviteButton.setTextColor(Color.BLACK);
+					record.setAcceptanceStatus(0);
 					String contactId = record.getContactId();
 					cashewIdFromPhone(contactId);
 					cashewIdFromEmail(contactId);
