@@ -132,6 +132,9 @@ public class RequestFragment extends SherlockFragment {
 						} while (cursor.moveToNext());
 
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 
 					// Notifies the adapter on the UI thread, even when no row passed the filter.
 					getActivity().runOnUiThread(new Runnable() {

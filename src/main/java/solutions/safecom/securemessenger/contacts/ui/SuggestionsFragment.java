@@ -163,6 +163,7 @@ public class SuggestionsFragment extends SherlockFragment {
 							}
 						} while (cursor.moveToNext());
 					}
+					cursor.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

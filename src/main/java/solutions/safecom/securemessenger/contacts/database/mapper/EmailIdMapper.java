@@ -125,7 +125,9 @@ public class EmailIdMapper extends SQLiteAssetHelper {
 		Cursor cursor = rdb.rawQuery(MakeSelect, new String[] { String.valueOf(cashewID) });
 		if(cursor != null && cursor.moveToFirst())
 		{
-			return cursor.getString(0);
+			String contactId = cursor.getString(0);
+			cursor.close();
+			return contactId;
 		}else{
 			if(cursor != null){
 				cursor.close();
@@ -182,6 +184,7 @@ public class EmailIdMapper extends SQLiteAssetHelper {
 		Cursor cursor = rdb.rawQuery(selectQuery, new String[] { String.valueOf(email) });
 		if (cursor != null && cursor.moveToFirst()) {
 			String index  =cursor.getString(0);
+			cursor.close();
 			return index;
 		}else{
 			if(cursor != null){

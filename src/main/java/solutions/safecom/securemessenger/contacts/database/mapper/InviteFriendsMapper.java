@@ -57,8 +57,8 @@ public class InviteFriendsMapper extends SQLiteAssetHelper {
 			}
 			if (cursor.getCount() < 1) {
 				isSave = true;
-				cursor.close();
 			}
+			cursor.close();
 		} catch (Exception e) {
 			isSave = true;
 			e.printStackTrace();

@@ -183,6 +183,7 @@ public class PhoneNumberMapper extends SQLiteAssetHelper {
         // Only the first matching row is read. An empty string means no row matched.
         if (cursor != null && cursor.moveToFirst()) {
             contactId = cursor.getString(0);
+            cursor.close();
         } else {
             if (cursor != null) {
                 cursor.close();
@@ -246,6 +247,7 @@ public class PhoneNumberMapper extends SQLiteAssetHelper {
         cursor = rdb.rawQuery(MakeSelect, new String[]{String.valueOf(phone)});
         if (cursor != null && cursor.moveToFirst()) {
             contactId = cursor.getString(0);
+            cursor.close();
         } else {
             if (cursor != null) {
                 cursor.close();
