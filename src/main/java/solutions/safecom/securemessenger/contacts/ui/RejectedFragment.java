@@ -94,7 +94,7 @@ public class RejectedFragment extends SherlockFragment {
 					final Cursor cursor = messageMapper
 							.getMessageIdsWithStatus(2);
 
-					int size = cursor.getCount();
+					int size = cursor != null ? cursor.getCount() : 0;
 
 					System.out.println("The size of cursor is :" + size);
 
@@ -124,6 +124,9 @@ public class RejectedFragment extends SherlockFragment {
 							regectedList.add(cmodel);
 						} while (cursor.moveToNext());
 
+					}
+					if (cursor != null) {
+						cursor.close();
 					}
 
 					getActivity().runOnUiThread(new Runnable() {
