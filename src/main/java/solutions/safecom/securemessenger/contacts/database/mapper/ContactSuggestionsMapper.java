@@ -87,7 +87,9 @@ public class ContactSuggestionsMapper extends SQLiteAssetHelper {
 				cursor = rdb.rawQuery(selectQuery, null);
 			    } catch (Exception e) {
 					e.printStackTrace();
-					cursor.close();
+					if (cursor != null) {
+						cursor.close();
+					}
 				}
 		return cursor;
     }  
