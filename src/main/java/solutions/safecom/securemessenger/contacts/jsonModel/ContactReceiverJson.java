@@ -14,9 +14,8 @@ import solutions.safecom.securemessenger.contacts.model.ContactMessageModel;
 public class ContactReceiverJson {
 
 	/**
-	 * Returns null only when the text is not JSON or lacks a "header" object. A missing or
-	 * malformed header field is caught below and yields an empty model, since every setter runs
-	 * only after all fields are read.
+	 * Returns null when the text is not JSON, lacks a "header" object, or lacks a header field or
+	 * has a malformed one; every setter runs only after all fields are read.
 	 */
 	public ContactMessageModel getHeaderDataAmqp(final String jsonString, String cashewnutID)
 	{
@@ -65,8 +64,7 @@ public class ContactReceiverJson {
 				}
 			}
 			
-			// "type" arrives as a string; a non-numeric value is caught below and leaves the model
-			// empty.
+			// "type" arrives as a string; a non-numeric value is caught below and gives null.
 			int typeConverted=Integer.parseInt(type);
 			
 			// Only the last recipient in the list is kept
@@ -94,6 +92,7 @@ public class ContactReceiverJson {
 			catch(Exception E)
 			{
 				E.printStackTrace();
+				contactMessageModel=null;
 			}
 		}
 		catch (JSONException jsonExcene) 
