@@ -90,9 +90,13 @@ public class MessagingTest {
         return Devices.waitFor("message " + serverId, () -> DBHeaderMapper.getInstance().getMessageHeaderById(serverId, false));
     }
 
-    /** Decrypts a stored body as the conversation list does. */
+    /** Decrypts a stored body as the conversation list does, once the receiver has written it after the header. */
     static String body(HeaderModel header) throws Exception {
-        return new CashewnutMessageCrypter().decryptFromBase64(new BodyStore().getBody(header.getLocalHeaderId()),
+        String stored = Devices.waitFor("body " + header.getLocalHeaderId(), () -> {
+            String text = new BodyStore().getBody(header.getLocalHeaderId());
+            return text.isEmpty() ? null : text;
+        });
+        return new CashewnutMessageCrypter().decryptFromBase64(stored,
                 SenderHandler.getMessageKey(header, DBRecipientMapper.getInstance().getReceipientsModelByHeaderId(header.getLocalHeaderId())));
     }
 
