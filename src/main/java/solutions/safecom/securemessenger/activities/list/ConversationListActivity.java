@@ -1900,25 +1900,25 @@ public class ConversationListActivity extends CashewnutActivity implements
 				.getMenuInfo();
 
 		// Title comparison is the only way to tell these items apart.
-		if (item.getTitle() == getString(R.string.conversation_groupinfo)) {
+		if (getString(R.string.conversation_groupinfo).equals(item.getTitle())) {
 
 			groupInfo(info);
 
-		} else if (item.getTitle() == getString(R.string.conversation_exitfromgroup)) {
+		} else if (getString(R.string.conversation_exitfromgroup).equals(item.getTitle())) {
 
 			HeaderModel selectedItem = ((ConversationPrimer) conversationList
 					.get(info.position)).getLatestMessage();
 			
 			deleteMember(cashewnutId, selectedItem.getGroupId());
 
-		} else if (item.getTitle() == getString(R.string.conversation_delete_group)) {
+		} else if (getString(R.string.conversation_delete_group).equals(item.getTitle())) {
 
 			HeaderModel selectedItem = ((ConversationPrimer) conversationList
 					.get(info.position)).getLatestMessage();
 			
 			confirmDelete(info.position, selectedItem.getGroupId());
 
-		} else if (item.getTitle() == getString(R.string.conversation_contactinfo)) {
+		} else if (getString(R.string.conversation_contactinfo).equals(item.getTitle())) {
 
 			try {
 
@@ -1955,7 +1955,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 		}
 
-		else if (item.getTitle() == getString(R.string.conversation_delete_messages)) {
+		else if (getString(R.string.conversation_delete_messages).equals(item.getTitle())) {
 
 			confirmDelete(info.position, "");
 
@@ -2359,7 +2359,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 					}
 
 					if (contactsModel.getFirstName() != null
-							&& contactsModel.getFirstName() != "") {
+							&& !contactsModel.getFirstName().equals("")) {
 						titleString = titleString + contactsModel.getFirstName();
 					} else {
 
@@ -2391,7 +2391,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 					ContactsModel contactsModel = profileMapper.getContact(id);
 
 					if (contactsModel.getFirstName() != null
-							&& contactsModel.getFirstName() != "") {
+							&& !contactsModel.getFirstName().equals("")) {
 						titleString = contactsModel.getFirstName();
 					} else {
 
@@ -2418,7 +2418,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 				ContactsModel contactsModel = profileMapper.getContact(id);
 
 				if (contactsModel.getFirstName() != null
-						&& contactsModel.getFirstName() != "") {
+						&& !contactsModel.getFirstName().equals("")) {
 					titleString = titleString + contactsModel.getFirstName();
 				} else {
 

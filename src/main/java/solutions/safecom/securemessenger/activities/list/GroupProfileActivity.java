@@ -305,9 +305,9 @@ public class GroupProfileActivity extends CashewnutActivity {
 				.getMenuInfo();
 		// send_message has no branch here, so choosing it does nothing but return true.
 		String val = (String) item.getTitle();
-		if (item.getTitle() == getString(R.string.contextual_view)) {
+		if (getString(R.string.contextual_view).equals(item.getTitle())) {
 
-		} else if (val == getString(R.string.delete_member)) {
+		} else if (getString(R.string.delete_member).equals(val)) {
 			try {
 				
 				ContactsModel contactModel = arraylist.get(info.position);
@@ -317,7 +317,7 @@ public class GroupProfileActivity extends CashewnutActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (val == getString(R.string.set_group_admin)) {
+		} else if (getString(R.string.set_group_admin).equals(val)) {
 			try {
 				
 				ContactsModel contactModel = arraylist.get(info.position);
