@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -360,7 +361,7 @@ public class LoginActivity extends CashewnutActivity implements View.OnClickList
             primaryEmail = params[0];
             try {
                 LomentHttpConnection lhc = new LomentHttpConnection();
-                String url = AppConfiguration.STHITHIAPI + "/user/" + primaryEmail + "/account/recovery";
+                String url = AppConfiguration.STHITHIAPI + "/user/" + URLEncoder.encode(primaryEmail, "UTF-8").replace("+", "%20") + "/account/recovery";
                 response = lhc.sendGetRequest(url);
             } catch (Exception e) {
                 if (e instanceof UnknownHostException) {
