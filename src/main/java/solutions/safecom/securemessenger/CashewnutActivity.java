@@ -431,10 +431,10 @@ protected void onPause() {
 		super.setSupportSecondaryProgress(secondaryProgress);
 	}
 
-	public void registerDataSetObserver(DataSetObserver arg0) {
+	public void registerDataSetObserver(DataSetObserver observer) {
 	}
 
-	public void unregisterDataSetObserver(DataSetObserver arg0) {
+	public void unregisterDataSetObserver(DataSetObserver observer) {
 		
 	}
 
