@@ -507,8 +507,7 @@ protected void onPause() {
 		    	if(response!=null && !response.trim().equals("")){
 		    		try {
 		    			JSONObject responseJ = new JSONObject(response);
-		    			Integer nint = (Integer)responseJ.get("status");
-		    			int status = (int)nint;
+		    			int status = (Integer)responseJ.get("status");
 		    			if(status==0){
 		    				ProfileStore profileStoreMapper = ProfileStore.getInstance();
 		    				LomentDataModel lomentData = new LomentDataModel();
