@@ -159,9 +159,9 @@ public class CashewnutApplication extends Application {
 	 * host as reachable when the ping process exits within two seconds. Its exit status is not
 	 * read. If exec throws, control falls out of the switch to false.
 	 */
-	private static boolean isResolvable(int i) {
+	private static boolean isResolvable(int mode) {
 		
-		switch(i) {
+		switch(mode) {
 		
 		case 1:
 			try {
