@@ -561,11 +561,9 @@ public class CashewnutApplication extends Application {
         cal1.setTime(date1);
         Calendar cal2 = Calendar.getInstance();
         cal2.setTime(date2);
-        boolean sameDay = cal1.get(Calendar.ERA) == cal2.get(Calendar.ERA) &&
-                          cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
-                          cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
-        
-        return sameDay;
+        return cal1.get(Calendar.ERA) == cal2.get(Calendar.ERA) &&
+               cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
+               cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
     }
     
     /**
@@ -689,14 +687,12 @@ public class CashewnutApplication extends Application {
     public static Typeface setRobotoFont()
 	{
 		// Builds a new Typeface from assets on every call and needs context to be set.
-		Typeface roboto = Typeface.createFromAsset(context.getAssets(), "Roboto-Regular.ttf");
-		return roboto;
+		return Typeface.createFromAsset(context.getAssets(), "Roboto-Regular.ttf");
 	}
 	
 	public static Typeface setRobotoBold()
 	{
-		Typeface roboto = Typeface.createFromAsset(context.getAssets(), "Roboto-Bold.ttf");
-		return roboto;
+		return Typeface.createFromAsset(context.getAssets(), "Roboto-Bold.ttf");
 	}
 	
 	public static void loadLanguage()
