@@ -183,7 +183,7 @@ public class CashewnutApplication extends Application {
 				urlc.setRequestProperty("Connection", "close");
 				urlc.setConnectTimeout(1000 * 2); // timeout in milliseconds
 				urlc.connect();
-				if (urlc.getResponseCode() == 200) {
+				if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					return true;
 				} else {
 					return false;
