@@ -41,8 +41,8 @@ public class CashewnutBootReceiver extends BroadcastReceiver {
 			try
 			{
 				// Now, we can access the database through our singleton
-				ProfileStore headerMapper = ProfileStore.getInstance();
-				lomentData =headerMapper.getLomentData();
+				ProfileStore profileStore = ProfileStore.getInstance();
+				lomentData =profileStore.getLomentData();
 				DBAccountsMapper accountsMapper = DBAccountsMapper.getInstance();
 				accountsDto = accountsMapper.getAccount();
 				
@@ -60,8 +60,8 @@ public class CashewnutBootReceiver extends BroadcastReceiver {
 				{
 						// Starts the service through the application context, not the receiver's
 						// context.
-						Intent intent1 = new Intent(CashewnutApplication.context, CashewHeartBeat.class);
-						CashewnutApplication.context.startService(intent1);
+						Intent serviceIntent = new Intent(CashewnutApplication.context, CashewHeartBeat.class);
+						CashewnutApplication.context.startService(serviceIntent);
 					
 					ControlMessageOptions.getInstance().startMessageExpiraryTimer();
 				}				
