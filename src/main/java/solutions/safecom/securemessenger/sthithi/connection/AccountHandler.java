@@ -79,8 +79,8 @@ public class AccountHandler {
                 String userid = responseJson.getString("userid");
                 String mobile_number = responseJson.getString(PRIMARY_MOBILE_NUMBER);
 
-                ProfileStore headerMapper = ProfileStore.getInstance();
-                headerMapper.insert(new LomentDataModel(fullname, pass, primaryemail, primaryemail, mobile_number, country, country, userid));
+                ProfileStore profileStore = ProfileStore.getInstance();
+                profileStore.insert(new LomentDataModel(fullname, pass, primaryemail, primaryemail, mobile_number, country, country, userid));
 
 
             }
@@ -323,8 +323,8 @@ public class AccountHandler {
 
                 String device_name = responseJson.getString("device_name");
 
-                ProfileStore headerMapper = ProfileStore.getInstance();
-                headerMapper.updateLomentData(new LomentDataModel(primaryemail, device_id, device_name));
+                ProfileStore profileStore = ProfileStore.getInstance();
+                profileStore.updateLomentData(new LomentDataModel(primaryemail, device_id, device_name));
 
 
                 return true;
@@ -346,8 +346,8 @@ public class AccountHandler {
                     String device_id = device.getString("device_id");
                     String device_name = device.getString("name");
 
-                    ProfileStore headerMapper = ProfileStore.getInstance();
-                    headerMapper.updateLomentData(new LomentDataModel(primaryemail, device_id, device_name));
+                    ProfileStore profileStore = ProfileStore.getInstance();
+                    profileStore.updateLomentData(new LomentDataModel(primaryemail, device_id, device_name));
 
                     return true;
 
@@ -662,7 +662,7 @@ public class AccountHandler {
             System.out.println("register response===" + str);
 
 
-            ProfileStore headerMapper = ProfileStore.getInstance();
+            ProfileStore profileStore = ProfileStore.getInstance();
             // Built before the status check but stored only on status 0. The user id field is left
             // as "".
             LomentDataModel lomentDataModel = new LomentDataModel(username, password, primaryemail, lomentId, mobileNumber,
@@ -674,7 +674,7 @@ public class AccountHandler {
                 String device_name = device_data.getString("device_name");
                 lomentDataModel.setDeviceId(device_id);
                 lomentDataModel.setDeviceName(device_name);
-                headerMapper.insert(lomentDataModel);
+                profileStore.insert(lomentDataModel);
 
                 DBAccountsMapper accountsMapper = DBAccountsMapper.getInstance();
                 AccountsModel acc = new AccountsModel();
