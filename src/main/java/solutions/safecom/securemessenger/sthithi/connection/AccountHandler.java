@@ -125,21 +125,21 @@ public class AccountHandler {
 
                 if (status == 0) {
                     String fullname = responseJson.getString(USERNAME);
-                    String tld = responseJson.getString("phone");
+                    String phone = responseJson.getString("phone");
                     String email = responseJson.getString("email");
 
-                    DBContactsMapper profileMapper = DBContactsMapper.getInstance();
+                    DBContactsMapper contactsMapper = DBContactsMapper.getInstance();
 
-                    ContactsModel model = profileMapper.getContact(cashewId_par);
+                    ContactsModel model = contactsMapper.getContact(cashewId_par);
 
                     // A contact with a non-blank first name is updated, otherwise it is inserted.
                     // A null model would throw and end in false through the catch.
                     if (model.getFirstName() != null && model.getFirstName().trim().length() >= 1) {
                         //update into database
-                        profileMapper.update(cashewId_par, fullname, tld, email);
+                        contactsMapper.update(cashewId_par, fullname, phone, email);
                         System.out.println("Contact updated successfully");
                     } else {
-                        profileMapper.insert(cashewId_par, fullname, tld, email);
+                        contactsMapper.insert(cashewId_par, fullname, phone, email);
                         System.out.println("Contact inserted successfully");
 
                     }
