@@ -183,10 +183,8 @@ public class DBContactsMapper extends SQLiteAssetHelper
 	 * Returns an open cursor over every contact. The caller owns it and has to close it.
 	 */
 	public Cursor getContacts(){
-		Cursor cursor = null;
 		String selectQuery = "SELECT  * FROM  contacts";
-		cursor = rdb.rawQuery(selectQuery,null);
-		return cursor;
+		return rdb.rawQuery(selectQuery,null);
 	}
 
 	/**

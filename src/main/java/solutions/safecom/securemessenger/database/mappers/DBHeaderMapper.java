@@ -84,8 +84,7 @@ public class DBHeaderMapper extends SQLiteAssetHelper {
     public Cursor getMessageHeaders() {
 
         String selectQuery = "SELECT  * FROM  message ORDER BY message_id";
-        Cursor cursor = rdb.rawQuery(selectQuery, null);
-        return cursor;
+        return rdb.rawQuery(selectQuery, null);
     }
 
     /**
@@ -105,8 +104,7 @@ public class DBHeaderMapper extends SQLiteAssetHelper {
                 "ON m1.group_id= m2.group_id " +
                 "AND m1.creation_time= m2.creation_time";
 
-        Cursor cursor = rdb.rawQuery(messages, null);
-        return cursor;
+        return rdb.rawQuery(messages, null);
     }
 
     /**
@@ -398,8 +396,7 @@ public class DBHeaderMapper extends SQLiteAssetHelper {
      */
     public Cursor getCursorById(int id) {
         String MakeSelect = "select * from  message  where message_id  =  " + id;
-        Cursor cursor = rdb.rawQuery(MakeSelect, null);
-        return cursor;
+        return rdb.rawQuery(MakeSelect, null);
     }
 
     /**

@@ -144,9 +144,7 @@ public class DBSettingsMapper extends SQLiteAssetHelper {
      */
     public int deleteAll() {
 
-        int ret = wdb.delete("settings", null, null);
-
-        return ret;
+        return wdb.delete("settings", null, null);
     }
 
 
