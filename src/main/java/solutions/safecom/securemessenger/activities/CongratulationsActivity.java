@@ -23,7 +23,7 @@ public class CongratulationsActivity extends CashewnutActivity implements View.O
 
 	Button btn;
 	private TextView email ,messengerId;
-	ProfileStore headerMapper;
+	ProfileStore profileStore;
 	LomentDataModel lomentData;
 	
 	@Override
@@ -34,8 +34,8 @@ public class CongratulationsActivity extends CashewnutActivity implements View.O
 		messengerId = (TextView) findViewById(R.id.messengerId);
 		btn = (Button)findViewById(R.id.btn_ok);
 		btn.setOnClickListener(this);
-		headerMapper =  ProfileStore.getInstance();
-		lomentData = headerMapper.getLomentData();
+		profileStore =  ProfileStore.getInstance();
+		lomentData = profileStore.getLomentData();
 		email.setText(lomentData.getLomentId());
 		DBAccountsMapper accountsMapper = DBAccountsMapper.getInstance();
 		AccountsModel acc = accountsMapper.getAccount();

@@ -39,7 +39,7 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
 	private String country_code;
 	private String mobile_number;
 	private String country_abbr;
-	ProfileStore headerMapper;
+	ProfileStore profileStore;
 	LomentDataModel lomentData;
 	String cCode="";
 	
@@ -58,8 +58,8 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
 		
-		headerMapper = ProfileStore.getInstance();
-		lomentData = headerMapper.getLomentData();
+		profileStore = ProfileStore.getInstance();
+		lomentData = profileStore.getLomentData();
 	}
 
 	/**
@@ -229,7 +229,7 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
 				lomentData.setCountryCode(countryCode);
 				lomentData.setMobileNumber(phoneNumber);
 				
-				headerMapper.updateProfileData(lomentData);
+				profileStore.updateProfileData(lomentData);
 				Intent intent1 = new Intent(
 						CashewnutActivity.context,EditPhoneNumberActivity.class);
 				intent1.putExtra("phonenumber", phoneNumber);

@@ -26,7 +26,7 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
 	private Button changeName;
 	private EditText etUsername;
 
-	ProfileStore headerMapper;
+	ProfileStore profileStore;
 	LomentDataModel lomentData;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,8 +38,8 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
 		changeName.setOnClickListener(this);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
-		headerMapper = ProfileStore.getInstance();
-		lomentData = headerMapper.getLomentData();
+		profileStore = ProfileStore.getInstance();
+		lomentData = profileStore.getLomentData();
 		// The field is pre-filled from the stored profile, so tapping OK unchanged sends the same
 		// name again.
 		etUsername.setText(lomentData.getUsername());
@@ -119,7 +119,7 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
 				lomentData.setUsername(userName);
 				
 				
-				headerMapper.updateProfileData(lomentData);
+				profileStore.updateProfileData(lomentData);
 
 				Intent intent1 = new Intent(
 						CashewnutActivity.context,EditUserNameActivity.class);

@@ -302,12 +302,12 @@ public class LoginActivity extends CashewnutActivity implements View.OnClickList
                         // correct password
 
                         // update the new password if can retrieved from server
-                        ProfileStore headerMapper = ProfileStore.getInstance();
+                        ProfileStore profileStore = ProfileStore.getInstance();
                         LomentDataModel data = new LomentDataModel();
                         data.setLomentId(primaryEmail);
                         data.setPassword(password);
-                        headerMapper.updateLomentAccountPassword(data);
-                        lomentDataModel = headerMapper.getLomentData();
+                        profileStore.updateLomentAccountPassword(data);
+                        lomentDataModel = profileStore.getLomentData();
 
                         login(false); // No error message
                     } else {

@@ -612,11 +612,11 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
                     int status = (Integer) retvalues.get("status");
 
                     if (status == 0) {
-                        ProfileStore headerMapper = ProfileStore.getInstance();
+                        ProfileStore profileStore = ProfileStore.getInstance();
                         LomentDataModel data = new LomentDataModel();
                         data.setLomentId(primaryEmail);
                         data.setPassword(newpass);
-                        headerMapper.updateLomentAccountPassword(data);
+                        profileStore.updateLomentAccountPassword(data);
                         setResult(RESULT_OK);
                         finish();
 

@@ -60,7 +60,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 	RelativeLayout subscription_type_layout;
 	RelativeLayout subcriptionStartDateLayout;
 	RelativeLayout subcriptionEndDateLayout;
-	ProfileStore headerMapper;
+	ProfileStore profileStore;
 
 	LomentDataModel lomentData;
 
@@ -178,8 +178,8 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 			}
 		});
 		
-		headerMapper = ProfileStore.getInstance();
-		lomentData = headerMapper.getLomentData();
+		profileStore = ProfileStore.getInstance();
+		lomentData = profileStore.getLomentData();
 
 	}
 	
