@@ -212,13 +212,13 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
 			countryCode = param[2];
 			try {
 
-				AccountHandler sh = AccountHandler.getInstance();
+				AccountHandler accountHandler = AccountHandler.getInstance();
 				// Code and number are joined with no separator, e.g. "44" + "7700900123" gives
 				// "447700900123".
-				boolean flag = sh.editPhoneNumber(lomentData.getLomentId(),countryCode+phoneNumber,countryAbbrev);
+				boolean accepted = accountHandler.editPhoneNumber(lomentData.getLomentId(),countryCode+phoneNumber,countryAbbrev);
 
 				// A change the server did not take is not stored, and the screen stays open.
-				if (!flag) {
+				if (!accepted) {
 					return null;
 				}
 
@@ -230,13 +230,13 @@ public class EditPhoneNumberActivity extends CashewnutActivity implements View.O
 				lomentData.setMobileNumber(phoneNumber);
 				
 				profileStore.updateProfileData(lomentData);
-				Intent intent1 = new Intent(
+				Intent resultIntent = new Intent(
 						CashewnutActivity.context,EditPhoneNumberActivity.class);
-				intent1.putExtra("phonenumber", phoneNumber);
-				intent1.putExtra("countrycode", countryCode);
+				resultIntent.putExtra("phonenumber", phoneNumber);
+				resultIntent.putExtra("countrycode", countryCode);
 				// Result code 101 returns the number and code separately under the "phonenumber"
 				// and "countrycode" extras.
-				setResult(101,intent1);
+				setResult(101,resultIntent);
 				finish();
 				
 			} catch (Exception e) {

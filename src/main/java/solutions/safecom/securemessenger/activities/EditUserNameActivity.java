@@ -104,12 +104,12 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
 			userName = param[0];
 			try {
 
-				AccountHandler sh = AccountHandler.getInstance();
+				AccountHandler accountHandler = AccountHandler.getInstance();
 				// The change is tied to the id held in the stored profile.
-				boolean flag = sh.editUserName(lomentData.getLomentId(),userName);
+				boolean accepted = accountHandler.editUserName(lomentData.getLomentId(),userName);
 
 				// A name the server did not take is not stored, and the screen stays open.
-				if (!flag) {
+				if (!accepted) {
 					return null;
 				}
 
@@ -121,12 +121,12 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
 				
 				profileStore.updateProfileData(lomentData);
 
-				Intent intent1 = new Intent(
+				Intent resultIntent = new Intent(
 						CashewnutActivity.context,EditUserNameActivity.class);
-				intent1.putExtra("username", userName);
+				resultIntent.putExtra("username", userName);
 				// Result code 102, unlike the 101 used for phone edits, returns the new name under
 				// "username".
-				setResult(102,intent1);
+				setResult(102,resultIntent);
 				finish();
 				
 			} catch (Exception e) {
