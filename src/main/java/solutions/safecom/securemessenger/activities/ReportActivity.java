@@ -273,9 +273,9 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 		super.onOptionsItemSelected(item);
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			// -1 is Activity.RESULT_OK, the same result the back key returns, so the caller sees
-			// one outcome from either exit.
-			setResult(-1);
+			// RESULT_OK is the same result the back key returns, so the caller sees one outcome
+			// from either exit.
+			setResult(RESULT_OK);
 			finish();
 			
 		}
@@ -394,7 +394,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
             try {
                 // Handles the back key the same way as the home button and consumes it. Other keys
                 // go to the default handling.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
             catch (Exception e)
