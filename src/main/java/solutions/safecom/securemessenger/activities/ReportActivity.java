@@ -134,10 +134,10 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 		
 		dataModel = ProfileStore.getInstance().getLomentData();	
 		String primary_emailId = dataModel.getEmail();
-        String contactNumber_loment = DBAccountsMapper.getInstance().getAccount().getCashewnutId();
+        String accountCashewnutId = DBAccountsMapper.getInstance().getAccount().getCashewnutId();
 							
         primary_email.setText(primary_emailId);
-        cashewnutId.setText(contactNumber_loment);
+        cashewnutId.setText(accountCashewnutId);
         
         displayName.setText(dataModel.getUsername());
 		mobileNumber.setText(dataModel.getMobileNumber());
