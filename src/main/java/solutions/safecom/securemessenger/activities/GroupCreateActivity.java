@@ -68,11 +68,11 @@ public class GroupCreateActivity extends CashewnutActivity implements
 		}
 
 		setContentView(R.layout.group_create_activity);
-		View obcect = (View) findViewById(R.id.groupname);
+		View groupNameView = findViewById(R.id.groupname);
 
 		// groupName is assigned only when the layout view is an EditText.
-		if (obcect instanceof EditText) {
-			groupName = (EditText) obcect;
+		if (groupNameView instanceof EditText) {
+			groupName = (EditText) groupNameView;
 			if (status == 1) {
 				groupName.setVisibility(View.VISIBLE);
 			} else if (status == 2) {
