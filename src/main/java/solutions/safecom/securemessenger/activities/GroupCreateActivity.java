@@ -128,8 +128,8 @@ public class GroupCreateActivity extends CashewnutActivity implements
 	 */
 	void addToList() {
 		try {
-			DBContactsMapper profileMapper = DBContactsMapper.getInstance();
-			ArrayList<ContactsModel> contactList = profileMapper
+			DBContactsMapper contactsMapper = DBContactsMapper.getInstance();
+			ArrayList<ContactsModel> contactList = contactsMapper
 					.getContactNameAndIDList();
 			if (contactList != null) {
 				ContactsModel contactModel = null;
@@ -514,9 +514,9 @@ public class GroupCreateActivity extends CashewnutActivity implements
 	public ArrayList<ContactsModel> GetSelectedPositions() {
 		ArrayList<ContactsModel> contactList = new ArrayList<ContactsModel>();
 
-		for (ContactsModel pos : listAdapter.getcheckedposition()) {
-			if (pos.ischeckedflag) {
-				contactList.add(pos);
+		for (ContactsModel contact : listAdapter.getcheckedposition()) {
+			if (contact.ischeckedflag) {
+				contactList.add(contact);
 
 			}
 		}
