@@ -180,7 +180,7 @@ public class GroupCreateActivity extends CashewnutActivity implements
 				});
 				result = false;
 			} else {
-				ArrayList<ContactsModel> list = GetSelectedPositions();
+				ArrayList<ContactsModel> list = getSelectedContacts();
 				// An empty selection just returns false, with no message shown.
 				if (list == null || list.size() < 1)
 					result = false;
@@ -204,7 +204,7 @@ public class GroupCreateActivity extends CashewnutActivity implements
 			break;
 		case R.id.add_member:
 			try {
-				ArrayList<ContactsModel> list = GetSelectedPositions();
+				ArrayList<ContactsModel> list = getSelectedContacts();
 				if (list == null || list.size() < 1)
 					result = false;
 				else {
@@ -286,7 +286,7 @@ public class GroupCreateActivity extends CashewnutActivity implements
 	private Intent createNewGroup() {
 		Intent ret_intent = null;
 		try {
-			ArrayList<ContactsModel> list = GetSelectedPositions();
+			ArrayList<ContactsModel> list = getSelectedContacts();
 			String gName = groupName.getText().toString();
 
 			if (list == null || list.size() < 1)
@@ -401,7 +401,7 @@ public class GroupCreateActivity extends CashewnutActivity implements
 				});
 				return false;
 			} else {
-				ArrayList<ContactsModel> list = GetSelectedPositions();
+				ArrayList<ContactsModel> list = getSelectedContacts();
 
 				if (list == null || list.size() < 1)
 					return false;
@@ -511,7 +511,7 @@ public class GroupCreateActivity extends CashewnutActivity implements
 	 * Returns a new list of the checked contacts on each call, so a later call, e.g. from the menu
 	 * while the task runs, leaves an earlier caller's list as it was.
 	 */
-	public ArrayList<ContactsModel> GetSelectedPositions() {
+	public ArrayList<ContactsModel> getSelectedContacts() {
 		ArrayList<ContactsModel> contactList = new ArrayList<ContactsModel>();
 
 		for (ContactsModel contact : listAdapter.getcheckedposition()) {
@@ -528,7 +528,7 @@ public class GroupCreateActivity extends CashewnutActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		
-			// Flips the checked flag that GetSelectedPositions reads.
+			// Flips the checked flag that getSelectedContacts reads.
 			listAdapter.toggleSelection(pos);
 	}
 
