@@ -145,8 +145,8 @@ public class ContactsFragment extends SherlockFragment implements AdapterView.On
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
         if (!isVisibleToUser && (null != listView)) {
-            int position = listView.getChoiceMode();
-            listView.setChoiceMode(position);
+            int choiceMode = listView.getChoiceMode();
+            listView.setChoiceMode(choiceMode);
         }
     }
 
@@ -193,12 +193,12 @@ public class ContactsFragment extends SherlockFragment implements AdapterView.On
      */
     private void viewHideKeyboard(EditText viewToHideKeyboard, boolean hasFocus) {
         try {
-            InputMethodManager InputMethodManager = (InputMethodManager) getSherlockActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            if (null != InputMethodManager) {
+            InputMethodManager inputMethodManager = (InputMethodManager) getSherlockActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (null != inputMethodManager) {
                 if (hasFocus){
-                    InputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                    inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 } else {
-                    InputMethodManager.hideSoftInputFromWindow(viewToHideKeyboard.getWindowToken(),0);
+                    inputMethodManager.hideSoftInputFromWindow(viewToHideKeyboard.getWindowToken(),0);
                 }
             }
         }   catch (Exception e) {
@@ -285,8 +285,8 @@ public class ContactsFragment extends SherlockFragment implements AdapterView.On
     //get full contacts into list;
     void addToList(){
         try {
-            DBContactsMapper profileTable = DBContactsMapper.getInstance();
-            contactList = profileTable.getContactNameAndIDList();
+            DBContactsMapper contactsMapper = DBContactsMapper.getInstance();
+            contactList = contactsMapper.getContactNameAndIDList();
 
             if (contactList!=null){
                 for (int i = 0; i < contactList.size(); i++) {
