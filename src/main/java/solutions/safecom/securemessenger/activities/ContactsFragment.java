@@ -514,8 +514,7 @@ public class ContactsFragment extends SherlockFragment implements AdapterView.On
         @Override
         protected Intent doInBackground(Object... params) {
             ArrayList<ContactsModel> contact_list = (ArrayList<ContactsModel>)params[0];
-            Intent intent = create(contact_list);
-            return intent;
+            return create(contact_list);
         }
 
         @Override

@@ -224,8 +224,7 @@ public class LoginActivity extends CashewnutActivity implements View.OnClickList
         @Override
         protected String doInBackground(String... params) {
             _userId = params[0];
-            String result = AccountHandler.getInstance().getAccountsForValidUser(_userId);
-            return result;
+            return AccountHandler.getInstance().getAccountsForValidUser(_userId);
         }
 
         @Override
