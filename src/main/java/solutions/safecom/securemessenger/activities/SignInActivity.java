@@ -169,31 +169,31 @@ public class SignInActivity extends CashewnutActivity implements View.OnClickLis
 		String password = et_password.getText().toString();
 
 		// True means every check so far has passed; each failing check sets it to false.
-		boolean validationError = true;
+		boolean isValidData = true;
 
 		if (TextUtils.isEmpty(username)) {
 			et_username.setError(getString(R.string.error_field_required));
 			et_username.requestFocus();
-			validationError = false;
+			isValidData = false;
 		}
 
-		else if (validationError
+		else if (isValidData
 				&& isEmailValid(username) == false) {
 			et_username.setError(getString(R.string.signin_enter_valid_email));
 			et_username.requestFocus();
-			validationError = false;
+			isValidData = false;
 		}
 
 		if (TextUtils.isEmpty(password)) {
 			et_password.setError(getString(R.string.error_field_required));
 			// Focus moves to the password field only if the username passed, so the first failing
 			// field keeps focus.
-			if(validationError)
+			if(isValidData)
 			et_password.requestFocus();
-			validationError = false;
+			isValidData = false;
 		}
 
-		if (validationError) {
+		if (isValidData) {
 
 			if(CashewnutApplication.isNetworkConnected())
 				new LoginTask().execute(username, password);
