@@ -358,38 +358,38 @@ public class SignUpActivity extends CashewnutActivity implements View.OnClickLis
             protected Integer doInBackground(String... params) {
                 // Each step runs only if the one before succeeded, so an exception returns the
                 // last stage reached rather than 0.
-                int c = 0;
+                int stage = 0;
                 try {
                     ProfileStore profileStore = ProfileStore.getInstance();
-                    boolean ret = AccountHandler.getInstance().register(params[0], params[1], params[2], params[3], params[4]);
-                    if (ret){
+                    boolean registered = AccountHandler.getInstance().register(params[0], params[1], params[2], params[3], params[4]);
+                    if (registered){
                         // Stores the outer fields captured by attemptRegister; mobile_number
                         // already carries the country code here, and email fills two slots.
                         profileStore.insert(new LomentDataModel(username, password, email, email, mobile_number, country_code, country_abbr, ""));
-                        c=1;
+                        stage=1;
                     }
                     
-                    if (c > 0){
+                    if (stage > 0){
                         if (AccountHandler.getInstance().addDevice(email)){
-                            c=2;
+                            stage=2;
                         }
                     }
                     
                     // The combined number must match CASHEWNUTID_PATTERN for the account step to
                     // run; for example "15551234" (digits only) matches.
-                    if (validate(mobile_number) && c > 1){
+                    if (validate(mobile_number) && stage > 1){
                         if (AccountHandler.getInstance().addAccount(mobile_number, email))
-                            c=3;
+                            stage=3;
                     }
                     
                 } catch (Exception ex) {
 
                     ex.printStackTrace();
                     // A call that threw says nothing of the address, so it is not reported as taken.
-                    if (c == 0)
-                        c = -1;
+                    if (stage == 0)
+                        stage = -1;
                 }
-                return c;
+                return stage;
             }
 
             @Override
