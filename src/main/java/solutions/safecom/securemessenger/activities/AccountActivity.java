@@ -79,7 +79,6 @@ public class AccountActivity extends CashewnutActivity implements android.widget
 				// An id taken from the spinner sets isSelectedId, so the pattern check below is
 				// skipped for listed ids.
 				if (s.isShown()) {
-					String Selectedcashewnutid = (String)s.getSelectedItem();
 					cashewnutId = (String)s.getSelectedItem();
 					isSelectedId = true;
 				}
