@@ -37,7 +37,7 @@ import solutions.safecom.securemessenger.sthithi.connection.AccountHandler;
 public class AccountActivity extends CashewnutActivity implements android.widget.AdapterView.OnItemSelectedListener, View.OnClickListener {
 	String cashewnutId = null;
 	Intent i = null;
-	Spinner s;
+	Spinner idSpinner;
 	boolean isSelectedId = false;
 	private Button addAccount, newId;
 
@@ -49,7 +49,7 @@ public class AccountActivity extends CashewnutActivity implements android.widget
 		setContentView(R.layout.account);
 		getSupportActionBar().setSubtitle(getResources().getString(R.string.messenger_id_usage1));
 		i = this.getIntent();
-		s = (Spinner) findViewById(R.id.oldid);
+		idSpinner = (Spinner) findViewById(R.id.oldid);
 		addAccount = (Button) findViewById(R.id.btnAddAcc);
 		newId = (Button) findViewById(R.id.create_new_id);
 		addAccount.setTypeface(CashewnutApplication.setRobotoFont());
@@ -64,13 +64,13 @@ public class AccountActivity extends CashewnutActivity implements android.widget
 				addItemsOnSpinner(self, other);
 			}
 			else {
-				s.setVisibility(View.GONE);
+				idSpinner.setVisibility(View.GONE);
 			}
 		}
 		else {
-			s.setVisibility(View.GONE);
+			idSpinner.setVisibility(View.GONE);
 		}
-		s.setOnItemSelectedListener(this);
+		idSpinner.setOnItemSelectedListener(this);
 		newId.setOnClickListener(this);
 
 		addAccount.setOnClickListener(new View.OnClickListener() {
@@ -78,8 +78,8 @@ public class AccountActivity extends CashewnutActivity implements android.widget
 			public void onClick(View arg0) {
 				// An id taken from the spinner sets isSelectedId, so the pattern check below is
 				// skipped for listed ids.
-				if (s.isShown()) {
-					cashewnutId = (String)s.getSelectedItem();
+				if (idSpinner.isShown()) {
+					cashewnutId = (String)idSpinner.getSelectedItem();
 					isSelectedId = true;
 				}
 				// No id yet (none picked or typed), or one shorter than 5 characters after trimming,
@@ -204,8 +204,8 @@ public class AccountActivity extends CashewnutActivity implements android.widget
 		}
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, list);
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		s.setAdapter(dataAdapter);
-		String Selectedcashewnutid = (String) s.getSelectedItem();
+		idSpinner.setAdapter(dataAdapter);
+		String Selectedcashewnutid = (String) idSpinner.getSelectedItem();
 		if (Selectedcashewnutid.trim().equals(getString(R.string.et_select_cashewnut_id1))) {
 			addAccount.setEnabled(false);
 		} else {
