@@ -69,13 +69,13 @@ public class LoadContacts extends CashewnutActivity {
 					// query for everything phone
 					cursor = getContentResolver().query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + "=?", new String[] { contactId }, null);
 
-					int nameId = cursor.getColumnIndex(Phone.TYPE);
+					int typeIdx = cursor.getColumnIndex(Phone.TYPE);
 					int numberIdx = cursor.getColumnIndex(Phone.NUMBER);
 
 					// let's just get the number
 					while (cursor.moveToNext()) {
 						String phoneNumber = cursor.getString(numberIdx);
-						cursor.getString(nameId);
+						cursor.getString(typeIdx);
 
 						phoneNumbers.add(phoneNumber);
 						Log.e(DEBUG_TAG, "Got number: " + phoneNumber);
