@@ -503,7 +503,6 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 
             @Override
             public void onClick(View v) {
-                CashewnutApplication app = (CashewnutApplication) getApplicationContext();
                 String oldpass = old_password.getText().toString();
                 String newpass = new_password.getText().toString();
                 String repeatpass = repeat_password.getText().toString();
