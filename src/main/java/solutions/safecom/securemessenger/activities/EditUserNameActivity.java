@@ -26,7 +26,7 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
 	private Button changeName;
 	private EditText etUsername;
 
-	ProfileStore headerMapper;
+	ProfileStore profileStore;
 	LomentDataModel lomentData;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,8 +38,8 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
 		changeName.setOnClickListener(this);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
-		headerMapper = ProfileStore.getInstance();
-		lomentData = headerMapper.getLomentData();
+		profileStore = ProfileStore.getInstance();
+		lomentData = profileStore.getLomentData();
 		// The field is pre-filled from the stored profile, so tapping OK unchanged sends the same
 		// name again.
 		etUsername.setText(lomentData.getUsername());
@@ -104,12 +104,12 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
 			userName = param[0];
 			try {
 
-				AccountHandler sh = AccountHandler.getInstance();
+				AccountHandler accountHandler = AccountHandler.getInstance();
 				// The change is tied to the id held in the stored profile.
-				boolean flag = sh.editUserName(lomentData.getLomentId(),userName);
+				boolean accepted = accountHandler.editUserName(lomentData.getLomentId(),userName);
 
 				// A name the server did not take is not stored, and the screen stays open.
-				if (!flag) {
+				if (!accepted) {
 					return null;
 				}
 
@@ -119,14 +119,14 @@ public class EditUserNameActivity extends CashewnutActivity implements View.OnCl
 				lomentData.setUsername(userName);
 				
 				
-				headerMapper.updateProfileData(lomentData);
+				profileStore.updateProfileData(lomentData);
 
-				Intent intent1 = new Intent(
+				Intent resultIntent = new Intent(
 						CashewnutActivity.context,EditUserNameActivity.class);
-				intent1.putExtra("username", userName);
+				resultIntent.putExtra("username", userName);
 				// Result code 102, unlike the 101 used for phone edits, returns the new name under
 				// "username".
-				setResult(102,intent1);
+				setResult(102,resultIntent);
 				finish();
 				
 			} catch (Exception e) {

@@ -68,11 +68,11 @@ public class GroupCreateActivity extends CashewnutActivity implements
 		}
 
 		setContentView(R.layout.group_create_activity);
-		View obcect = (View) findViewById(R.id.groupname);
+		View groupNameView = findViewById(R.id.groupname);
 
 		// groupName is assigned only when the layout view is an EditText.
-		if (obcect instanceof EditText) {
-			groupName = (EditText) obcect;
+		if (groupNameView instanceof EditText) {
+			groupName = (EditText) groupNameView;
 			if (status == 1) {
 				groupName.setVisibility(View.VISIBLE);
 			} else if (status == 2) {
@@ -128,8 +128,8 @@ public class GroupCreateActivity extends CashewnutActivity implements
 	 */
 	void addToList() {
 		try {
-			DBContactsMapper profileMapper = DBContactsMapper.getInstance();
-			ArrayList<ContactsModel> contactList = profileMapper
+			DBContactsMapper contactsMapper = DBContactsMapper.getInstance();
+			ArrayList<ContactsModel> contactList = contactsMapper
 					.getContactNameAndIDList();
 			if (contactList != null) {
 				ContactsModel contactModel = null;
@@ -180,7 +180,7 @@ public class GroupCreateActivity extends CashewnutActivity implements
 				});
 				result = false;
 			} else {
-				ArrayList<ContactsModel> list = GetSelectedPositions();
+				ArrayList<ContactsModel> list = getSelectedContacts();
 				// An empty selection just returns false, with no message shown.
 				if (list == null || list.size() < 1)
 					result = false;
@@ -204,7 +204,7 @@ public class GroupCreateActivity extends CashewnutActivity implements
 			break;
 		case R.id.add_member:
 			try {
-				ArrayList<ContactsModel> list = GetSelectedPositions();
+				ArrayList<ContactsModel> list = getSelectedContacts();
 				if (list == null || list.size() < 1)
 					result = false;
 				else {
@@ -286,7 +286,7 @@ public class GroupCreateActivity extends CashewnutActivity implements
 	private Intent createNewGroup() {
 		Intent ret_intent = null;
 		try {
-			ArrayList<ContactsModel> list = GetSelectedPositions();
+			ArrayList<ContactsModel> list = getSelectedContacts();
 			String gName = groupName.getText().toString();
 
 			if (list == null || list.size() < 1)
@@ -401,7 +401,7 @@ public class GroupCreateActivity extends CashewnutActivity implements
 				});
 				return false;
 			} else {
-				ArrayList<ContactsModel> list = GetSelectedPositions();
+				ArrayList<ContactsModel> list = getSelectedContacts();
 
 				if (list == null || list.size() < 1)
 					return false;
@@ -511,12 +511,12 @@ public class GroupCreateActivity extends CashewnutActivity implements
 	 * Returns a new list of the checked contacts on each call, so a later call, e.g. from the menu
 	 * while the task runs, leaves an earlier caller's list as it was.
 	 */
-	public ArrayList<ContactsModel> GetSelectedPositions() {
+	public ArrayList<ContactsModel> getSelectedContacts() {
 		ArrayList<ContactsModel> contactList = new ArrayList<ContactsModel>();
 
-		for (ContactsModel pos : listAdapter.getcheckedposition()) {
-			if (pos.ischeckedflag) {
-				contactList.add(pos);
+		for (ContactsModel contact : listAdapter.getcheckedposition()) {
+			if (contact.ischeckedflag) {
+				contactList.add(contact);
 
 			}
 		}
@@ -528,7 +528,7 @@ public class GroupCreateActivity extends CashewnutActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		
-			// Flips the checked flag that GetSelectedPositions reads.
+			// Flips the checked flag that getSelectedContacts reads.
 			listAdapter.toggleSelection(pos);
 	}
 

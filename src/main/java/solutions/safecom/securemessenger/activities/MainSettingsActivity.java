@@ -503,7 +503,6 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
 
             @Override
             public void onClick(View v) {
-                CashewnutApplication app = (CashewnutApplication) getApplicationContext();
                 String oldpass = old_password.getText().toString();
                 String newpass = new_password.getText().toString();
                 String repeatpass = repeat_password.getText().toString();
@@ -612,11 +611,11 @@ public class MainSettingsActivity extends CashewnutActivity implements View.OnCl
                     int status = (Integer) retvalues.get("status");
 
                     if (status == 0) {
-                        ProfileStore headerMapper = ProfileStore.getInstance();
+                        ProfileStore profileStore = ProfileStore.getInstance();
                         LomentDataModel data = new LomentDataModel();
                         data.setLomentId(primaryEmail);
                         data.setPassword(newpass);
-                        headerMapper.updateLomentAccountPassword(data);
+                        profileStore.updateLomentAccountPassword(data);
                         setResult(RESULT_OK);
                         finish();
 

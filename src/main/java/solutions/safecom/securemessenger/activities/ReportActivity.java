@@ -60,7 +60,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 	RelativeLayout subscription_type_layout;
 	RelativeLayout subcriptionStartDateLayout;
 	RelativeLayout subcriptionEndDateLayout;
-	ProfileStore headerMapper;
+	ProfileStore profileStore;
 
 	LomentDataModel lomentData;
 
@@ -134,10 +134,10 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 		
 		dataModel = ProfileStore.getInstance().getLomentData();	
 		String primary_emailId = dataModel.getEmail();
-        String contactNumber_loment = DBAccountsMapper.getInstance().getAccount().getCashewnutId();
+        String accountCashewnutId = DBAccountsMapper.getInstance().getAccount().getCashewnutId();
 							
         primary_email.setText(primary_emailId);
-        cashewnutId.setText(contactNumber_loment);
+        cashewnutId.setText(accountCashewnutId);
         
         displayName.setText(dataModel.getUsername());
 		mobileNumber.setText(dataModel.getMobileNumber());
@@ -178,8 +178,8 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 			}
 		});
 		
-		headerMapper = ProfileStore.getInstance();
-		lomentData = headerMapper.getLomentData();
+		profileStore = ProfileStore.getInstance();
+		lomentData = profileStore.getLomentData();
 
 	}
 	
@@ -273,9 +273,9 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
 		super.onOptionsItemSelected(item);
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			// -1 is Activity.RESULT_OK, the same result the back key returns, so the caller sees
-			// one outcome from either exit.
-			setResult(-1);
+			// RESULT_OK is the same result the back key returns, so the caller sees one outcome
+			// from either exit.
+			setResult(RESULT_OK);
 			finish();
 			
 		}
@@ -394,7 +394,7 @@ public class ReportActivity extends CashewnutActivity implements View.OnClickLis
             try {
                 // Handles the back key the same way as the home button and consumes it. Other keys
                 // go to the default handling.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
             catch (Exception e)
