@@ -372,70 +372,70 @@ public class ConversationListActivity extends CashewnutActivity implements
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documentaudio);
-				addBitmapToMemoryCacheFiles(String.valueOf(docAudio), bm);
+				addBitmapToMemoryCacheFiles(docAudio, bm);
 			}
 			docAudio = "doc_pic";
 			bm = getBitmapFromMemCacheFiles(docAudio);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documentpicture);
-				addBitmapToMemoryCacheFiles(String.valueOf(docAudio), bm);
+				addBitmapToMemoryCacheFiles(docAudio, bm);
 			}
 			docAudio = "doc_video";
 			bm = getBitmapFromMemCacheFiles(docAudio);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documentvideo);
-				addBitmapToMemoryCacheFiles(String.valueOf(docAudio), bm);
+				addBitmapToMemoryCacheFiles(docAudio, bm);
 			}
 			docAudio = "doc_pdf";
 			bm = getBitmapFromMemCacheFiles(docAudio);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documentpdf);
-				addBitmapToMemoryCacheFiles(String.valueOf(docAudio), bm);
+				addBitmapToMemoryCacheFiles(docAudio, bm);
 			}
 			docAudio = "doc";
 			bm = getBitmapFromMemCacheFiles(docAudio);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documentdoc);
-				addBitmapToMemoryCacheFiles(String.valueOf(docAudio), bm);
+				addBitmapToMemoryCacheFiles(docAudio, bm);
 			}
 			String doc_html = "doc_html";
 			bm = getBitmapFromMemCacheFiles(doc_html);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documenthtml);
-				addBitmapToMemoryCacheFiles(String.valueOf(doc_html), bm);
+				addBitmapToMemoryCacheFiles(doc_html, bm);
 			}
 			String doc_excel = "doc_excel";
 			bm = getBitmapFromMemCacheFiles(doc_excel);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documentexcel);
-				addBitmapToMemoryCacheFiles(String.valueOf(doc_excel), bm);
+				addBitmapToMemoryCacheFiles(doc_excel, bm);
 			}
 			String doc_ppt = "doc_ppt";
 			bm = getBitmapFromMemCacheFiles(doc_ppt);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documentppt);
-				addBitmapToMemoryCacheFiles(String.valueOf(doc_ppt), bm);
+				addBitmapToMemoryCacheFiles(doc_ppt, bm);
 			}
 			String doc_txt = "doc_txt";
 			bm = getBitmapFromMemCacheFiles(doc_txt);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documenttxt);
-				addBitmapToMemoryCacheFiles(String.valueOf(doc_txt), bm);
+				addBitmapToMemoryCacheFiles(doc_txt, bm);
 			}
 			String doc_file = "doc_file";
 			bm = getBitmapFromMemCacheFiles(doc_file);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.ic_file);
-				addBitmapToMemoryCacheFiles(String.valueOf(doc_file), bm);
+				addBitmapToMemoryCacheFiles(doc_file, bm);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -954,8 +954,8 @@ public class ConversationListActivity extends CashewnutActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position,
 			long id) {
-		HeaderModel model = ((ConversationPrimer) conversationList
-				.get(position)).getLatestMessage();
+		HeaderModel model = conversationList
+				.get(position).getLatestMessage();
 		DBRecipientMapper recipientMapper = DBRecipientMapper.getInstance();
 		Vector recipientList = recipientMapper
 				.getReceipientsModelByHeaderId(model.getLocalHeaderId());
@@ -1440,7 +1440,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 		try {
 
-			primer = (ConversationPrimer) conversationList.get(position);
+			primer = conversationList.get(position);
 			selectedItem = primer.getLatestMessage();
 
 			threadId = selectedItem.getThreadId();
@@ -1551,7 +1551,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 					for (int i = 0; i < headerList.size(); i++) {
 
-						selectedItem = (HeaderModel) headerList.get(i);
+						selectedItem = headerList.get(i);
 						
 						String boxType = getBoxType(selectedItem);
 
@@ -1693,8 +1693,8 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 			AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 
-			HeaderModel selectedItem = ((ConversationPrimer) conversationList
-					.get(info.position)).getLatestMessage();
+			HeaderModel selectedItem = conversationList
+					.get(info.position).getLatestMessage();
 
 			if (selectedItem.getGroupId() != null
 					&& !selectedItem.getGroupId().equals("")) {
@@ -1906,15 +1906,15 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 		} else if (getString(R.string.conversation_exitfromgroup).equals(item.getTitle())) {
 
-			HeaderModel selectedItem = ((ConversationPrimer) conversationList
-					.get(info.position)).getLatestMessage();
+			HeaderModel selectedItem = conversationList
+					.get(info.position).getLatestMessage();
 			
 			deleteMember(cashewnutId, selectedItem.getGroupId());
 
 		} else if (getString(R.string.conversation_delete_group).equals(item.getTitle())) {
 
-			HeaderModel selectedItem = ((ConversationPrimer) conversationList
-					.get(info.position)).getLatestMessage();
+			HeaderModel selectedItem = conversationList
+					.get(info.position).getLatestMessage();
 			
 			confirmDelete(info.position, selectedItem.getGroupId());
 
@@ -1922,8 +1922,8 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 			try {
 
-				HeaderModel model = ((ConversationPrimer) conversationList
-						.get(info.position)).getLatestMessage();
+				HeaderModel model = conversationList
+						.get(info.position).getLatestMessage();
 				DBRecipientMapper recipientMapper = DBRecipientMapper
 						.getInstance();
 				Vector recipientList = recipientMapper
@@ -1975,8 +1975,8 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 		try {
 
-			HeaderModel model = ((ConversationPrimer) conversationList
-					.get(info.position)).getLatestMessage();
+			HeaderModel model = conversationList
+					.get(info.position).getLatestMessage();
 			DBRecipientMapper recipientMapper = DBRecipientMapper.getInstance();
 			Vector recipientList = recipientMapper
 					.getReceipientsModelByHeaderId(model.getLocalHeaderId());
@@ -2189,8 +2189,8 @@ public class ConversationListActivity extends CashewnutActivity implements
 		 */
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ConversationPrimer premier = ((ConversationPrimer) conversationList
-					.get(position));
+			ConversationPrimer premier = conversationList
+					.get(position);
 			HeaderModel model = premier.getLatestMessage();
 
 			ViewHolder holder;
@@ -2316,7 +2316,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 				holder.timeView.setText(getTimeString(model, creationTime));
 
-				holder.name.setText(recpDisplayString.toString());
+				holder.name.setText(recpDisplayString);
 
 				holder.message.setText(body);
 			} catch (Exception e) {
@@ -2448,7 +2448,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 			long creationTime = model.getCreationTime();
 			holder.icon.setImageBitmap(null);
 			holder.icon.setBackgroundResource(R.drawable.ic_user);
-			spanString = new SpannableString(recpDisplayString.toString() + " ");
+			spanString = new SpannableString(recpDisplayString + " ");
 
 			if (unReadCount > 0) {
 
@@ -2549,7 +2549,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 			}
 
-			spanString = new SpannableString(recpDisplayString.toString() + " ");
+			spanString = new SpannableString(recpDisplayString + " ");
 
 			try {
 
@@ -2815,7 +2815,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 				}
 			} 
 
-			spanString = new SpannableString(recpDisplayString.toString() + " ");
+			spanString = new SpannableString(recpDisplayString + " ");
 			spanString.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),
 					0, spanString.length(), 0);
 			holder.name.setText(spanString);
@@ -2836,8 +2836,8 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 				if (recipientList.size() == 1) {
 
-					RecipientModel recipientModel = ((RecipientModel) recipientList
-							.elementAt(0));
+					RecipientModel recipientModel = recipientList
+							.elementAt(0);
 
 					if (recipientModel.getReceipientReadStatus() == 1) {
 
