@@ -178,7 +178,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 		Display display = currentActivity.getWindowManager()
 				.getDefaultDisplay();
 		// getSize exists only from API 13, so older versions read width and height directly.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			displaySize.set(display.getWidth(), display.getHeight());
 		} else {
 			display.getSize(displaySize);
@@ -1379,8 +1379,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 		case VIEW_ID:
 
-			// -1 is Activity.RESULT_OK.
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 
 				if (data != null) {
 
