@@ -201,9 +201,9 @@ public class ConversationListActivity extends CashewnutActivity implements
 		compose.requestFocus();
 		notification = (ImageButton) findViewById(R.id.notification);
 
-		badge1 = new BadgeView(this, notification);
-		badge1.setBadgePosition(2);
-		badge1.setVisibility(View.GONE);
+		requestBadge = new BadgeView(this, notification);
+		requestBadge.setBadgePosition(2);
+		requestBadge.setVisibility(View.GONE);
 
 		setRequestCount();
 
@@ -528,7 +528,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 	}
 
-	static BadgeView badge1;
+	static BadgeView requestBadge;
 
 	/**
 	 * Shows the number of pending contact requests on the badge and hides it when there are none.
@@ -544,9 +544,9 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 				int count = contactRequestList.getCount();
 
-				badge1.setText("" + count);
+				requestBadge.setText("" + count);
 			} else {
-				badge1.hide();
+				requestBadge.hide();
 			}
 			contactRequestList.close();
 
