@@ -142,7 +142,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 	/**
 	 * Static queue shared with ReceipientDetails. Headers wait here for detail lookups.
 	 */
-	protected static Vector<HeaderModel> vector = new Vector<HeaderModel>();
+	protected static Vector<HeaderModel> detailQueue = new Vector<HeaderModel>();
 
 	private static LruCache<String, Bitmap> mMemoryCacheFiles;
 
@@ -3168,9 +3168,9 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 			// Duplicates are skipped by HeaderModel equality, so a header that is already queued
 			// is not fetched twice.
-			if (model != null && !vector.contains(model)) {
+			if (model != null && !detailQueue.contains(model)) {
 
-				vector.add(model);
+				detailQueue.add(model);
 
 			}
 
@@ -3201,20 +3201,20 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 				while (true) {
 
-					if (vector.size() > 0) {
+					if (detailQueue.size() > 0) {
 
 						try {
 
-							setName(vector.get(0));
+							setName(detailQueue.get(0));
 							
-							getGroupDetailsFromServer(vector.get(0));
+							getGroupDetailsFromServer(detailQueue.get(0));
 
-							vector.removeElementAt(0);
+							detailQueue.removeElementAt(0);
 
 						} catch (Exception e) {
 
 							// A header whose lookup fails is dropped too, so the queue still drains.
-							vector.removeElementAt(0);
+							detailQueue.removeElementAt(0);
 						}
 
 					} else {
