@@ -367,40 +367,40 @@ public class ConversationListActivity extends CashewnutActivity implements
 	public void getDefaultBitmap() {
 		Bitmap bm;
 		try {
-			String docAudio = "doc_audio";
-			bm = getBitmapFromMemCacheFiles(docAudio);
+			String iconKey = "doc_audio";
+			bm = getBitmapFromMemCacheFiles(iconKey);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documentaudio);
-				addBitmapToMemoryCacheFiles(docAudio, bm);
+				addBitmapToMemoryCacheFiles(iconKey, bm);
 			}
-			docAudio = "doc_pic";
-			bm = getBitmapFromMemCacheFiles(docAudio);
+			iconKey = "doc_pic";
+			bm = getBitmapFromMemCacheFiles(iconKey);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documentpicture);
-				addBitmapToMemoryCacheFiles(docAudio, bm);
+				addBitmapToMemoryCacheFiles(iconKey, bm);
 			}
-			docAudio = "doc_video";
-			bm = getBitmapFromMemCacheFiles(docAudio);
+			iconKey = "doc_video";
+			bm = getBitmapFromMemCacheFiles(iconKey);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documentvideo);
-				addBitmapToMemoryCacheFiles(docAudio, bm);
+				addBitmapToMemoryCacheFiles(iconKey, bm);
 			}
-			docAudio = "doc_pdf";
-			bm = getBitmapFromMemCacheFiles(docAudio);
+			iconKey = "doc_pdf";
+			bm = getBitmapFromMemCacheFiles(iconKey);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documentpdf);
-				addBitmapToMemoryCacheFiles(docAudio, bm);
+				addBitmapToMemoryCacheFiles(iconKey, bm);
 			}
-			docAudio = "doc";
-			bm = getBitmapFromMemCacheFiles(docAudio);
+			iconKey = "doc";
+			bm = getBitmapFromMemCacheFiles(iconKey);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documentdoc);
-				addBitmapToMemoryCacheFiles(docAudio, bm);
+				addBitmapToMemoryCacheFiles(iconKey, bm);
 			}
 			String doc_html = "doc_html";
 			bm = getBitmapFromMemCacheFiles(doc_html);
