@@ -152,7 +152,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 	 * copy of the conversations taken when the search opens, used as the
 	 * source for filtering
 	 */
-	ArrayList<ConversationPrimer> arraylist = null;
+	ArrayList<ConversationPrimer> searchSnapshot = null;
 
 	private Point displaySize = new Point();
 	boolean isLoading = false;
@@ -1002,7 +1002,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 				int count) {
 			String text = editsearch.getText().toString()
 					.toLowerCase(Locale.getDefault());
-			adapter.filter(arraylist, text);
+			adapter.filter(searchSnapshot, text);
 		}
 	};
 
@@ -1025,8 +1025,8 @@ public class ConversationListActivity extends CashewnutActivity implements
 				@Override
 				public boolean onMenuItemActionExpand(MenuItem menuItem) {
 					// Snapshot of the current rows, which every filter pass starts from.
-					arraylist = new ArrayList<ConversationPrimer>();
-					arraylist.addAll(conversationList);
+					searchSnapshot = new ArrayList<ConversationPrimer>();
+					searchSnapshot.addAll(conversationList);
 					editsearch.requestFocus();
 					viewHideKeyboard(editsearch, true);
 
@@ -1068,8 +1068,8 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 						@Override
 						public boolean onMenuItemActionExpand(MenuItem menuItem) {
-							arraylist = new ArrayList<ConversationPrimer>();
-							arraylist.addAll(conversationList);
+							searchSnapshot = new ArrayList<ConversationPrimer>();
+							searchSnapshot.addAll(conversationList);
 							editsearch.requestFocus();
 							viewHideKeyboard(editsearch, true);
 							return true;
@@ -3022,11 +3022,11 @@ public class ConversationListActivity extends CashewnutActivity implements
 		}
 
 		// Filters the list by recipient, sender or subject.
-		public void filter(ArrayList<ConversationPrimer> arraylist,
+		public void filter(ArrayList<ConversationPrimer> snapshot,
 				String charText) {
 			try {
 
-				if (arraylist != null) {
+				if (snapshot != null) {
 
 					charText = charText.toLowerCase(Locale.getDefault());
 
@@ -3034,7 +3034,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 						list.clear();
 
-						for (ConversationPrimer wp : arraylist) {
+						for (ConversationPrimer wp : snapshot) {
 
 							HeaderModel model = wp.getLatestMessage();
 
@@ -3114,7 +3114,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 					} else {
 						list.clear();
-						list.addAll(arraylist);
+						list.addAll(snapshot);
 					}
 
 					notifyDataSetChanged();
