@@ -2759,8 +2759,6 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 			int localId = model.getLocalHeaderId();
 
-			long l = model.getServerMessageId();
-
 			String body = model.getBody();
 			long creationTime = model.getCreationTime();
 			int priority = model.getPriority();
