@@ -142,7 +142,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 	/**
 	 * Static queue shared with ReceipientDetails. Headers wait here for detail lookups.
 	 */
-	protected static Vector<HeaderModel> vector = new Vector<HeaderModel>();
+	protected static Vector<HeaderModel> detailQueue = new Vector<HeaderModel>();
 
 	private static LruCache<String, Bitmap> mMemoryCacheFiles;
 
@@ -152,7 +152,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 	 * copy of the conversations taken when the search opens, used as the
 	 * source for filtering
 	 */
-	ArrayList<ConversationPrimer> arraylist = null;
+	ArrayList<ConversationPrimer> searchSnapshot = null;
 
 	private Point displaySize = new Point();
 	boolean isLoading = false;
@@ -178,7 +178,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 		Display display = currentActivity.getWindowManager()
 				.getDefaultDisplay();
 		// getSize exists only from API 13, so older versions read width and height directly.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			displaySize.set(display.getWidth(), display.getHeight());
 		} else {
 			display.getSize(displaySize);
@@ -201,9 +201,9 @@ public class ConversationListActivity extends CashewnutActivity implements
 		compose.requestFocus();
 		notification = (ImageButton) findViewById(R.id.notification);
 
-		badge1 = new BadgeView(this, notification);
-		badge1.setBadgePosition(2);
-		badge1.setVisibility(View.GONE);
+		requestBadge = new BadgeView(this, notification);
+		requestBadge.setBadgePosition(2);
+		requestBadge.setVisibility(View.GONE);
 
 		setRequestCount();
 
@@ -367,75 +367,75 @@ public class ConversationListActivity extends CashewnutActivity implements
 	public void getDefaultBitmap() {
 		Bitmap bm;
 		try {
-			String docAudio = "doc_audio";
-			bm = getBitmapFromMemCacheFiles(docAudio);
+			String iconKey = "doc_audio";
+			bm = getBitmapFromMemCacheFiles(iconKey);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documentaudio);
-				addBitmapToMemoryCacheFiles(String.valueOf(docAudio), bm);
+				addBitmapToMemoryCacheFiles(iconKey, bm);
 			}
-			docAudio = "doc_pic";
-			bm = getBitmapFromMemCacheFiles(docAudio);
+			iconKey = "doc_pic";
+			bm = getBitmapFromMemCacheFiles(iconKey);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documentpicture);
-				addBitmapToMemoryCacheFiles(String.valueOf(docAudio), bm);
+				addBitmapToMemoryCacheFiles(iconKey, bm);
 			}
-			docAudio = "doc_video";
-			bm = getBitmapFromMemCacheFiles(docAudio);
+			iconKey = "doc_video";
+			bm = getBitmapFromMemCacheFiles(iconKey);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documentvideo);
-				addBitmapToMemoryCacheFiles(String.valueOf(docAudio), bm);
+				addBitmapToMemoryCacheFiles(iconKey, bm);
 			}
-			docAudio = "doc_pdf";
-			bm = getBitmapFromMemCacheFiles(docAudio);
+			iconKey = "doc_pdf";
+			bm = getBitmapFromMemCacheFiles(iconKey);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documentpdf);
-				addBitmapToMemoryCacheFiles(String.valueOf(docAudio), bm);
+				addBitmapToMemoryCacheFiles(iconKey, bm);
 			}
-			docAudio = "doc";
-			bm = getBitmapFromMemCacheFiles(docAudio);
+			iconKey = "doc";
+			bm = getBitmapFromMemCacheFiles(iconKey);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documentdoc);
-				addBitmapToMemoryCacheFiles(String.valueOf(docAudio), bm);
+				addBitmapToMemoryCacheFiles(iconKey, bm);
 			}
 			String doc_html = "doc_html";
 			bm = getBitmapFromMemCacheFiles(doc_html);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documenthtml);
-				addBitmapToMemoryCacheFiles(String.valueOf(doc_html), bm);
+				addBitmapToMemoryCacheFiles(doc_html, bm);
 			}
 			String doc_excel = "doc_excel";
 			bm = getBitmapFromMemCacheFiles(doc_excel);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documentexcel);
-				addBitmapToMemoryCacheFiles(String.valueOf(doc_excel), bm);
+				addBitmapToMemoryCacheFiles(doc_excel, bm);
 			}
 			String doc_ppt = "doc_ppt";
 			bm = getBitmapFromMemCacheFiles(doc_ppt);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documentppt);
-				addBitmapToMemoryCacheFiles(String.valueOf(doc_ppt), bm);
+				addBitmapToMemoryCacheFiles(doc_ppt, bm);
 			}
 			String doc_txt = "doc_txt";
 			bm = getBitmapFromMemCacheFiles(doc_txt);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.documenttxt);
-				addBitmapToMemoryCacheFiles(String.valueOf(doc_txt), bm);
+				addBitmapToMemoryCacheFiles(doc_txt, bm);
 			}
 			String doc_file = "doc_file";
 			bm = getBitmapFromMemCacheFiles(doc_file);
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.ic_file);
-				addBitmapToMemoryCacheFiles(String.valueOf(doc_file), bm);
+				addBitmapToMemoryCacheFiles(doc_file, bm);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -528,7 +528,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 	}
 
-	static BadgeView badge1;
+	static BadgeView requestBadge;
 
 	/**
 	 * Shows the number of pending contact requests on the badge and hides it when there are none.
@@ -544,9 +544,9 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 				int count = contactRequestList.getCount();
 
-				badge1.setText("" + count);
+				requestBadge.setText("" + count);
 			} else {
-				badge1.hide();
+				requestBadge.hide();
 			}
 			contactRequestList.close();
 
@@ -954,8 +954,8 @@ public class ConversationListActivity extends CashewnutActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position,
 			long id) {
-		HeaderModel model = ((ConversationPrimer) conversationList
-				.get(position)).getLatestMessage();
+		HeaderModel model = conversationList
+				.get(position).getLatestMessage();
 		DBRecipientMapper recipientMapper = DBRecipientMapper.getInstance();
 		Vector recipientList = recipientMapper
 				.getReceipientsModelByHeaderId(model.getLocalHeaderId());
@@ -1002,7 +1002,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 				int count) {
 			String text = editsearch.getText().toString()
 					.toLowerCase(Locale.getDefault());
-			adapter.filter(arraylist, text);
+			adapter.filter(searchSnapshot, text);
 		}
 	};
 
@@ -1025,8 +1025,8 @@ public class ConversationListActivity extends CashewnutActivity implements
 				@Override
 				public boolean onMenuItemActionExpand(MenuItem menuItem) {
 					// Snapshot of the current rows, which every filter pass starts from.
-					arraylist = new ArrayList<ConversationPrimer>();
-					arraylist.addAll(conversationList);
+					searchSnapshot = new ArrayList<ConversationPrimer>();
+					searchSnapshot.addAll(conversationList);
 					editsearch.requestFocus();
 					viewHideKeyboard(editsearch, true);
 
@@ -1068,8 +1068,8 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 						@Override
 						public boolean onMenuItemActionExpand(MenuItem menuItem) {
-							arraylist = new ArrayList<ConversationPrimer>();
-							arraylist.addAll(conversationList);
+							searchSnapshot = new ArrayList<ConversationPrimer>();
+							searchSnapshot.addAll(conversationList);
 							editsearch.requestFocus();
 							viewHideKeyboard(editsearch, true);
 							return true;
@@ -1379,8 +1379,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 		case VIEW_ID:
 
-			// -1 is Activity.RESULT_OK.
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 
 				if (data != null) {
 
@@ -1440,7 +1439,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 		try {
 
-			primer = (ConversationPrimer) conversationList.get(position);
+			primer = conversationList.get(position);
 			selectedItem = primer.getLatestMessage();
 
 			threadId = selectedItem.getThreadId();
@@ -1551,7 +1550,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 					for (int i = 0; i < headerList.size(); i++) {
 
-						selectedItem = (HeaderModel) headerList.get(i);
+						selectedItem = headerList.get(i);
 						
 						String boxType = getBoxType(selectedItem);
 
@@ -1693,8 +1692,8 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 			AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 
-			HeaderModel selectedItem = ((ConversationPrimer) conversationList
-					.get(info.position)).getLatestMessage();
+			HeaderModel selectedItem = conversationList
+					.get(info.position).getLatestMessage();
 
 			if (selectedItem.getGroupId() != null
 					&& !selectedItem.getGroupId().equals("")) {
@@ -1906,15 +1905,15 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 		} else if (getString(R.string.conversation_exitfromgroup).equals(item.getTitle())) {
 
-			HeaderModel selectedItem = ((ConversationPrimer) conversationList
-					.get(info.position)).getLatestMessage();
+			HeaderModel selectedItem = conversationList
+					.get(info.position).getLatestMessage();
 			
 			deleteMember(cashewnutId, selectedItem.getGroupId());
 
 		} else if (getString(R.string.conversation_delete_group).equals(item.getTitle())) {
 
-			HeaderModel selectedItem = ((ConversationPrimer) conversationList
-					.get(info.position)).getLatestMessage();
+			HeaderModel selectedItem = conversationList
+					.get(info.position).getLatestMessage();
 			
 			confirmDelete(info.position, selectedItem.getGroupId());
 
@@ -1922,8 +1921,8 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 			try {
 
-				HeaderModel model = ((ConversationPrimer) conversationList
-						.get(info.position)).getLatestMessage();
+				HeaderModel model = conversationList
+						.get(info.position).getLatestMessage();
 				DBRecipientMapper recipientMapper = DBRecipientMapper
 						.getInstance();
 				Vector recipientList = recipientMapper
@@ -1975,8 +1974,8 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 		try {
 
-			HeaderModel model = ((ConversationPrimer) conversationList
-					.get(info.position)).getLatestMessage();
+			HeaderModel model = conversationList
+					.get(info.position).getLatestMessage();
 			DBRecipientMapper recipientMapper = DBRecipientMapper.getInstance();
 			Vector recipientList = recipientMapper
 					.getReceipientsModelByHeaderId(model.getLocalHeaderId());
@@ -2189,8 +2188,8 @@ public class ConversationListActivity extends CashewnutActivity implements
 		 */
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ConversationPrimer premier = ((ConversationPrimer) conversationList
-					.get(position));
+			ConversationPrimer premier = conversationList
+					.get(position);
 			HeaderModel model = premier.getLatestMessage();
 
 			ViewHolder holder;
@@ -2316,7 +2315,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 				holder.timeView.setText(getTimeString(model, creationTime));
 
-				holder.name.setText(recpDisplayString.toString());
+				holder.name.setText(recpDisplayString);
 
 				holder.message.setText(body);
 			} catch (Exception e) {
@@ -2448,7 +2447,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 			long creationTime = model.getCreationTime();
 			holder.icon.setImageBitmap(null);
 			holder.icon.setBackgroundResource(R.drawable.ic_user);
-			spanString = new SpannableString(recpDisplayString.toString() + " ");
+			spanString = new SpannableString(recpDisplayString + " ");
 
 			if (unReadCount > 0) {
 
@@ -2549,7 +2548,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 			}
 
-			spanString = new SpannableString(recpDisplayString.toString() + " ");
+			spanString = new SpannableString(recpDisplayString + " ");
 
 			try {
 
@@ -2760,8 +2759,6 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 			int localId = model.getLocalHeaderId();
 
-			long l = model.getServerMessageId();
-
 			String body = model.getBody();
 			long creationTime = model.getCreationTime();
 			int priority = model.getPriority();
@@ -2815,7 +2812,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 				}
 			} 
 
-			spanString = new SpannableString(recpDisplayString.toString() + " ");
+			spanString = new SpannableString(recpDisplayString + " ");
 			spanString.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),
 					0, spanString.length(), 0);
 			holder.name.setText(spanString);
@@ -2836,8 +2833,8 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 				if (recipientList.size() == 1) {
 
-					RecipientModel recipientModel = ((RecipientModel) recipientList
-							.elementAt(0));
+					RecipientModel recipientModel = recipientList
+							.elementAt(0);
 
 					if (recipientModel.getReceipientReadStatus() == 1) {
 
@@ -3023,11 +3020,11 @@ public class ConversationListActivity extends CashewnutActivity implements
 		}
 
 		// Filters the list by recipient, sender or subject.
-		public void filter(ArrayList<ConversationPrimer> arraylist,
+		public void filter(ArrayList<ConversationPrimer> snapshot,
 				String charText) {
 			try {
 
-				if (arraylist != null) {
+				if (snapshot != null) {
 
 					charText = charText.toLowerCase(Locale.getDefault());
 
@@ -3035,7 +3032,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 						list.clear();
 
-						for (ConversationPrimer wp : arraylist) {
+						for (ConversationPrimer wp : snapshot) {
 
 							HeaderModel model = wp.getLatestMessage();
 
@@ -3115,7 +3112,7 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 					} else {
 						list.clear();
-						list.addAll(arraylist);
+						list.addAll(snapshot);
 					}
 
 					notifyDataSetChanged();
@@ -3169,9 +3166,9 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 			// Duplicates are skipped by HeaderModel equality, so a header that is already queued
 			// is not fetched twice.
-			if (model != null && !vector.contains(model)) {
+			if (model != null && !detailQueue.contains(model)) {
 
-				vector.add(model);
+				detailQueue.add(model);
 
 			}
 
@@ -3202,20 +3199,20 @@ public class ConversationListActivity extends CashewnutActivity implements
 
 				while (true) {
 
-					if (vector.size() > 0) {
+					if (detailQueue.size() > 0) {
 
 						try {
 
-							setName(vector.get(0));
+							setName(detailQueue.get(0));
 							
-							getGroupDetailsFromServer(vector.get(0));
+							getGroupDetailsFromServer(detailQueue.get(0));
 
-							vector.removeElementAt(0);
+							detailQueue.removeElementAt(0);
 
 						} catch (Exception e) {
 
 							// A header whose lookup fails is dropped too, so the queue still drains.
-							vector.removeElementAt(0);
+							detailQueue.removeElementAt(0);
 						}
 
 					} else {
