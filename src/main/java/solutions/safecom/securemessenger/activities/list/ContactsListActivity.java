@@ -286,7 +286,7 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 
 			if (contactList != null) {
 				for (int i = 0; i < contactList.size(); i++) {
-					ContactsModel contactModel = (ContactsModel) contactList.get(i);
+					ContactsModel contactModel = contactList.get(i);
 					listitems.add(contactModel);
 
 				}
@@ -320,7 +320,7 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 
 		// While an action mode is active, taps toggle selection instead of opening a conversation.
 		if (mActionMode == null) {
-			ContactsModel contactsModel = (ContactsModel) resultItems.get(position);
+			ContactsModel contactsModel = resultItems.get(position);
 
 			Intent intent = new Intent(this, ConversationViewActivity.class);
 			ArrayList<String> receipients = new ArrayList<String>();
@@ -658,7 +658,7 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 
 				if (contactList != null) {
 					for (int i = 0; i < contactList.size(); i++) {
-						ContactsModel contactModel = (ContactsModel) contactList.get(i);
+						ContactsModel contactModel = contactList.get(i);
 						AccountHandler.getInstance().getNameFromSthithi(lomentId, password, contactModel.getCashewnutId());
 
 					}
