@@ -699,8 +699,7 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 		protected Intent doInBackground(Object... ids) {
 			ArrayList<ContactsModel> contactList = (ArrayList<ContactsModel>) ids[0];
 
-			Intent intent = create(contactList);
-			return intent;
+			return create(contactList);
 		}
 
 		@Override
