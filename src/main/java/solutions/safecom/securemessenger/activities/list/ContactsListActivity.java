@@ -130,7 +130,7 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				onListItemSelect(position);
 				return true;
 			}
@@ -164,12 +164,12 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 		menuSearch.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 
 			@Override
-			public boolean onMenuItemActionCollapse(MenuItem arg0) {
+			public boolean onMenuItemActionCollapse(MenuItem item) {
 				return clearSearch();
 			}
 
 			@Override
-			public boolean onMenuItemActionExpand(MenuItem arg0) {
+			public boolean onMenuItemActionExpand(MenuItem item) {
 				// Snapshots the current list when search opens. Every keystroke then filters from
 				// this snapshot, not from the previous result.
 				arraylist = new ArrayList<>();
@@ -296,8 +296,8 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 				// database order.
 				Collections.sort(listitems, new Comparator<ContactsModel>() {
 					@Override
-					public int compare(ContactsModel arg0, ContactsModel arg1) {
-						return arg0.getFirstName().compareTo(arg1.getFirstName());
+					public int compare(ContactsModel contactsModel1, ContactsModel contactsModel2) {
+						return contactsModel1.getFirstName().compareTo(contactsModel2.getFirstName());
 					}
 				});
 
