@@ -105,7 +105,7 @@ public class SearchListViewAdapter extends BaseAdapter {
         // Listen for ListView Item Click
         view.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 String Selectedcountry = countryList.get(position)
                         .getCountryName() + countryList.get(position).getCountryCode();
