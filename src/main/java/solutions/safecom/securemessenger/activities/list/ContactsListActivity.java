@@ -130,7 +130,7 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				onListItemSelect(position);
 				return true;
 			}
@@ -164,12 +164,12 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 		menuSearch.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 
 			@Override
-			public boolean onMenuItemActionCollapse(MenuItem arg0) {
+			public boolean onMenuItemActionCollapse(MenuItem item) {
 				return clearSearch();
 			}
 
 			@Override
-			public boolean onMenuItemActionExpand(MenuItem arg0) {
+			public boolean onMenuItemActionExpand(MenuItem item) {
 				// Snapshots the current list when search opens. Every keystroke then filters from
 				// this snapshot, not from the previous result.
 				arraylist = new ArrayList<>();
@@ -286,7 +286,7 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 
 			if (contactList != null) {
 				for (int i = 0; i < contactList.size(); i++) {
-					ContactsModel contactModel = (ContactsModel) contactList.get(i);
+					ContactsModel contactModel = contactList.get(i);
 					listitems.add(contactModel);
 
 				}
@@ -296,8 +296,8 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 				// database order.
 				Collections.sort(listitems, new Comparator<ContactsModel>() {
 					@Override
-					public int compare(ContactsModel arg0, ContactsModel arg1) {
-						return arg0.getFirstName().compareTo(arg1.getFirstName());
+					public int compare(ContactsModel contactsModel1, ContactsModel contactsModel2) {
+						return contactsModel1.getFirstName().compareTo(contactsModel2.getFirstName());
 					}
 				});
 
@@ -320,7 +320,7 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 
 		// While an action mode is active, taps toggle selection instead of opening a conversation.
 		if (mActionMode == null) {
-			ContactsModel contactsModel = (ContactsModel) resultItems.get(position);
+			ContactsModel contactsModel = resultItems.get(position);
 
 			Intent intent = new Intent(this, ConversationViewActivity.class);
 			ArrayList<String> receipients = new ArrayList<String>();
@@ -658,7 +658,7 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 
 				if (contactList != null) {
 					for (int i = 0; i < contactList.size(); i++) {
-						ContactsModel contactModel = (ContactsModel) contactList.get(i);
+						ContactsModel contactModel = contactList.get(i);
 						AccountHandler.getInstance().getNameFromSthithi(lomentId, password, contactModel.getCashewnutId());
 
 					}
@@ -699,8 +699,7 @@ public class ContactsListActivity extends CashewnutActivity implements AdapterVi
 		protected Intent doInBackground(Object... ids) {
 			ArrayList<ContactsModel> contactList = (ArrayList<ContactsModel>) ids[0];
 
-			Intent intent = create(contactList);
-			return intent;
+			return create(contactList);
 		}
 
 		@Override
