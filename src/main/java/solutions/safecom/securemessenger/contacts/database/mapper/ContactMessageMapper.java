@@ -207,8 +207,7 @@ public class ContactMessageMapper extends SQLiteAssetHelper {
 					" from table1_contact_message where message_to = ?";
 			Cursor cursor = rdb.rawQuery(selectQuery, new String[] { String.valueOf(cashewId) });
 			if (cursor != null && cursor.moveToFirst()) {
-				int index  =cursor.getInt(0);
-				return index;
+				return cursor.getInt(0);
 			}
 			
 		} catch (Exception e) {
@@ -225,8 +224,7 @@ public class ContactMessageMapper extends SQLiteAssetHelper {
 					" from table1_contact_message where email_id = ?";
 			Cursor cursor = rdb.rawQuery(selectQuery, new String[] { String.valueOf(email) });
 			if (cursor != null && cursor.moveToFirst()) {
-				int index  =cursor.getInt(0);
-				return index;
+				return cursor.getInt(0);
 			}
 			
 		} catch (Exception e) {
@@ -243,8 +241,7 @@ public class ContactMessageMapper extends SQLiteAssetHelper {
 					" from table1_contact_message where phone_number = ?";
 			Cursor cursor = rdb.rawQuery(selectQuery, new String[] { String.valueOf(phone) });
 			if (cursor != null && cursor.moveToFirst()) {
-				int index  =cursor.getInt(0);
-				return index;
+				return cursor.getInt(0);
 			}
 			
 		} catch (Exception e) {
@@ -273,7 +270,6 @@ public class ContactMessageMapper extends SQLiteAssetHelper {
 	 * Deletes by server_id and returns the number of rows removed.
 	 */
 	public int delete(String serverId) {
-		int success = wdb.delete("table1_contact_message", "server_id = ?", new String[] { String.valueOf(serverId) });
-		return success;
+		return wdb.delete("table1_contact_message", "server_id = ?", new String[] { String.valueOf(serverId) });
 	}
 }

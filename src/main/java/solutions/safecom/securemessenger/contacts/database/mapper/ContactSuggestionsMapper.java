@@ -97,8 +97,7 @@ public class ContactSuggestionsMapper extends SQLiteAssetHelper {
 	public Vector<ContactSuggestionsModel> getContactFromPhoneId(String phoneID) {
 		String idString = "contact_id";
 		String MakeSelect = "select * from  table_contact_request_master  where " + idString + "  =  ?";
-		Vector<ContactSuggestionsModel> contact = getContact(MakeSelect, new String[] { String.valueOf(phoneID) });
-		return contact;
+		return getContact(MakeSelect, new String[] { String.valueOf(phoneID) });
 	}
 	
 	/**
@@ -125,8 +124,7 @@ public class ContactSuggestionsMapper extends SQLiteAssetHelper {
 		return contact;
 	}
 	public int delete(String contactId) {
-		int success = wdb.delete("table_contact_request_master", "contact_id = ?", new String[] { String.valueOf(contactId) });
-		return success;
+		return wdb.delete("table_contact_request_master", "contact_id = ?", new String[] { String.valueOf(contactId) });
 	}
 
     

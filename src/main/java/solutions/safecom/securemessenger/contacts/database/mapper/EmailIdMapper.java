@@ -99,22 +99,19 @@ public class EmailIdMapper extends SQLiteAssetHelper {
 		String idString = "email_id";
 		String idString1 = "cashew_id";
 		String MakeSelect = "select * from  table_email_id  where " + idString + "  =  ? AND " + idString1 + "  =  ?";
-		Vector<ContactSuggestionsModel> contact = getContact(MakeSelect, new String[] { String.valueOf(emailID), String.valueOf(cashewID) });
-		return contact;
+		return getContact(MakeSelect, new String[] { String.valueOf(emailID), String.valueOf(cashewID) });
 	}
 
 	public Vector<ContactSuggestionsModel> getContactFromEmailID(String emailId) {
 		String idString = "email_id";
 		String MakeSelect = "select * from  table_email_id  where " + idString + "  =  ? ";
-		Vector<ContactSuggestionsModel> contact = getContact(MakeSelect, new String[] { String.valueOf(emailId) });
-		return contact;
+		return getContact(MakeSelect, new String[] { String.valueOf(emailId) });
 	}
 	
 	public Vector<ContactSuggestionsModel> getContactFromCashewID(String cashewID) {
 		String idString = "cashew_id";
 		String MakeSelect = "select * from  table_email_id  where " + idString + "  =  ? ";
-		Vector<ContactSuggestionsModel> contact = getContact(MakeSelect, new String[] { String.valueOf(cashewID) });
-		return contact;
+		return getContact(MakeSelect, new String[] { String.valueOf(cashewID) });
 	}
 	
 	/**
@@ -143,8 +140,7 @@ public class EmailIdMapper extends SQLiteAssetHelper {
 
 		String idString = "contact_request_id";
 		String MakeSelect = "select * from  table_email_id  where " + idString + "  =  ?";
-		Vector<ContactSuggestionsModel> contact = getContact(MakeSelect, new String[] { String.valueOf(phoneID) });
-		return contact;
+		return getContact(MakeSelect, new String[] { String.valueOf(phoneID) });
 	}
 
 	/**
@@ -183,9 +179,9 @@ public class EmailIdMapper extends SQLiteAssetHelper {
 				" from  table_email_id  where email_id  =  ?";
 		Cursor cursor = rdb.rawQuery(selectQuery, new String[] { String.valueOf(email) });
 		if (cursor != null && cursor.moveToFirst()) {
-			String index  =cursor.getString(0);
+			String contactId = cursor.getString(0);
 			cursor.close();
-			return index;
+			return contactId;
 		}else{
 			if(cursor != null){
 				cursor.close();
@@ -197,8 +193,7 @@ public class EmailIdMapper extends SQLiteAssetHelper {
 	 * Removes every row and returns the count.
 	 */
 	public int deleteAll() {
-		int success = wdb.delete("table_email_id", null, null);
-		return success;
+		return wdb.delete("table_email_id", null, null);
 	}
 
 

@@ -112,9 +112,8 @@ public class InviteFriendsMapper extends SQLiteAssetHelper {
 		return cursor;
 	}
 	public int deleteAll() {
-		int icount = wdb.delete(ContactsHandler.TABLE_INVITE_FRIENDS,
+		return wdb.delete(ContactsHandler.TABLE_INVITE_FRIENDS,
 				null, null);
-		return icount;
 	}
 
 }

@@ -198,8 +198,7 @@ public class PhoneNumberMapper extends SQLiteAssetHelper {
 
         String MakeSelect = "select * from  " + ContactsHandler.TABLE_PHONE_NUMBER
                 + "  where " + ContactsHandler.KEY_CONTACT_REQUEST_ID + "  =  ?";
-        Vector<ContactSuggestionsModel> contact = getContact(MakeSelect, String.valueOf(phoneId));
-        return contact;
+        return getContact(MakeSelect, String.valueOf(phoneId));
     }
 
     /**
@@ -259,7 +258,6 @@ public class PhoneNumberMapper extends SQLiteAssetHelper {
 
     public int deleteAll() {
         // The null where clause removes every row, and the return value is how many were deleted.
-        int icount = wdb.delete(ContactsHandler.TABLE_PHONE_NUMBER, null, null);
-        return icount;
+        return wdb.delete(ContactsHandler.TABLE_PHONE_NUMBER, null, null);
     }
 }
