@@ -35,29 +35,29 @@ public class ContactsJson {
 	}
 	
 	// Expects {"phone": {number: {cashewId: name, ...}, ...}}
-	public static HashMap<String, ContactSuggestionsModel> getContactsModelFromNumber(JSONObject obj, Map<String, ContactSuggestionsModel> threadMapEmail) {
+	public static HashMap<String, ContactSuggestionsModel> getContactsModelFromNumber(JSONObject contacts, Map<String, ContactSuggestionsModel> threadMapEmail) {
 		HashMap<String, ContactSuggestionsModel> threadMapPhone = new HashMap<String, ContactSuggestionsModel>();
 		try {
 			// A missing "phone" key gives an empty map, but a non-object value gives null, so
 			// callers must handle both.
-			if(!obj.has("phone")) 
+			if(!contacts.has("phone")) 
 				return threadMapPhone;
-			Object item1 = obj.get("phone");
+			Object item = contacts.get("phone");
 			JSONObject objPhone = null;
-			if (item1 instanceof JSONObject)
-				objPhone = (JSONObject) item1;
+			if (item instanceof JSONObject)
+				objPhone = (JSONObject) item;
 			if (objPhone == null) 
 				return null;
-			Iterator<?> itr1 = objPhone.keys();
-			while(itr1.hasNext()) {
-				String num = (String)itr1.next();
+			Iterator<?> numbers = objPhone.keys();
+			while(numbers.hasNext()) {
+				String num = (String)numbers.next();
 				// Each number must map to an object of id-to-name strings. Other types throw
 				// ClassCastException, which the JSONException handler does not catch.
-				JSONObject obj1 = (JSONObject)objPhone.get(num);
-				Iterator<?> itr2 = obj1.keys(); 
-				while(itr2.hasNext()) {
-					String cashewnutId = (String)itr2.next();
-					String name = (String)obj1.get(cashewnutId);
+				JSONObject namesById = (JSONObject)objPhone.get(num);
+				Iterator<?> ids = namesById.keys(); 
+				while(ids.hasNext()) {
+					String cashewnutId = (String)ids.next();
+					String name = (String)namesById.get(cashewnutId);
 					System.out.println(num + " : " + cashewnutId + " : " + name);
 					ContactSuggestionsModel cashewnutContact = new ContactSuggestionsModel();
 					cashewnutContact.setCashewId(cashewnutId);
@@ -78,27 +78,27 @@ public class ContactsJson {
 	}
 	
 	// Expects {"email": {address: {cashewId: name, ...}, ...}}
-	public static HashMap<String, ContactSuggestionsModel> getContactsModelFromEmail(JSONObject obj, Map<String, ContactSuggestionsModel> threadMapPhone) {
+	public static HashMap<String, ContactSuggestionsModel> getContactsModelFromEmail(JSONObject contacts, Map<String, ContactSuggestionsModel> threadMapPhone) {
 		HashMap<String, ContactSuggestionsModel> threadMapEmail = new HashMap<String, ContactSuggestionsModel>();
 		try {
 			// Same contract as the phone parser: a missing key gives an empty map, and a
 			// non-object value gives null.
-			if(!obj.has("email")) 
+			if(!contacts.has("email")) 
 				return threadMapEmail;
-			Object item1 = obj.get("email");
+			Object item = contacts.get("email");
 			JSONObject objEmail = null;
-			if (item1 instanceof JSONObject)
-				objEmail = (JSONObject) item1;
+			if (item instanceof JSONObject)
+				objEmail = (JSONObject) item;
 			if (objEmail == null) 
 				return null;
-			Iterator<?> itr1 = objEmail.keys();
-			while(itr1.hasNext()) {
-				String email = (String)itr1.next();
-				JSONObject obj1 = (JSONObject)objEmail.get(email);
-				Iterator<?> itr2 = obj1.keys(); 
-				while(itr2.hasNext()) {
-					String cashewnutId = (String)itr2.next();
-					String name = (String)obj1.get(cashewnutId);
+			Iterator<?> emails = objEmail.keys();
+			while(emails.hasNext()) {
+				String email = (String)emails.next();
+				JSONObject namesById = (JSONObject)objEmail.get(email);
+				Iterator<?> ids = namesById.keys(); 
+				while(ids.hasNext()) {
+					String cashewnutId = (String)ids.next();
+					String name = (String)namesById.get(cashewnutId);
 					System.out.println(email + " : " + cashewnutId + " : " + name);
 					ContactSuggestionsModel cashewnutContact = new ContactSuggestionsModel();
 					cashewnutContact.setCashewId(cashewnutId);
