@@ -51,10 +51,10 @@ public class ContactReceiverJson {
 			
 			if(header.has("client_params"))
 			{
-				Object jsonObject1=header.get("client_params");
-				if(jsonObject1 instanceof JSONObject)
+				Object clientParams=header.get("client_params");
+				if(clientParams instanceof JSONObject)
 				{
-					JSONObject jsonParams=(JSONObject) jsonObject1;
+					JSONObject jsonParams=(JSONObject) clientParams;
 					
 					if(jsonParams.has("email"))
 						email=jsonParams.getString("email");

@@ -42,14 +42,14 @@ public class ContactSenderJson {
 
 				to.put(contactMessageModel.getTo());		
 				
-				JSONObject version=new JSONObject();
+				JSONObject clientParams=new JSONObject();
 
 				// org.json drops a key whose value is null, so a missing email or phone is omitted
 				// rather than sent as null.
-				version.put(EMAIL,contactMessageModel.getEmailId());
-				version.put(PHONENUMBER,contactMessageModel.getPhoneNumber());
+				clientParams.put(EMAIL,contactMessageModel.getEmailId());
+				clientParams.put(PHONENUMBER,contactMessageModel.getPhoneNumber());
 				
-				header.put(CLIENT_PARAMS, version);
+				header.put(CLIENT_PARAMS, clientParams);
 				
 				header.put(ID,"new");
 				header.put(FROM,contactMessageModel.getFrom());
