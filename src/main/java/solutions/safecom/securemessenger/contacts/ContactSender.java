@@ -72,8 +72,8 @@ public class ContactSender implements SendServerRespListener {
 					if (jObject.has("msg_id")) {
 						// update message with server id
 						int id = Integer.parseInt("" + String.valueOf(tokenMapper.get(token)));
-						String id1 = Integer.toString(id);
-						ContactMessageModel contactMessageModel = ContactMessageMapper.getInstance().getContactHeaderById(id1, true);
+						String headerId = Integer.toString(id);
+						ContactMessageModel contactMessageModel = ContactMessageMapper.getInstance().getContactHeaderById(headerId, true);
 						String emailId = contactMessageModel.getEmailId();
 						if(emailId != null){
 							Vector<ContactSuggestionsModel> emailList = EmailIdMapper.getInstance().getContactFromEmailID(emailId);
@@ -108,7 +108,7 @@ public class ContactSender implements SendServerRespListener {
 						// without one.
 						String sid = jObject.getString("msg_id");
 						contactMessageModel.setServerId(sid);
-						ContactMessageMapper.getInstance().update(contactMessageModel, id1, true);
+						ContactMessageMapper.getInstance().update(contactMessageModel, headerId, true);
 					}
 				}
 				catch (JSONException e) {
