@@ -50,14 +50,14 @@ public class FlagsContactStatusReceiver implements ReceiveServerRespListener{
 		}
 	}
 
-	public void sendContactMessage(FlagsStatusModel modelVector) {
+	public void sendContactMessage(FlagsStatusModel statusModel) {
 		FlagsJson header = new FlagsJson();
 		// The "CONTACT_Flags-" prefix is what listenForResponse filters on. The Receiver token
 		// keeps each request's key distinct in tokenMapper.
 		String token = "CONTACT_Flags-" +Receiver.getInstance().getToken();
-		String data = header.getContactByID(modelVector);
+		String data = header.getContactByID(statusModel);
 		Sender.getInstance().sendAmqp(data, token, 0, null);
-		tokenMapper.put(token, modelVector);
+		tokenMapper.put(token, statusModel);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class FlagsContactStatusReceiver implements ReceiveServerRespListener{
 						// Each key of "data" is used as a server message id. The status and the id
 						// used for update or delete come from the stored model, not from the
 						// response.
-						String serverMessageId = (String)keys.next();
+						String serverMessageId = keys.next();
 						System.out.println("The server id is:"+serverMessageId);
 						FlagsStatusModel flagsModel = tokenMapper.get(token);
 						String serverId = flagsModel.getMessageId();
