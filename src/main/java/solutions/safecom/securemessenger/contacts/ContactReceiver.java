@@ -165,7 +165,7 @@ public class ContactReceiver implements ReceiveServerRespListener{
 	 * Returns the phone matches for cashewId. serverName ends as the name from the last email
 	 * match, else the last phone match, else the value passed in.
 	 */
-	public Vector<ContactSuggestionsModel> aaa(String serverMessageId,ContactMessageModel contactMessageModel,String serverName,String cashewId){
+	public Vector<ContactSuggestionsModel> saveSenderWithServerName(String serverMessageId,ContactMessageModel contactMessageModel,String serverName,String cashewId){
 		Vector<ContactSuggestionsModel> pModel = PhoneNumberMapper.getInstance().getContactFromCashewID(cashewId);
 		if(pModel.size()>0){
 			for(int i=0;i<pModel.size();i++){
