@@ -56,8 +56,8 @@ public class ContactReceiver implements ReceiveServerRespListener{
 			AccountsModel accountsModel = DBAccountsMapper.getInstance().getAccount();
 			cashewnutId = accountsModel.getCashewnutId();
 
-			ProfileStore lomentDataMapper = ProfileStore.getInstance();
-			LomentDataModel lomentDataModel = lomentDataMapper.getLomentData();
+			ProfileStore profileStore = ProfileStore.getInstance();
+			LomentDataModel lomentDataModel = profileStore.getLomentData();
 
 			lomentId = lomentDataModel.getLomentId();
 			password = lomentDataModel.getPassword();

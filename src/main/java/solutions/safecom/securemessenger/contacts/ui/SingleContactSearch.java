@@ -148,8 +148,8 @@ public class SingleContactSearch extends CashewnutActivity {
 			cashewnutId = accountsModel.getCashewnutId();
 		}
 		// These credentials are passed with every search request to AccountHandler.getCashewId.
-		ProfileStore lomentDataMapper = ProfileStore.getInstance();
-		LomentDataModel lomentDataModel = lomentDataMapper.getLomentData();
+		ProfileStore profileStore = ProfileStore.getInstance();
+		LomentDataModel lomentDataModel = profileStore.getLomentData();
 		lomentId = lomentDataModel.getLomentId();
 		password = lomentDataModel.getPassword();
 	}
