@@ -96,31 +96,31 @@ public class SuggestionsFragment extends SherlockFragment {
 					for (int i = 0; i < cashewIdList.size(); i++) {
 						String cashewId = cashewIdList.get(i);
 
-						String phoneNumber = PhoneNumberMapper.getInstance()
+						String phoneContactId = PhoneNumberMapper.getInstance()
 								.getContactIdByCashewId(cashewId);
 
-						String emailNumber = "";
+						String emailContactId = "";
 						// A stored phone contact id wins, and the email table is only consulted
 						// when there is none.
-						if (phoneNumber != null
-								&& !phoneNumber.equals("")) {
+						if (phoneContactId != null
+								&& !phoneContactId.equals("")) {
 							ContactSuggestionsModel cModel = new ContactSuggestionsModel();
-							System.out.println("Phone=====>" + phoneNumber);
+							System.out.println("Phone=====>" + phoneContactId);
 							cModel.setAcceptanceStatus(1);
-							cModel.setContactId(phoneNumber);
+							cModel.setContactId(phoneContactId);
 							ContactSuggestionsMapper.getInstance().update(
-									cModel, phoneNumber);
+									cModel, phoneContactId);
 						} else {
-							emailNumber = EmailIdMapper.getInstance()
+							emailContactId = EmailIdMapper.getInstance()
 									.getContactIdByCashewId(cashewId);
-							if (emailNumber != null
-									&& !emailNumber.equals("")) {
+							if (emailContactId != null
+									&& !emailContactId.equals("")) {
 								ContactSuggestionsModel cModel = new ContactSuggestionsModel();
-								System.out.println("Email=====>" + emailNumber);
+								System.out.println("Email=====>" + emailContactId);
 								cModel.setAcceptanceStatus(1);
-								cModel.setContactId(emailNumber);
+								cModel.setContactId(emailContactId);
 								ContactSuggestionsMapper.getInstance().update(
-										cModel, emailNumber);
+										cModel, emailContactId);
 							}
 						}
 					}
@@ -137,28 +137,28 @@ public class SuggestionsFragment extends SherlockFragment {
 						do {
 							String phone = cursor.getString(0);
 							String email = cursor.getString(1);
-							String phoneNumber = "";
+							String phoneContactId = "";
 							if (phone != null && !phone.equals("")) {
-								phoneNumber = PhoneNumberMapper.getInstance()
+								phoneContactId = PhoneNumberMapper.getInstance()
 										.getContactIdByPhone(phone);
 
-								if (phoneNumber != null
-										&& !phoneNumber.equals("")) {
+								if (phoneContactId != null
+										&& !phoneContactId.equals("")) {
 									ContactSuggestionsModel cModel = new ContactSuggestionsModel();
 									cModel.setAcceptanceStatus(0);
-									cModel.setContactId(phoneNumber);
+									cModel.setContactId(phoneContactId);
 									ContactSuggestionsMapper.getInstance()
-											.update(cModel, phoneNumber);
+											.update(cModel, phoneContactId);
 								}
 							} else if (email != null && !email.equals("")) {
-								String emails = EmailIdMapper.getInstance()
+								String emailContactId = EmailIdMapper.getInstance()
 										.getContactIdByEmail(email);
-								if (emails != null && !emails.equals("")) {
+								if (emailContactId != null && !emailContactId.equals("")) {
 									ContactSuggestionsModel cModel = new ContactSuggestionsModel();
 									cModel.setAcceptanceStatus(0);
-									cModel.setContactId(emails);
+									cModel.setContactId(emailContactId);
 									ContactSuggestionsMapper.getInstance()
-											.update(cModel, emails);
+											.update(cModel, emailContactId);
 								}
 							}
 						} while (cursor.moveToNext());
