@@ -3,6 +3,7 @@ package solutions.safecom.securemessenger.contacts.ui;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -174,13 +175,13 @@ public class SuggestionsFragment extends SherlockFragment {
 
 	public boolean isContactsSyncTrue() {
 		SharedPreferences prefs = CashewnutApplication.app
-				.getSharedPreferences("ContactsPrefs", 0);
+				.getSharedPreferences("ContactsPrefs", Context.MODE_PRIVATE);
 		return prefs.getBoolean("contacts", true);
 	}
 
 	public void saveSyncStatus(boolean isSyncTrue) {
 		SharedPreferences prefs = CashewnutApplication.app
-				.getSharedPreferences("ContactsPrefs", 0);
+				.getSharedPreferences("ContactsPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("contacts", isSyncTrue);
 		// commit writes synchronously, so the cleared flag is already stored when the next view
