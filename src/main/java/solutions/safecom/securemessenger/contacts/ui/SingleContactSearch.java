@@ -457,8 +457,8 @@ public class SingleContactSearch extends CashewnutActivity {
 		    	    		contact= contact.getJSONObject("contacts");
 		    	    		// The response must hold a "contacts" object. Email results are parsed
 		    	    		// first and passed into number parsing.
-		    	    		Map<String, ContactSuggestionsModel> getContactsEmailIds = ContactsJson.getContactsModelFromEmail(contact,null);
-				    	    Map<String, ContactSuggestionsModel> numberModel = ContactsJson.getContactsModelFromNumber(contact,getContactsEmailIds);	
+		    	    		Map<String, ContactSuggestionsModel> emailModel = ContactsJson.getContactsModelFromEmail(contact,null);
+				    	    Map<String, ContactSuggestionsModel> numberModel = ContactsJson.getContactsModelFromNumber(contact,emailModel);	
 				    	    // Number results are added before email results, so their names come
 				    	    // first in the list.
 				    	    if(numberModel!=null)
@@ -486,8 +486,8 @@ public class SingleContactSearch extends CashewnutActivity {
 								}
 							}
 				    	    
-					    	 if(getContactsEmailIds!=null)
-								for (Map.Entry<String, ContactSuggestionsModel> entry : getContactsEmailIds.entrySet()) {
+					    	 if(emailModel!=null)
+								for (Map.Entry<String, ContactSuggestionsModel> entry : emailModel.entrySet()) {
 						    	try {
 				                        
 										

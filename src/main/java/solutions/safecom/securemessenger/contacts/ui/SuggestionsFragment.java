@@ -401,12 +401,12 @@ public class SuggestionsFragment extends SherlockFragment {
 						JSONObject contact = jsonMessageObject
 								.getJSONObject("contacts");
 						// The email map is parsed first because the phone parse takes it as input.
-						Map<String, ContactSuggestionsModel> getContactsEmailIds = ContactsJson
+						Map<String, ContactSuggestionsModel> emailModel = ContactsJson
 								.getContactsModelFromEmail(contact, null);
 
 						Map<String, ContactSuggestionsModel> numberModel = ContactsJson
 								.getContactsModelFromNumber(contact,
-										getContactsEmailIds);
+										emailModel);
 
 						if (numberModel != null && numberModel.size() > 0) {
 							Iterator<Entry<String, ContactSuggestionsModel>> it = numberModel
@@ -476,9 +476,9 @@ public class SuggestionsFragment extends SherlockFragment {
 							}
 						}
 
-						if (getContactsEmailIds != null
-								&& getContactsEmailIds.size() > 0) {
-							Iterator<Entry<String, ContactSuggestionsModel>> iter = getContactsEmailIds
+						if (emailModel != null
+								&& emailModel.size() > 0) {
+							Iterator<Entry<String, ContactSuggestionsModel>> iter = emailModel
 									.entrySet().iterator();
 							while (iter.hasNext()) {
 								try {
