@@ -446,7 +446,7 @@ public class SuggestionsFragment extends SherlockFragment {
 											PhoneNumberMapper.getInstance()
 													.insert(contactsModel);
 										}
-										Vector<ContactSuggestionsModel> cmodel1 = ContactSuggestionsMapper
+										Vector<ContactSuggestionsModel> suggestionRows = ContactSuggestionsMapper
 												.getInstance()
 												.getContactFromPhoneId(
 														contactsModel
@@ -455,8 +455,8 @@ public class SuggestionsFragment extends SherlockFragment {
 										// exists for this contact id. The list therefore gains one
 										// entry per new contact. The value looked up by phone is
 										// passed as the row's status.
-										if (cmodel1 != null
-												&& cmodel1.size() == 0
+										if (suggestionRows != null
+												&& suggestionRows.size() == 0
 												&& id != null) {
 											ContactSuggestionsMapper
 													.getInstance().insert(
@@ -513,13 +513,13 @@ public class SuggestionsFragment extends SherlockFragment {
 										// Suggestion rows are keyed by contact id for both kinds,
 										// so a contact already added by the phone loop above is
 										// not added again by email.
-										Vector<ContactSuggestionsModel> cmodel1 = ContactSuggestionsMapper
+										Vector<ContactSuggestionsModel> suggestionRows = ContactSuggestionsMapper
 												.getInstance()
 												.getContactFromPhoneId(
 														contactsModel
 																.getContactId());
-										if (cmodel1 != null
-												&& cmodel1.size() == 0
+										if (suggestionRows != null
+												&& suggestionRows.size() == 0
 												&& id != null) {
 											ContactSuggestionsMapper
 													.getInstance().insert(
