@@ -125,8 +125,8 @@ public class SuggestionsAdapter extends ArrayAdapter<ContactsRecord> {
 					inviteButton.setTextColor(Color.BLACK);
 					record.setAcceptanceStatus(0);
 					String contactId = record.getContactId();
-					cashewIdFromPhone(contactId);
-					cashewIdFromEmail(contactId);
+					sendRequestsByPhone(contactId);
+					sendRequestsByEmail(contactId);
 				} else {
 					CashewnutApplication.showShortToast(
 							CashewnutApplication.app.getApplicationContext(), context.getString(R.string.no_interner_connection));
@@ -140,16 +140,16 @@ public class SuggestionsAdapter extends ArrayAdapter<ContactsRecord> {
 	/**
 	 * Always returns null. Requests go out as a side effect, one per matching entry.
 	 */
-	private ContactMessageModel cashewIdFromPhone(String contactId) {
-		Vector<ContactSuggestionsModel> cashewIdFromPhone = PhoneNumberMapper
+	private ContactMessageModel sendRequestsByPhone(String contactId) {
+		Vector<ContactSuggestionsModel> phoneMatches = PhoneNumberMapper
 				.getInstance().getContactFromPhoneId(contactId);
 		ContactMessageModel contactMessageModel = null;
 		String toCashewId = "";
 		String phoneNumber = "";
 		String name = "";
-		if (cashewIdFromPhone != null && cashewIdFromPhone.size() > 0) {
-			for (int i = 0; i < cashewIdFromPhone.size(); i++) {
-				ContactSuggestionsModel cModel = cashewIdFromPhone.get(i);
+		if (phoneMatches != null && phoneMatches.size() > 0) {
+			for (int i = 0; i < phoneMatches.size(); i++) {
+				ContactSuggestionsModel cModel = phoneMatches.get(i);
 				toCashewId = cModel.getCashewId();
 				phoneNumber = cModel.getPhoneNumber();
 				name = cModel.getServerName();
@@ -169,16 +169,16 @@ public class SuggestionsAdapter extends ArrayAdapter<ContactsRecord> {
 		return null;
 	}
 
-	private ContactMessageModel cashewIdFromEmail(String contactId) {
-		Vector<ContactSuggestionsModel> phoneNumberList;
+	private ContactMessageModel sendRequestsByEmail(String contactId) {
+		Vector<ContactSuggestionsModel> emailMatches;
 		ContactMessageModel contactMessageModel = new ContactMessageModel();
-		phoneNumberList = EmailIdMapper.getInstance().getContactFromPhoneID(
+		emailMatches = EmailIdMapper.getInstance().getContactFromPhoneID(
 				contactId);
 		String toCashewId = "";
 		String name = "", emailId = "";
-		if (phoneNumberList != null && phoneNumberList.size() > 0) {
-			for (int i = 0; i < phoneNumberList.size(); i++) {
-				ContactSuggestionsModel cModel = phoneNumberList.get(i);
+		if (emailMatches != null && emailMatches.size() > 0) {
+			for (int i = 0; i < emailMatches.size(); i++) {
+				ContactSuggestionsModel cModel = emailMatches.get(i);
 				toCashewId = cModel.getCashewId();
 				emailId = cModel.getEmailId();
 				name = cModel.getServerName();
