@@ -77,13 +77,13 @@ public class RequestAdapter extends ArrayAdapter<ContactMessageModel> {
 				if (CashewnutApplication.isNetworkConnected()) {
 					int position = (Integer) v.getTag();
 					ContactMessageModel cmessagemodel = getItem(position);
-					String friendId = cmessagemodel.getServerId();
+					String serverId = cmessagemodel.getServerId();
 
-					System.out.println("The server id is :" + friendId);
+					System.out.println("The server id is :" + serverId);
 
 					// Ignore sends status 2 and allow sends status 1, both keyed by the request's
 					// server id.
-					setAcceptedStatus(friendId, 2);
+					setAcceptedStatus(serverId, 2);
 					// Removes the row from the shared backing list. Later rows shift down one
 					// position and get re-tagged on the next bind.
 					list.remove(position);
@@ -102,9 +102,9 @@ public class RequestAdapter extends ArrayAdapter<ContactMessageModel> {
 				if (CashewnutApplication.isNetworkConnected()) {
 					int position = (Integer) v.getTag();
 					ContactMessageModel cmessage = getItem(position);
-					String theidentifiersend = cmessage.getServerId();
+					String serverId = cmessage.getServerId();
 
-					setAcceptedStatus(theidentifiersend, 1);
+					setAcceptedStatus(serverId, 1);
 					list.remove(position);
 					notifyDataSetChanged();
 				} else {
