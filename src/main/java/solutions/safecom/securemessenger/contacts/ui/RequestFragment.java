@@ -29,7 +29,7 @@ public class RequestFragment extends SherlockFragment {
 	private ArrayList<ContactMessageModel> requestList = new ArrayList<ContactMessageModel>();
 	private static String cashewnutId = "";
 	ListView mListView;
-	private RequestAdapter friendsInviteAdapter = null;
+	private RequestAdapter requestAdapter = null;
 
 	public RequestFragment() {
 
@@ -53,10 +53,10 @@ public class RequestFragment extends SherlockFragment {
 				.findViewById(R.id.friendrequestedlist);
 
 		// The adapter wraps requestList, which the loader refills in place.
-		friendsInviteAdapter = new RequestAdapter(getSherlockActivity(),
+		requestAdapter = new RequestAdapter(getSherlockActivity(),
 				R.layout.friend_receiver, requestList);
 
-		mListView.setAdapter(friendsInviteAdapter);
+		mListView.setAdapter(requestAdapter);
 
 		loadRequestList();
 
@@ -140,7 +140,7 @@ public class RequestFragment extends SherlockFragment {
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							friendsInviteAdapter.notifyDataSetChanged();
+							requestAdapter.notifyDataSetChanged();
 						}
 					});
 				} catch (Exception e) {
