@@ -37,8 +37,8 @@ public class InviteFriendsTabs extends SherlockFragmentActivity{
 	ViewPager mPager;
 	ActionBar mActionBar;
 	
-	InvitePhoneFragment suggestionsFragment=null;
-	InviteEmailFragment requestFragment=null;
+	InvitePhoneFragment phoneFragment=null;
+	InviteEmailFragment emailFragment=null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -171,11 +171,11 @@ public class InviteFriendsTabs extends SherlockFragmentActivity{
 					e.printStackTrace();
 				}
 			}
-			if(suggestionsFragment != null && type == 0){
-				suggestionsFragment.setData(response);
+			if(phoneFragment != null && type == 0){
+				phoneFragment.setData(response);
 			}
-			if(requestFragment != null && type == 1){
-				requestFragment.setData(response);
+			if(emailFragment != null && type == 1){
+				emailFragment.setData(response);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -197,22 +197,22 @@ public class InviteFriendsTabs extends SherlockFragmentActivity{
 			switch (position) {
 			case 0:
 				try {
-					suggestionsFragment = new InvitePhoneFragment();
+					phoneFragment = new InvitePhoneFragment();
 					// Page numbers here are 1-based.
 					data.putInt("current_page", position+1);
-					suggestionsFragment.setArguments(data);
+					phoneFragment.setArguments(data);
 					setData(position);
-					fragment = suggestionsFragment;
+					fragment = phoneFragment;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				break;
 			case 1:
-				requestFragment = new InviteEmailFragment();
+				emailFragment = new InviteEmailFragment();
 				data.putInt("current_page", position+1);
-				requestFragment.setArguments(data);
+				emailFragment.setArguments(data);
 				setData(position);
-				fragment = requestFragment;
+				fragment = emailFragment;
 				break;
 			}
 
