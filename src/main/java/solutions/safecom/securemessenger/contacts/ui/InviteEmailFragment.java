@@ -142,7 +142,7 @@ public class InviteEmailFragment extends SherlockFragment {
 
 				InviteModel inviteEmail = new InviteModel();
 				String email = emailList.getString( emailList.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA) );
-				if(phoneContains(email, emails))
+				if(emailContains(email, emails))
 					continue;
 				String name = emailList.getString( emailList.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
 				int type = emailList.getInt( emailList.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
@@ -169,10 +169,10 @@ public class InviteEmailFragment extends SherlockFragment {
 		} 
 	}
 
-	public boolean phoneContains(String phone, List<String> phoneList){
+	public boolean emailContains(String email, List<String> emailList){
 		boolean found = false;
-		for (String s : phoneList) { 
-			if(s.trim().contains(phone) || phone.trim().contains(s))
+		for (String s : emailList) { 
+			if(s.trim().contains(email) || email.trim().contains(s))
 			{
 				found = true;
 				break;
@@ -198,29 +198,29 @@ public class InviteEmailFragment extends SherlockFragment {
 						if (contact.has("email")) {
 							Cursor emailList = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,null,null,null,null);
 
-							JSONObject josnEmail = null;
+							JSONObject jsonEmail = null;
 							Object item = contact.get("email");
 							if(item instanceof JSONObject){
-								josnEmail = ((JSONObject) item);
+								jsonEmail = ((JSONObject) item);
 							}
-							if(josnEmail == null){
+							if(jsonEmail == null){
 								// A non-object "email" value returns before the sort and the
 								// refresh.
 								return;
 							}
-							Iterator<String> keySet = josnEmail.keys();
-							List<String> phoneList = new ArrayList<String>();
+							Iterator<String> keySet = jsonEmail.keys();
+							List<String> emailKeys = new ArrayList<String>();
 							while( keySet.hasNext() )
 							{
 								String key = keySet.next();
-								phoneList.add( key );
+								emailKeys.add( key );
 							}
 							try {
 								while (emailList.moveToNext()) {
 
 									InviteModel inviteEmail = new InviteModel();
 									String email = emailList.getString( emailList.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA) );
-									if(phoneContains(email, phoneList))
+									if(emailContains(email, emailKeys))
 										continue;
 									String name = emailList.getString( emailList.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
 									int type = emailList.getInt( emailList.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
