@@ -58,7 +58,7 @@ public class SingleContactSearch extends CashewnutActivity {
 	private static final int REQUEST_PICK_CONTACT = 12;
 	public static Context context;
 	static Uri uri;
-	Intent i;
+	Intent intent;
 	EditText messageBody;
 	EditText receipientText;
 	String receipientID = null;
@@ -81,7 +81,7 @@ public class SingleContactSearch extends CashewnutActivity {
 	private String lomentId = "";
 	private String password = "";
 	public SingleContactSearch() {
-		i = null;
+		intent = null;
 		receipientID = null;
 		filePath = "";
 		mimeType = "";
@@ -101,7 +101,7 @@ public class SingleContactSearch extends CashewnutActivity {
 		getSupportActionBar().setHomeButtonEnabled(true);
 		setContentView(R.layout.search_contact);
 		idleTime = System.currentTimeMillis();
-		i = getIntent();
+		intent = getIntent();
 
 		// Static reference to the current activity. onPostExecute uses it for the completion
 		// toast.
