@@ -227,9 +227,9 @@ public class SingleContactSearch extends CashewnutActivity {
 			// A new row is inflated on each call; convertView is not reused.
 			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 			View row = inflater.inflate(layoutResourceId, parent, false);
-			final Button removeButton = (Button) row
+			final Button inviteButton = (Button) row
 					.findViewById(R.id.inviteButton);
-			removeButton.setTag(position);
+			inviteButton.setTag(position);
 			// Every name in items has a map entry, because addToList creates the entry before
 			// adding the name.
 			ArrayList<ContactSuggestionsModel> item = map.get(items.get(
@@ -261,11 +261,11 @@ public class SingleContactSearch extends CashewnutActivity {
 			 */
 			if (status == -1) {
 				try {
-					removeButton.setText(context
+					inviteButton.setText(context
 							.getString(R.string.add_friend));
-					removeButton.setVisibility(View.VISIBLE);
-					removeButton.setTextColor(Color.WHITE);
-					removeButton.setEnabled(true);
+					inviteButton.setVisibility(View.VISIBLE);
+					inviteButton.setTextColor(Color.WHITE);
+					inviteButton.setEnabled(true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -273,25 +273,25 @@ public class SingleContactSearch extends CashewnutActivity {
 
 			else if (status == 0) {
 				try {
-					removeButton.setEnabled(false);
-					removeButton.setText(context
+					inviteButton.setEnabled(false);
+					inviteButton.setText(context
 							.getString(R.string.req_sent));
-					removeButton.setVisibility(View.VISIBLE);
-					removeButton.setTextColor(Color.BLACK);
+					inviteButton.setVisibility(View.VISIBLE);
+					inviteButton.setTextColor(Color.BLACK);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 			} else if (status == 1) {
 				try {
-					removeButton.setVisibility(View.GONE);
+					inviteButton.setVisibility(View.GONE);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 
 			// Sends one request per suggestion under this name, not just one per row.
-			removeButton.setOnClickListener(new Button.OnClickListener() {
+			inviteButton.setOnClickListener(new Button.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -337,11 +337,11 @@ public class SingleContactSearch extends CashewnutActivity {
 
 						// The button shows the sent state even if no message was built. The redraw
 						// below recomputes the status from the database.
-						removeButton.setEnabled(false);
-						removeButton.setText(context
+						inviteButton.setEnabled(false);
+						inviteButton.setText(context
 								.getString(R.string.req_sent));
-						removeButton.setVisibility(View.VISIBLE);
-						removeButton.setTextColor(Color.BLACK);
+						inviteButton.setVisibility(View.VISIBLE);
+						inviteButton.setTextColor(Color.BLACK);
 						notifyDataSetChanged();
 					} else {
 						CashewnutApplication.showShortToast(
