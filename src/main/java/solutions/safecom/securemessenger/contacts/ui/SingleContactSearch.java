@@ -424,10 +424,9 @@ public class SingleContactSearch extends CashewnutActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			String url = result;
-			System.out.println("The response from json string is :" + url);
+			System.out.println("The response from json string is :" + result);
 			// Null and "" both count as no result.
-			if (url != null && !url.equals("")) {
+			if (result != null && !result.equals("")) {
 				addToList(result);
 				CashewnutApplication.showLongToast(context,
 						getString(R.string.search_completed));
