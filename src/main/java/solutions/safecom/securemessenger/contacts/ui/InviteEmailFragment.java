@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -79,7 +80,7 @@ public class InviteEmailFragment extends SherlockFragment {
 		listView.setAdapter(inviteAdapter);
 		listView.getDrawingCache(false);
 		listView.setScrollingCacheEnabled(false);
-		listView.setCacheColorHint(0);//for background color when scrolling
+		listView.setCacheColorHint(Color.TRANSPARENT);//for background color when scrolling
 
 
 		return rootView;

@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -68,7 +69,7 @@ public class InvitePhoneFragment extends SherlockFragment {
 		listView = (ListView) rootView.findViewById(R.id.list);
 		listView.setAdapter(inviteAdapter);
 		listView.setScrollingCacheEnabled(false);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		return rootView;
 	}
 

@@ -113,7 +113,7 @@ public class SingleContactSearch extends CashewnutActivity {
 
 		listView.getDrawingCache(false);
 		listView.setScrollingCacheEnabled(false);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 
 		searchContact = (Button) findViewById(R.id.searchContact);
 		receipientText = (EditText) findViewById(R.id.emailorphone);
