@@ -53,7 +53,7 @@ import solutions.safecom.securemessenger.sthithi.connection.AccountHandler;
 public class SingleContactSearch extends CashewnutActivity {
 
 	/**
-	 * Request code that is not used in the code shown.
+	 * Request code that is not used.
 	 */
 	private static final int REQUEST_PICK_CONTACT = 12;
 	public static Context context;
