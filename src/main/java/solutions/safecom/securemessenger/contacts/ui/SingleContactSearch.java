@@ -53,12 +53,12 @@ import solutions.safecom.securemessenger.sthithi.connection.AccountHandler;
 public class SingleContactSearch extends CashewnutActivity {
 
 	/**
-	 * Request code that is not used in the code shown.
+	 * Request code that is not used.
 	 */
 	private static final int REQUEST_PICK_CONTACT = 12;
 	public static Context context;
 	static Uri uri;
-	Intent i;
+	Intent intent;
 	EditText messageBody;
 	EditText receipientText;
 	String receipientID = null;
@@ -81,7 +81,7 @@ public class SingleContactSearch extends CashewnutActivity {
 	private String lomentId = "";
 	private String password = "";
 	public SingleContactSearch() {
-		i = null;
+		intent = null;
 		receipientID = null;
 		filePath = "";
 		mimeType = "";
@@ -101,7 +101,7 @@ public class SingleContactSearch extends CashewnutActivity {
 		getSupportActionBar().setHomeButtonEnabled(true);
 		setContentView(R.layout.search_contact);
 		idleTime = System.currentTimeMillis();
-		i = getIntent();
+		intent = getIntent();
 
 		// Static reference to the current activity. onPostExecute uses it for the completion
 		// toast.
@@ -113,7 +113,7 @@ public class SingleContactSearch extends CashewnutActivity {
 
 		listView.getDrawingCache(false);
 		listView.setScrollingCacheEnabled(false);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 
 		searchContact = (Button) findViewById(R.id.searchContact);
 		receipientText = (EditText) findViewById(R.id.emailorphone);
@@ -148,8 +148,8 @@ public class SingleContactSearch extends CashewnutActivity {
 			cashewnutId = accountsModel.getCashewnutId();
 		}
 		// These credentials are passed with every search request to AccountHandler.getCashewId.
-		ProfileStore lomentDataMapper = ProfileStore.getInstance();
-		LomentDataModel lomentDataModel = lomentDataMapper.getLomentData();
+		ProfileStore profileStore = ProfileStore.getInstance();
+		LomentDataModel lomentDataModel = profileStore.getLomentData();
 		lomentId = lomentDataModel.getLomentId();
 		password = lomentDataModel.getPassword();
 	}
@@ -227,9 +227,9 @@ public class SingleContactSearch extends CashewnutActivity {
 			// A new row is inflated on each call; convertView is not reused.
 			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 			View row = inflater.inflate(layoutResourceId, parent, false);
-			final Button removeButton = (Button) row
+			final Button inviteButton = (Button) row
 					.findViewById(R.id.inviteButton);
-			removeButton.setTag(position);
+			inviteButton.setTag(position);
 			// Every name in items has a map entry, because addToList creates the entry before
 			// adding the name.
 			ArrayList<ContactSuggestionsModel> item = map.get(items.get(
@@ -261,11 +261,11 @@ public class SingleContactSearch extends CashewnutActivity {
 			 */
 			if (status == -1) {
 				try {
-					removeButton.setText(context
+					inviteButton.setText(context
 							.getString(R.string.add_friend));
-					removeButton.setVisibility(View.VISIBLE);
-					removeButton.setTextColor(Color.WHITE);
-					removeButton.setEnabled(true);
+					inviteButton.setVisibility(View.VISIBLE);
+					inviteButton.setTextColor(Color.WHITE);
+					inviteButton.setEnabled(true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -273,25 +273,25 @@ public class SingleContactSearch extends CashewnutActivity {
 
 			else if (status == 0) {
 				try {
-					removeButton.setEnabled(false);
-					removeButton.setText(context
+					inviteButton.setEnabled(false);
+					inviteButton.setText(context
 							.getString(R.string.req_sent));
-					removeButton.setVisibility(View.VISIBLE);
-					removeButton.setTextColor(Color.BLACK);
+					inviteButton.setVisibility(View.VISIBLE);
+					inviteButton.setTextColor(Color.BLACK);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 			} else if (status == 1) {
 				try {
-					removeButton.setVisibility(View.GONE);
+					inviteButton.setVisibility(View.GONE);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 
 			// Sends one request per suggestion under this name, not just one per row.
-			removeButton.setOnClickListener(new Button.OnClickListener() {
+			inviteButton.setOnClickListener(new Button.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -337,11 +337,11 @@ public class SingleContactSearch extends CashewnutActivity {
 
 						// The button shows the sent state even if no message was built. The redraw
 						// below recomputes the status from the database.
-						removeButton.setEnabled(false);
-						removeButton.setText(context
+						inviteButton.setEnabled(false);
+						inviteButton.setText(context
 								.getString(R.string.req_sent));
-						removeButton.setVisibility(View.VISIBLE);
-						removeButton.setTextColor(Color.BLACK);
+						inviteButton.setVisibility(View.VISIBLE);
+						inviteButton.setTextColor(Color.BLACK);
 						notifyDataSetChanged();
 					} else {
 						CashewnutApplication.showShortToast(
@@ -424,10 +424,9 @@ public class SingleContactSearch extends CashewnutActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			String url = result;
-			System.out.println("The response from json string is :" + url);
+			System.out.println("The response from json string is :" + result);
 			// Null and "" both count as no result.
-			if (url != null && !url.equals("")) {
+			if (result != null && !result.equals("")) {
 				addToList(result);
 				CashewnutApplication.showLongToast(context,
 						getString(R.string.search_completed));
@@ -457,8 +456,8 @@ public class SingleContactSearch extends CashewnutActivity {
 		    	    		contact= contact.getJSONObject("contacts");
 		    	    		// The response must hold a "contacts" object. Email results are parsed
 		    	    		// first and passed into number parsing.
-		    	    		Map<String, ContactSuggestionsModel> getContactsEmailIds = ContactsJson.getContactsModelFromEmail(contact,null);
-				    	    Map<String, ContactSuggestionsModel> numberModel = ContactsJson.getContactsModelFromNumber(contact,getContactsEmailIds);	
+		    	    		Map<String, ContactSuggestionsModel> emailModel = ContactsJson.getContactsModelFromEmail(contact,null);
+				    	    Map<String, ContactSuggestionsModel> numberModel = ContactsJson.getContactsModelFromNumber(contact,emailModel);	
 				    	    // Number results are added before email results, so their names come
 				    	    // first in the list.
 				    	    if(numberModel!=null)
@@ -486,8 +485,8 @@ public class SingleContactSearch extends CashewnutActivity {
 								}
 							}
 				    	    
-					    	 if(getContactsEmailIds!=null)
-								for (Map.Entry<String, ContactSuggestionsModel> entry : getContactsEmailIds.entrySet()) {
+					    	 if(emailModel!=null)
+								for (Map.Entry<String, ContactSuggestionsModel> entry : emailModel.entrySet()) {
 						    	try {
 				                        
 										

@@ -3,6 +3,7 @@ package solutions.safecom.securemessenger.contacts.ui;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -96,31 +97,31 @@ public class SuggestionsFragment extends SherlockFragment {
 					for (int i = 0; i < cashewIdList.size(); i++) {
 						String cashewId = cashewIdList.get(i);
 
-						String phoneNumber = PhoneNumberMapper.getInstance()
+						String phoneContactId = PhoneNumberMapper.getInstance()
 								.getContactIdByCashewId(cashewId);
 
-						String emailNumber = "";
+						String emailContactId = "";
 						// A stored phone contact id wins, and the email table is only consulted
 						// when there is none.
-						if (phoneNumber != null
-								&& !phoneNumber.equals("")) {
+						if (phoneContactId != null
+								&& !phoneContactId.equals("")) {
 							ContactSuggestionsModel cModel = new ContactSuggestionsModel();
-							System.out.println("Phone=====>" + phoneNumber);
+							System.out.println("Phone=====>" + phoneContactId);
 							cModel.setAcceptanceStatus(1);
-							cModel.setContactId(phoneNumber);
+							cModel.setContactId(phoneContactId);
 							ContactSuggestionsMapper.getInstance().update(
-									cModel, phoneNumber);
+									cModel, phoneContactId);
 						} else {
-							emailNumber = EmailIdMapper.getInstance()
+							emailContactId = EmailIdMapper.getInstance()
 									.getContactIdByCashewId(cashewId);
-							if (emailNumber != null
-									&& !emailNumber.equals("")) {
+							if (emailContactId != null
+									&& !emailContactId.equals("")) {
 								ContactSuggestionsModel cModel = new ContactSuggestionsModel();
-								System.out.println("Email=====>" + emailNumber);
+								System.out.println("Email=====>" + emailContactId);
 								cModel.setAcceptanceStatus(1);
-								cModel.setContactId(emailNumber);
+								cModel.setContactId(emailContactId);
 								ContactSuggestionsMapper.getInstance().update(
-										cModel, emailNumber);
+										cModel, emailContactId);
 							}
 						}
 					}
@@ -137,28 +138,28 @@ public class SuggestionsFragment extends SherlockFragment {
 						do {
 							String phone = cursor.getString(0);
 							String email = cursor.getString(1);
-							String phoneNumber = "";
+							String phoneContactId = "";
 							if (phone != null && !phone.equals("")) {
-								phoneNumber = PhoneNumberMapper.getInstance()
+								phoneContactId = PhoneNumberMapper.getInstance()
 										.getContactIdByPhone(phone);
 
-								if (phoneNumber != null
-										&& !phoneNumber.equals("")) {
+								if (phoneContactId != null
+										&& !phoneContactId.equals("")) {
 									ContactSuggestionsModel cModel = new ContactSuggestionsModel();
 									cModel.setAcceptanceStatus(0);
-									cModel.setContactId(phoneNumber);
+									cModel.setContactId(phoneContactId);
 									ContactSuggestionsMapper.getInstance()
-											.update(cModel, phoneNumber);
+											.update(cModel, phoneContactId);
 								}
 							} else if (email != null && !email.equals("")) {
-								String emails = EmailIdMapper.getInstance()
+								String emailContactId = EmailIdMapper.getInstance()
 										.getContactIdByEmail(email);
-								if (emails != null && !emails.equals("")) {
+								if (emailContactId != null && !emailContactId.equals("")) {
 									ContactSuggestionsModel cModel = new ContactSuggestionsModel();
 									cModel.setAcceptanceStatus(0);
-									cModel.setContactId(emails);
+									cModel.setContactId(emailContactId);
 									ContactSuggestionsMapper.getInstance()
-											.update(cModel, emails);
+											.update(cModel, emailContactId);
 								}
 							}
 						} while (cursor.moveToNext());
@@ -174,13 +175,13 @@ public class SuggestionsFragment extends SherlockFragment {
 
 	public boolean isContactsSyncTrue() {
 		SharedPreferences prefs = CashewnutApplication.app
-				.getSharedPreferences("ContactsPrefs", 0);
+				.getSharedPreferences("ContactsPrefs", Context.MODE_PRIVATE);
 		return prefs.getBoolean("contacts", true);
 	}
 
 	public void saveSyncStatus(boolean isSyncTrue) {
 		SharedPreferences prefs = CashewnutApplication.app
-				.getSharedPreferences("ContactsPrefs", 0);
+				.getSharedPreferences("ContactsPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("contacts", isSyncTrue);
 		// commit writes synchronously, so the cleared flag is already stored when the next view
@@ -400,12 +401,12 @@ public class SuggestionsFragment extends SherlockFragment {
 						JSONObject contact = jsonMessageObject
 								.getJSONObject("contacts");
 						// The email map is parsed first because the phone parse takes it as input.
-						Map<String, ContactSuggestionsModel> getContactsEmailIds = ContactsJson
+						Map<String, ContactSuggestionsModel> emailModel = ContactsJson
 								.getContactsModelFromEmail(contact, null);
 
 						Map<String, ContactSuggestionsModel> numberModel = ContactsJson
 								.getContactsModelFromNumber(contact,
-										getContactsEmailIds);
+										emailModel);
 
 						if (numberModel != null && numberModel.size() > 0) {
 							Iterator<Entry<String, ContactSuggestionsModel>> it = numberModel
@@ -445,7 +446,7 @@ public class SuggestionsFragment extends SherlockFragment {
 											PhoneNumberMapper.getInstance()
 													.insert(contactsModel);
 										}
-										Vector<ContactSuggestionsModel> cmodel1 = ContactSuggestionsMapper
+										Vector<ContactSuggestionsModel> suggestionRows = ContactSuggestionsMapper
 												.getInstance()
 												.getContactFromPhoneId(
 														contactsModel
@@ -454,8 +455,8 @@ public class SuggestionsFragment extends SherlockFragment {
 										// exists for this contact id. The list therefore gains one
 										// entry per new contact. The value looked up by phone is
 										// passed as the row's status.
-										if (cmodel1 != null
-												&& cmodel1.size() == 0
+										if (suggestionRows != null
+												&& suggestionRows.size() == 0
 												&& id != null) {
 											ContactSuggestionsMapper
 													.getInstance().insert(
@@ -475,9 +476,9 @@ public class SuggestionsFragment extends SherlockFragment {
 							}
 						}
 
-						if (getContactsEmailIds != null
-								&& getContactsEmailIds.size() > 0) {
-							Iterator<Entry<String, ContactSuggestionsModel>> iter = getContactsEmailIds
+						if (emailModel != null
+								&& emailModel.size() > 0) {
+							Iterator<Entry<String, ContactSuggestionsModel>> iter = emailModel
 									.entrySet().iterator();
 							while (iter.hasNext()) {
 								try {
@@ -512,13 +513,13 @@ public class SuggestionsFragment extends SherlockFragment {
 										// Suggestion rows are keyed by contact id for both kinds,
 										// so a contact already added by the phone loop above is
 										// not added again by email.
-										Vector<ContactSuggestionsModel> cmodel1 = ContactSuggestionsMapper
+										Vector<ContactSuggestionsModel> suggestionRows = ContactSuggestionsMapper
 												.getInstance()
 												.getContactFromPhoneId(
 														contactsModel
 																.getContactId());
-										if (cmodel1 != null
-												&& cmodel1.size() == 0
+										if (suggestionRows != null
+												&& suggestionRows.size() == 0
 												&& id != null) {
 											ContactSuggestionsMapper
 													.getInstance().insert(
