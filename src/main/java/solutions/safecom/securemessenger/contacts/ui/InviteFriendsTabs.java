@@ -133,7 +133,7 @@ public class InviteFriendsTabs extends SherlockFragmentActivity{
 					LomentDataModel dataModel = ProfileStore.getInstance().getLomentData();
 					String primaryEmail = dataModel.getEmail();
 					String password = dataModel.getPassword();
-					String response = AccountHandler.getInstance().getCashewId1(primaryEmail, password, jsonString);
+					String response = AccountHandler.getInstance().getCashewId(primaryEmail, password, jsonString);
 					// An empty reply leaves the previously stored data in place.
 					if(!response.equals("")){
 						InviteFriendsMapper.getInstance().saveInviteData(response);

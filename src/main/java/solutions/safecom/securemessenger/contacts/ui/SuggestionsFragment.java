@@ -381,7 +381,7 @@ public class SuggestionsFragment extends SherlockFragment {
 			String primaryEmail = dataModel.getEmail();
 			String password = dataModel.getPassword();
 			
-			String response = AccountHandler.getInstance().getCashewId1(
+			String response = AccountHandler.getInstance().getCashewId(
 						primaryEmail, password, jsonString);
 			System.out.println("The response from json string is :" + response);
 			return response;

@@ -455,10 +455,11 @@ public class AccountHandler {
 
 
     /**
-     * Same search as getCashewId, but the JSONObject is sent in its string form, and a null
-     * argument is sent as "null". Returns the raw response on status 0, otherwise "".
+     * Same search as the getCashewId that takes a String, but the JSONObject is sent in its
+     * string form, and a null argument is sent as "null". Returns the raw response on status 0,
+     * otherwise "".
      */
-    public String getCashewId1(String primaryemail, String pass, JSONObject contactsjson) {
+    public String getCashewId(String primaryemail, String pass, JSONObject contactsjson) {
 
 
         try {
