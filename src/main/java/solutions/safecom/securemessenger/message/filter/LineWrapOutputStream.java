@@ -41,7 +41,7 @@ public class LineWrapOutputStream extends FilterOutputStream {
                 endOfLastWord++;
                 lineLength = buffer.length - endOfLastWord;
                 if (lineLength > 0) {
-                    System.arraycopy(buffer, endOfLastWord + 0, buffer, 0, lineLength);
+                    System.arraycopy(buffer, endOfLastWord, buffer, 0, lineLength);
                 }
                 endOfLastWord = 0;
             } else {
