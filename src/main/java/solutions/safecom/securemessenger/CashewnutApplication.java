@@ -600,7 +600,6 @@ public class CashewnutApplication extends Application {
     					 String receipentId=list.get(i).getToCashewId();
     					 String resMessage=list.get(i).getAutoResMessage();
     					 long oldtime=list.get(i).getTime();
-    					 new Date(oldtime);
     					 if(receipentId.equals(to))
     		       			{
     		       				 isIDExist=true;
