@@ -71,7 +71,6 @@ public class AccountHandler {
             // get returns Object. A status that is not an Integer throws ClassCastException, which
             // is caught below and gives -1.
             Integer status = (Integer) responseJson.get("status");
-            String str = responseJson.toString();
 
             if (status == 0) {
                 String fullname = responseJson.getString(USERNAME);
@@ -121,7 +120,6 @@ public class AccountHandler {
             responseJson = new JSONObject(responseText);
             if (responseJson != null) {
                 Integer status = (Integer) responseJson.get("status");
-                String str = responseJson.toString();
 
                 if (status == 0) {
                     String fullname = responseJson.getString(USERNAME);
@@ -227,7 +225,6 @@ public class AccountHandler {
             String responseText = conn.sendPost(url, params);
             JSONObject responseJson;
             responseJson = new JSONObject(responseText);
-            String str = responseJson.toString();
             Integer status = (Integer) responseJson.get("status");
             success = status == 0;
 
